@@ -1,0 +1,36 @@
+package app.drive;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Deletes the Drive file by fileId. The parent is then told through onChildCreated with the same
+ * saveType and name.
+ */
+public final class DeleteFileCall implements Callable {
+    public final DriveOperation operation;
+
+    public DeleteFileCall(DriveOperation id) {
+        this.operation = id;
+    }
+
+    @Override
+    public Object call() throws IOException {
+        DriveOperation id = this.operation;
+        AtomicReference atomicReference = id.state;
+        DriveSession drive = id.service;
+
+        atomicReference.set(ResultCode.Success);
+        try {
+            drive.drive.files().delete(this.operation.fileId).execute();
+            id.parent.onChildCreated(id.saveType, id.name);
+            return null;
+        } catch(IOException ex) {
+            AtomicReference atomicReference2 = id.state;
+            drive.getClass();
+            atomicReference2.set(DriveSession.toResultCode(ex));
+            throw ex;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.belrebex.framework;
+
+import java.util.function.IntConsumer;
+
+public final class AmplitudeIncrementer implements IntConsumer
+{
+	public final WaveformVibrationTask task;
+
+	public AmplitudeIncrementer(WaveformVibrationTask task)
+	{
+		this.task = task;
+	}
+
+	@Override
+	public final void accept(int index)
+	{
+		int[] amplitudes = this.task.amplitudes;
+		// Adds the last amplitude level to this step and caps the result at 255, so 200 plus 100
+		// gives 255.
+		long newAmplitude = (long) amplitudes[index] + AmplitudeVibrationTask.lastAmplitude;
+		if (newAmplitude < 255)
+		{
+			amplitudes[index] = (int) newAmplitude;
+		}
+		else
+		{
+			amplitudes[index] = 255;
+		}
+	}
+}

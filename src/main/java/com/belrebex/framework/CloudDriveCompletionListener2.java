@@ -1,0 +1,34 @@
+package com.belrebex.framework;
+
+import app.drive.ResultCode;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public final class CloudDriveCompletionListener2 implements OnCompleteListener {
+    public final FeralCloudDrive drive;
+    public final PendingFileTransfer request;
+
+    public CloudDriveCompletionListener2(FeralCloudDrive driveInstance, PendingFileTransfer transferReq) {
+        this.drive = driveInstance;
+        this.request = transferReq;
+    }
+
+    @Override
+    public final void onComplete(Task taskResult) {
+        PendingFileTransfer currentReq = this.request;
+        ResultCode currentState = currentReq.operation.getState();
+        ResultCode okState = ResultCode.Success;
+
+        // The transfer is retried when either the operation state is not Success or the task
+        // failed.
+        boolean requiresRetry = (currentState != okState || !taskResult.isSuccessful());
+
+        if (requiresRetry) {
+            FeralCloudDrive parentDrive = this.drive;
+            // The transfer is removed from the active set before requeueing, so it is not tracked
+            // twice.
+            parentDrive.activeTransfers.remove(currentReq);
+            parentDrive.requeueTransfer(currentReq);
+        }
+    }
+}

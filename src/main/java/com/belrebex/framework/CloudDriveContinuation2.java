@@ -1,0 +1,32 @@
+package com.belrebex.framework;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+import drive.DriveService;
+
+public final class CloudDriveContinuation2 implements Continuation {
+    public final FeralCloudDrive drive;
+    public final java.lang.String path;
+    public final boolean forceRefresh;
+
+    public CloudDriveContinuation2(FeralCloudDrive driveInstance, java.lang.String relPath, boolean refreshFlag) {
+        this.drive = driveInstance;
+        this.path = relPath;
+        this.forceRefresh = refreshFlag;
+    }
+
+    @Override
+    public final java.lang.Object then(Task connectTask) {
+        FeralCloudDrive d = this.drive;
+
+        // Without a session, the chain continues with a failure task instead of a fetch. The
+        // incoming task's outcome is not checked.
+        if (d.session != null) {
+            return d.fetchFile(this.path, this.forceRefresh);
+        }
+        
+        DriveService service = d.driveService;
+        return service.runTask(new CloudFailureCallable(0));
+    }
+}

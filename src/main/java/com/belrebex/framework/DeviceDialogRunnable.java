@@ -1,0 +1,102 @@
+package com.belrebex.framework;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.ContextThemeWrapper;
+
+import com.belrebex.railroads_android.R;
+
+/**
+ * ruleIndex 0 processes a pending input device. Any other value shows the licence dialog, with
+ * value selecting the dialog kind.
+ */
+public final class DeviceDialogRunnable implements Runnable {
+
+    public final int ruleIndex;
+    public final int value;
+
+    public final Object participant;
+
+    public DeviceDialogRunnable(Object playerObj, int val, int index) {
+        this.ruleIndex = index;
+        this.participant = playerObj;
+        this.value = val;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.ruleIndex) {
+            case 0: {
+                FeralInputDeviceDetector det = (FeralInputDeviceDetector) this.participant;
+                int padId = this.value;
+
+                // All changes to the device lists happen under the shared detector lock.
+                synchronized (FeralInputDeviceDetector.lock) {
+                    // Only devices that are still pending get classified, and an already connected
+                    // device is never added twice.
+                    if (det.pendingDevices.contains(padId)) {
+                        
+                        if (!det.connectedDevices.contains(padId)) {
+                            int devType = det.classifyDevice(padId);
+
+                            // Types other than 1, 2 and 3 are not recorded as connected.
+                            if (devType == 1) {
+                                det.connectedDevices.add(Integer.valueOf(padId));
+                                det.addGamepad(padId);
+                            } else if (devType == 2) {
+                                det.connectedDevices.add(Integer.valueOf(padId));
+                                det.addMouse(padId);
+                            } else if (devType == 3) {
+                                det.connectedDevices.add(Integer.valueOf(padId));
+                                det.addKeyboard(padId);
+                            }
+                        }
+                    }
+                    // The id leaves the pending list whatever the outcome, so each pending entry
+                    // is handled once. Because w is an int, remove uses the index overload.
+                    int w = det.pendingDevices.indexOf(padId);
+                    if (w >= 0) {
+                        det.pendingDevices.remove(w);
+                    }
+                }
+                break;
+            }
+            default: {
+                LicenseResultHandler sch = (LicenseResultHandler) this.participant;
+                int flags = this.value;
+
+                Context ctx = (FeralGameActivity) sch.context;
+                
+                AlertDialog.Builder bdr = new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.feralDialogTheme));
+                Resources res = ctx.getResources();
+
+                // flags 0 offers retry with listener ids 2 and 3, and flags 1 offers the store
+                // with ids 0 and 1. Any other value shows only the email button.
+                if (flags == 0) {
+                    bdr.setMessage(res.getString(R.string.Activation_GoogleLicenceRetry))
+                       .setTitle(res.getString(R.string.Activation_GoogleLicenceValidationProblem))
+                       .setCancelable(false)
+                       .setPositiveButton(res.getString(R.string.GenericUI_Retry), new ActivityDialogClickListener(sch, 2))
+                       .setNegativeButton(res.getString(R.string.GenericUI_QuitGameGeneric), new ActivityDialogClickListener(sch, 3));
+
+                } else if (flags == 1) {
+                    bdr.setMessage(res.getString(R.string.Activation_GooglePurchaseMessage))
+                       .setTitle(res.getString(R.string.Activation_GoogleLicenceInvalid))
+                       .setCancelable(false)
+                       .setPositiveButton(res.getString(R.string.Activation_GooglePlayStore), new ActivityDialogClickListener(sch, 0))
+                       .setNegativeButton(res.getString(R.string.GenericUI_QuitGameGeneric), new ActivityDialogClickListener(sch, 1));
+                }
+
+                // The email support button is added for every flags value.
+                ErrorDialogClickListener emailListener = new ErrorDialogClickListener();
+                String emailBtnTxt = res.getString(R.string.StockSpecificationAlerts_EmailSupport);
+                bdr.setNeutralButton(emailBtnTxt, emailListener);
+
+                bdr.show();
+
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.belrebex.framework;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.belrebex.framework.fragments.DialogListener;
+import com.belrebex.framework.fragments.FeralCommonDialog;
+
+/**
+ * handlerId selects which dialog this responds to. onDialogClick always returns false.
+ */
+public final class DialogResultHandler implements DialogListener {
+   public final FeralGameActivity activity;
+   public final int handlerId;
+
+   public DialogResultHandler(FeralGameActivity parent, int id) {
+      this.handlerId = id;
+      this.activity = parent;
+   }
+
+   @Override
+   public final boolean onDialogClick(FeralCommonDialog dialog, int clickedId, int itemIndex, Object[] context) {
+      switch (this.handlerId) {
+       case 0: {
+         FeralGameActivity ctx = this.activity;
+         byte[] unusedBytes = FeralGameActivity.dataBytes;
+
+         boolean useDriveSave;
+         // itemIndex 1 means Drive sync was chosen.
+         if (itemIndex == 1) {
+            useDriveSave = true;
+         } else {
+            useDriveSave = false;
+         }
+
+         // The choice is stored before the network check, so it persists even when there is no
+         // connection now.
+         SharedPreferences prefs = ctx.getPrefs();
+         SharedPreferences.Editor editor = prefs.edit();
+         editor.putBoolean("UseDriveSaveSync", useDriveSave).apply();
+
+         // Network type 0 disables sync for this run only and leaves the stored preference
+         // unchanged.
+         if (useDriveSave && ctx.getNetworkType() == 0) {
+            useDriveSave = false;
+         }
+
+         if (useDriveSave) {
+            ctx.googlePlay.requestDrivePermission();
+            useDriveSave = true;
+         }
+
+         // Startup resumes here only when Drive is not used. Otherwise the permission request is
+         // left to drive what happens next.
+         if (useDriveSave == false) {
+            ctx.startupAllowed = true;
+            if (ctx.startupPending) {
+               ctx.continueStartup(true);
+            }
+         }
+         break;
+      }
+      case 1: {
+         FeralGameActivity.completeUserDataClear(this.activity, clickedId, itemIndex);
+         break;
+      }
+      case 2: {
+         FeralGameActivity ctx = this.activity;
+         byte[] unusedBytes = FeralGameActivity.dataBytes;
+
+         if (clickedId == 1) {
+            // OBB files are checked only when requestPermission returns true. "RequestedRead" is
+            // then set on every Continue press.
+            if (ctx.requestPermission(1, "android.permission.READ_EXTERNAL_STORAGE", "RequestedRead")) {
+               ctx.googlePlay.checkObbFiles();
+            }
+
+            SharedPreferences prefs = ctx.getPrefs();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("RequestedRead", true).apply();
+
+         } else if (clickedId == 2) {
+            // Cancel, id 2, ends the process with status 1.
+            System.exit(1);
+         }
+         break;
+      }
+      case 3: {
+         FeralGameActivity ctx = this.activity;
+
+         ctx.startupAllowed = true;
+         if (ctx.startupPending) {
+            ctx.continueStartup(true);
+         }
+         break;
+      }
+      case 4: {
+         FeralGameActivity ctx = this.activity;
+         byte[] unusedBytes = FeralGameActivity.dataBytes;
+
+         if (clickedId == 1) {
+            SharedPreferences prefs = ctx.getPrefs();
+            SharedPreferences.Editor editor = prefs.edit();
+            // "HasReviewed" is saved before the store is launched.
+            editor.putBoolean("HasReviewed", true).apply();
+
+            Intent intent = new Intent("android.intent.action.VIEW");
+            Uri storeUrl = Uri.parse("https://play.google.com/store/apps/details?id=" + ctx.getPackageName());
+            intent.setData(storeUrl);
+            intent.setPackage("com.android.vending");
+
+            ctx.startActivity(intent);
+         }
+         break;
+      }
+      default: {
+         FeralGameActivity ctx = this.activity;
+
+         // Button 2 ends the drive backup, and any other button does nothing.
+         if (clickedId == 2) {
+            MigrationController webHandler = ctx.webCaptureHandler;
+            webHandler.finished = true;
+            webHandler.gameActivity.finishDriveBackup();
+         } else {
+            byte[] unusedBytes = FeralGameActivity.dataBytes;
+         }
+         break;
+      }
+      }
+
+      return false;
+   }
+}

@@ -1,0 +1,141 @@
+package com.belrebex.framework;
+
+import com.belrebex.framework.fragments.FeralCommonDialog;
+import com.belrebex.framework.fragments.DialogListener;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+
+import app.drive.DriveEntry;
+import app.drive.DriveFolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * kind picks which branch runs in each callback, and target and argument are cast according to
+ * that kind.
+ */
+public final class FeralCallbackAdapter implements DialogListener, Continuation {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public FeralCallbackAdapter(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+
+    @Override
+    public boolean onDialogClick(FeralCommonDialog dialog, int id, int button, Object[] dialogArgs) {
+        int i = this.kind;
+        Object target = this.target;
+        Object argument = this.argument;
+        switch (i) {
+            // Kind 0 answers the asset pack dialog. Button 1 restarts the download of this single
+            // pack, and any other button exits the process with status 3.
+            case 0:
+                FeralAssetPacksHandler packsHandler = (FeralAssetPacksHandler) target;
+                String packName = (String) argument;
+                synchronized (packsHandler.lock) {
+                    if (button == 1) {
+                        // Nothing happens if the pack is no longer loading.
+                        if (packsHandler.loadingNames.contains(packName)) {
+                            packsHandler.cellularConfirmed = false;
+                            AssetPackManager manager = AssetPackManagerFactory.getInstance(packsHandler.activity);
+                            List<String> namesList = Collections.singletonList(packName);
+                            manager.cancel(namesList);
+                            manager.fetch(namesList);
+                            packsHandler.waitForProgress();
+                            // Removing the timeout before posting leaves exactly one timeout
+                            // pending, reset to 20 seconds.
+                            packsHandler.handler.removeCallbacks(packsHandler.timeoutRunnable);
+                            packsHandler.handler.postDelayed(packsHandler.timeoutRunnable, 20000L);
+                        }
+                    } else {
+                        System.exit(3);
+                    }
+                }
+                return false;
+
+            default:
+                Object obj3 = ((MultiTaskRunnable) target).target;
+                FeralGoogleBillingServices grid = (FeralGoogleBillingServices) obj3;
+                grid.onPendingPurchasesClose((String) argument);
+                return false;
+        }
+    }
+
+    @Override
+    public Object then(Task task) {
+        int type = this.kind;
+        Object taskObj = this.target;
+        Object contextObj = this.argument;
+
+        switch (type) {
+            case 1:
+                // The lock file is searched only after success with a known save folder; otherwise
+                // the chain ends with null.
+                FeralCloudDrive thiz = (FeralCloudDrive) taskObj;
+                Object lock = contextObj;
+                if (task.isSuccessful()) {
+                    DriveEntry entry = thiz.saveFolder;
+                    if (entry != null) {
+                        Task listTask = entry.searchChildren("feral.lock", "feral.lock", false);
+                        return listTask.continueWithTask(new NotifyContinuation(lock, 1));
+                    }
+                }
+                return null;
+
+            case 2:
+                FeralCloudDrive driveInstance = (FeralCloudDrive) taskObj;
+                DriveFolder deduplicatedFolder = (DriveFolder) contextObj;
+                // saveFolder changes only when the result really is a folder.
+                if (deduplicatedFolder.isFolder()) {
+                    driveInstance.saveFolder = deduplicatedFolder;
+                }
+                return null;
+
+            case 3:
+                File file = (File) taskObj;
+                Object latch = contextObj;
+                // The outcome is ignored: the file is deleted and the waiter woken either way.
+                task.isSuccessful();
+                file.delete(); // May fail, but whatever.
+                // notify needs the monitor held, or it throws IllegalMonitorStateException.
+                synchronized (latch) {
+                    latch.notify();
+                }
+                return null;
+
+            default:
+                FeralCloudDrive cloudDrive = (FeralCloudDrive) taskObj;
+                ArrayList<Task> tasks = (ArrayList<Task>) contextObj;
+
+                // Pending transfers are drained under their own lock, so each one starts once. A
+                // transfer that cannot start sets transferFailed instead of adding a task.
+                synchronized (cloudDrive.pendingTransfers) {
+                    ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingTransfers.listIterator();
+                    while (iterator.hasNext()) {
+                        Task resultTask = cloudDrive.startTransfer(iterator.next());
+                        if (resultTask != null) {
+                            tasks.add(resultTask);
+                        } else {
+                            cloudDrive.transferFailed.set(true);
+                        }
+                        iterator.remove();
+                    }
+                }
+
+                tasks.size();
+                Task allTask = cloudDrive.taskHelper.whenAll(tasks);
+                allTask.addOnCompleteListener(new SignInCompleteListener(cloudDrive, 2));
+                return null;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.belrebex.framework;
+
+import android.hardware.input.InputManager;
+
+import com.google.android.gms.tasks.OnCanceledListener;
+
+import java.util.ArrayList;
+
+/**
+ * ruleIndex 0 toggles device tracking, 1 forwards a cancel, and any other value marks a task
+ * aggregate as cancelled.
+ */
+public final class InputDeviceRunnable implements Runnable {
+
+    public final int ruleIndex;
+    public final Object participant;
+
+    public InputDeviceRunnable(Object playerObj, int index) {
+        this.ruleIndex = index;
+        this.participant = playerObj;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.ruleIndex) {
+        case 0:
+            FeralInputDeviceDetector det = (FeralInputDeviceDetector) this.participant;
+            ArrayList activeDevices = det.connectedDevices;
+            InputManager inputMgr = det.inputManager;
+
+            if (det.trackingEnabled && det.ready) {
+                inputMgr.registerInputDeviceListener(det, null);
+                det.rescanDevices();
+            } else {
+                // Walks backwards from the last index, so entries removed during the loop do not
+                // shift the ones still to visit.
+                int idx = activeDevices.size();
+                while (--idx >= 0) {
+                    det.onInputDeviceRemoved(((Integer) activeDevices.get(idx)).intValue());
+                }
+                inputMgr.unregisterInputDeviceListener(det);
+            }
+            break;
+        case 1:
+            OnCanceledListener cancelListener = (OnCanceledListener) this.participant;
+            cancelListener.onCanceled();
+            break;
+        default:
+            TaskImpl aggregate = (TaskAggregate) this.participant;
+            // The flags are set before listeners run, so every listener sees the cancelled state.
+            aggregate.completed = false;
+            aggregate.cancelled = true;
+            aggregate.dispatchListeners();
+            break;
+        }
+    }
+}
