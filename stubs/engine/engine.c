@@ -395,18 +395,42 @@ JNIEXPORT jboolean JNICALL Java_com_belrebex_framework_FeralOffscreenWebView_onC
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGoogleBillingServices_nativeConsumePurchaseCompleted(JNIEnv *env, jclass cls, jstring sku, jstring token, jboolean success)
+JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGoogleBillingServices_nativeConsumePurchaseCompleted(JNIEnv *env, jclass cls, jstring sku, jstring purchaseToken, jboolean success)
 {
     logStart("FeralGoogleBillingServices", "nativeConsumePurchaseCompleted");
     logString(env, 1, sku);
-    logString(env, 0, token);
+    logString(env, 0, purchaseToken);
     logNumber(0, (double) success);
     logEnd();
 }
 
-JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGoogleBillingServices_nativeSetObfuscatedAccountID(JNIEnv *env, jclass cls, jstring accountId)
+JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGoogleBillingServices_nativeSetObfuscatedAccountID(JNIEnv *env, jclass cls, jstring obfuscatedAccountID)
 {
     logStart("FeralGoogleBillingServices", "nativeSetObfuscatedAccountID");
-    logString(env, 1, accountId);
+    logString(env, 1, obfuscatedAccountID);
+    logEnd();
+}
+
+JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGoogleBillingServices_nativePurchaseCompleted(JNIEnv *env, jclass cls, jint result, jstring sku)
+{
+    logStart("FeralGoogleBillingServices", "nativePurchaseCompleted");
+    logNumber(1, (double) result);
+    logString(env, 0, sku);
+    logEnd();
+}
+
+JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGoogleBillingServices_nativeSkuDetailsResponse(JNIEnv *env, jclass cls, jint responseCode, jobjectArray skuDetails)
+{
+    logStart("FeralGoogleBillingServices", "nativeSkuDetailsResponse");
+    logNumber(1, (double) responseCode);
+    logObject(env, 0, skuDetails);
+    logEnd();
+}
+
+JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGoogleBillingServices_nativePurchaseNotification(JNIEnv *env, jclass cls, jstring sku, jboolean success)
+{
+    logStart("FeralGoogleBillingServices", "nativePurchaseNotification");
+    logString(env, 1, sku);
+    logNumber(0, (double) success);
     logEnd();
 }

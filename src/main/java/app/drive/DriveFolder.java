@@ -3,7 +3,7 @@ package app.drive;
 import android.util.Pair;
 
 import com.belrebex.framework.ExecutorTask;
-import com.belrebex.framework.FailableCallable;
+import com.belrebex.framework.CloudFailureCallable;
 import com.google.android.gms.tasks.Task;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -57,11 +57,11 @@ public final class DriveFolder extends DriveEntry
         final DriveFolder folder = this;
         folder.state.set( ResultCode.Success );
         // Without a fileId nothing can be queried, so the state becomes Missing and a
-        // FailableCallable task is returned.
+        // CloudFailureCallable task is returned.
         if ( folder.fileId == null )
         {
             folder.state.set( ResultCode.Missing );
-            final FailableCallable callable = new FailableCallable( 3 );
+            final CloudFailureCallable callable = new CloudFailureCallable( 3 );
             return (Task)folder.session.submit(callable);
         }
         final ChildrenLookup childrenLookup = new ChildrenLookup( folder, flag, name, prefix );
@@ -102,7 +102,7 @@ public final class DriveFolder extends DriveEntry
         if ( folder.fileId == null )
         {
             folder.state.set( ResultCode.Missing );
-            return ( folder.session.submit( new FailableCallable( 1 ) ) );
+            return ( folder.session.submit( new CloudFailureCallable( 1 ) ) );
         }
         if ( name != null && !name.isEmpty() ) {
             final DriveEntry driveEntry = (DriveEntry) folder.folders.get(name);
@@ -145,7 +145,7 @@ public final class DriveFolder extends DriveEntry
             FileList fileList = folder.session.drive.files().list()
                     .setSpaces("drive")
                     .setOrderBy("modifiedTime desc")
-                    .setFields("files(id,name,appProperties)")
+                    .setFields("nextPageToken,files(id,name,appProperties)")
                     .setPageToken(nextPageToken)
                     .setQ(queryBuilder.toString())
                     .execute();

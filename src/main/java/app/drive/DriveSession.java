@@ -43,6 +43,8 @@ public final class DriveSession extends DriveTaskRunner
         // it is kept.
         if (this.drive == null) {
         	NetHttpTransport httpTransport = new NetHttpTransport();
+        	// The one setting for a local Drive server stand-in; unset means Drive's own root URL.
+        	String rootUrl = System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL);
         	GoogleSignInAccount googleSignAccount = GoogleSignIn.getLastSignedInAccount(this.activity);
         	Drive finalDrive = null;
         
@@ -56,9 +58,9 @@ public final class DriveSession extends DriveTaskRunner
         			// useInitializer only adds a request initializer built from the credential;
         			// both builds name the app by its package.
         			if (!this.useInitializer)
-        				finalDrive = new Drive.Builder(httpTransport, JSON_FACTORY, googleAccountCredential).setApplicationName(this.activity.getPackageName()).build();
+        				finalDrive = new Drive.Builder(httpTransport, JSON_FACTORY, googleAccountCredential).setRootUrl(rootUrl).setApplicationName(this.activity.getPackageName()).build();
         			else
-        				finalDrive = new Drive.Builder(httpTransport, JSON_FACTORY, googleAccountCredential).setHttpRequestInitializer(new com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2(googleAccountCredential, 6)).setApplicationName(this.activity.getPackageName()).build();
+        				finalDrive = new Drive.Builder(httpTransport, JSON_FACTORY, googleAccountCredential).setHttpRequestInitializer(new com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2(googleAccountCredential, 6)).setRootUrl(rootUrl).setApplicationName(this.activity.getPackageName()).build();
         		}
         	}
         

@@ -7,11 +7,12 @@ import com.belrebex.framework.ExecutorTask;
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.TaskAggregate;
 import com.belrebex.framework.TaskExecutor;
-import com.belrebex.framework.TaskImpl;
+import com.belrebex.framework.Task2;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,7 +52,7 @@ public abstract class DriveTaskRunner {
             for(int i = 1; i < entries.size(); ++i) {
                 DriveFolder folder = (DriveFolder)((DriveEntry)entries.get(i));
                 DriveTaskRunner taskRunner = folder.session;
-                TaskImpl runTask;
+                Task2 runTask;
                 if(folder.fileId == null) {
                     runTask = taskRunner.submit(new CloudFailureCallable(1));
                 } else {
@@ -77,7 +78,7 @@ public abstract class DriveTaskRunner {
         return driver.whenAll(entryTasks).continueWith(new ClearFoldersContinuation(entries, clear));
     }
 
-    public final TaskAggregate whenAll(ArrayList tasks) {
+    public final TaskAggregate whenAll(Collection tasks) {
         TaskExecutor executor = new TaskExecutor(this.executor);
         return new TaskAggregate(executor.executor, tasks);
     }
@@ -87,6 +88,6 @@ public abstract class DriveTaskRunner {
      */
     public final void ignoreTask(Task task) {
         TaskExecutor executor = new TaskExecutor(this.executor);
-        new TaskAggregate(executor.executor, Arrays.asList(new Task[]{task}));
+        new TaskAggregate(executor.executor, new ArrayList(Arrays.asList(new Task[]{task})));
     }
 }

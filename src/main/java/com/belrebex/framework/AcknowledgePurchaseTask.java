@@ -13,12 +13,12 @@ import v1.b_2;
 public final class AcknowledgePurchaseTask extends ToggleCallable
 {
     public final FeralGoogleBillingServices     billingServices;
-    public final FeralBillingClientAPI$Purchase purchase;
+    public final FeralBillingClientAPI.Purchase purchase;
     public final String                         sku;
     public final String                         payload;
 
     public AcknowledgePurchaseTask(final FeralGoogleBillingServices billingServices,
-                                   final FeralBillingClientAPI$Purchase purchase,
+                                   final FeralBillingClientAPI.Purchase purchase,
                                    final String sku,
                                    final String payload)
     {
@@ -32,7 +32,7 @@ public final class AcknowledgePurchaseTask extends ToggleCallable
     public final boolean computeValue()
     {
         final FeralGoogleBillingServices billingServices = this.billingServices;
-        final FeralBillingClientAPI$Purchase purchase = this.purchase;
+        final FeralBillingClientAPI.Purchase purchase = this.purchase;
         billingServices.getPurchaseSkuID(purchase);
         purchase.getOrderId();
         final String purchaseToken = purchase.getPurchaseToken();
@@ -44,29 +44,29 @@ public final class AcknowledgePurchaseTask extends ToggleCallable
         final d2.a_2 params = new d2.a_2(2);
         params.b = purchaseToken;
         final BillingConnectionManager mBillingClient = billingServices.mBillingClient;
-        final BillingResultHandler listener = new BillingResultHandler(this, this.sku, this.payload, purchase, 2);
+        final CloudDriveLockTask listener = new CloudDriveLockTask(this, this.sku, this.payload, purchase, 2);
         final b_2 client = mBillingClient.client;
         // Every failure is logged and reported straight back to the listener
         if (!client.x()) {
             final v1.e_2 result = v1.v_2.j;
             client.C(v1.t_2.a(2, 3, result));
-            listener.a(result);
+            listener.onPurchaseResult(result);
         }
         else if (TextUtils.isEmpty(params.b)) {
             zzb.zzk("BillingClient", "Please provide a valid purchase token.");
             final v1.e_2 result = v1.v_2.g;
             client.C(v1.t_2.a(26, 3, result));
-            listener.a(result);
+            listener.onPurchaseResult(result);
         }
         else if (!client.q) {
             final v1.e_2 result = v1.v_2.b;
             client.C(v1.t_2.a(27, 3, result));
-            listener.a(result);
+            listener.onPurchaseResult(result);
         }
         else if (client.B(new v1.p_2(client, params, listener, 3), 30000L, new androidx.work.z_2(client, 13, listener, false), client.y()) == null) {
             final v1.e_2 result = client.A();
             client.C(v1.t_2.a(25, 3, result));
-            listener.a(result);
+            listener.onPurchaseResult(result);
         }
         // Always true. Success or failure is known only to the listener.
         return true;

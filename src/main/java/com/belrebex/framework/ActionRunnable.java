@@ -29,18 +29,18 @@ public final class ActionRunnable implements Runnable {
         case 0: {
             FeralGameActivity activity = (FeralGameActivity) owner;
             Runnable task = (Runnable) argument;
-            FeralGameActivity.runPending(activity, task);
+            FeralGameActivity.runSafely(activity, task);
             break;
         }
         case 1: {
             FeralGameActivity activity = (FeralGameActivity) owner;
             DialogResultHandler handler = (DialogResultHandler) argument;
-            byte[] unusedBytes = FeralGameActivity.dataBytes;
+            byte[] unusedBytes = FeralGameActivity.encodedData;
             Resources res = activity.getResources();
             // Showing the dialog is serialized with other holders of dialogLock.
             synchronized (FeralGameActivity.dialogLock) {
                 // Continue and Cancel map to ids 1 and 2, and the handler receives those ids.
-                FeralCommonDialog.showDialog(activity.dialogHost, activity, handler, null, 
+                FeralCommonDialog.showDialog(0, activity, handler, null, 
                     res.getString(R.string.StockSpecificationAlerts_ClearSaveData_Title),
                     res.getString(R.string.StockSpecificationAlerts_ClearSaveData_Body),
                     new String[]{
@@ -58,7 +58,7 @@ public final class ActionRunnable implements Runnable {
         }
         case 3: {
             FeralGoogleBillingServices parent = (FeralGoogleBillingServices) owner;
-            FeralBillingClientAPI$Purchase purchase = (FeralBillingClientAPI$Purchase) argument;
+            FeralBillingClientAPI.Purchase purchase = (FeralBillingClientAPI.Purchase) argument;
             FeralGoogleBillingServices.invokeStartBackgroundPurchasesUpdate(parent, purchase);
             break;
         }
@@ -66,17 +66,17 @@ public final class ActionRunnable implements Runnable {
         // completion listener. They pass the stored exception, the stored result, or the task
         // itself.
         case 4: {
-            TaskImpl taskRef = (TaskImpl) owner;
+            Task2 taskRef = (Task2) owner;
             ((OnFailureListener) argument).onFailure(taskRef.exception);
             break;
         }
         case 5: {
-            TaskImpl taskRef = (TaskImpl) owner;
+            Task2 taskRef = (Task2) owner;
             ((OnSuccessListener) argument).onSuccess(taskRef.result);
             break;
         }
         default: {
-            TaskImpl taskRef = (TaskImpl) owner;
+            Task2 taskRef = (Task2) owner;
             ((OnCompleteListener) argument).onComplete(taskRef);
             break;
         }

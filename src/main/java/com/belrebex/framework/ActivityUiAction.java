@@ -2,7 +2,7 @@ package com.belrebex.framework;
 
 import android.view.ViewGroup;
 
-import com.belrebex.framework.fragments.BaseDialogFragment;
+import com.belrebex.framework.fragments.CommonDialogBase;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 
 public final class ActivityUiAction implements Runnable {
@@ -30,7 +30,7 @@ public final class ActivityUiAction implements Runnable {
             int result = this.extra;
             // The lookup and the dismissal happen together under dialogLock.
             synchronized (FeralGameActivity.dialogLock) {
-                FeralCommonDialog alertDialog = (FeralCommonDialog) BaseDialogFragment.getInstance(i);
+                FeralCommonDialog alertDialog = (FeralCommonDialog) CommonDialogBase.getInstance(i);
                 // An unknown dialog id does nothing.
                 if (alertDialog != null) {
                     alertDialog.dismiss();

@@ -4,17 +4,16 @@ import java.util.function.IntConsumer;
 
 public final class AmplitudeIncrementer implements IntConsumer
 {
-	public final WaveformVibrationTask task;
+	public final int[] amplitudes;
 
-	public AmplitudeIncrementer(WaveformVibrationTask task)
+	public AmplitudeIncrementer(int[] amplitudes)
 	{
-		this.task = task;
+		this.amplitudes = amplitudes;
 	}
 
 	@Override
 	public final void accept(int index)
 	{
-		int[] amplitudes = this.task.amplitudes;
 		// Adds the last amplitude level to this step and caps the result at 255, so 200 plus 100
 		// gives 255.
 		long newAmplitude = (long) amplitudes[index] + AmplitudeVibrationTask.lastAmplitude;

@@ -89,18 +89,18 @@ public final class BillingConnectionManager extends z3.d_2
                 client.C(v1.t_2.a(50, 9, e));
                 obj.onQueryPurchasesResponse(e, zzai.zzk());
             }
-            else if (client.B(new w1.r_2(2, client, obj), 30000L, new v1.o_2(client, obj, 0), client.y()) == null) {
+            else if (client.B(new app.drive.QueryPurchasesTask(2, client, obj), 30000L, new v1.o_2(client, obj, 0), client.y()) == null) {
                 final v1.e_2 a = client.A();
                 client.C(v1.t_2.a(25, 9, a));
                 obj.onQueryPurchasesResponse(a, zzai.zzk());
             }
         }
-        // Blocks until mQueryPurchasesLock is notified, then returns mPurchaseResult; an interrupt
+        // Blocks until mPurchaseResult is set (it may already be), then returns it; an interrupt
         // is printed and the wait resumes.
         synchronized (obj.mQueryPurchasesLock) {
             while (true) {
                 try {
-                    obj.mQueryPurchasesLock.wait();
+                    while (obj.mPurchaseResult == null) obj.mQueryPurchasesLock.wait();
                     return obj.mPurchaseResult;
                 }
                 catch (InterruptedException e2) {

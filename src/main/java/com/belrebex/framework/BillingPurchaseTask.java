@@ -78,7 +78,7 @@ public final class BillingPurchaseTask extends ToggleCallable {
         params.a = zzai.zzj(products);
         v1.m queryParams = new v1.m();
         queryParams.a = params.a;
-        BillingClientHolder clientHolder = this.billing.mBillingClient;
+        BillingConnectionManager clientHolder = this.billing.mBillingClient;
         FeralBillingClientAPI listener = new FeralBillingClientAPI(this.billing, null);
         v1.b_2 client = clientHolder.client;
         // In each of these branches the listener gets an empty list at once.

@@ -27,7 +27,7 @@ public final class BillingRequestProcessor implements Runnable
                 this.billingServices.mIsExecutingRequests = true;
                 String mObfuscatedAccountID = null;
                 if (this.billingServices.mGooglePlayServices.isConnected()) {
-                    final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.billingServices.mGooglePlayServices.authHelper.host.context);
+                    final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.billingServices.mGooglePlayServices.gameActivity);
                     String id;
                     if (account == null) {
                         id = null;
@@ -49,7 +49,7 @@ public final class BillingRequestProcessor implements Runnable
                 // When Play services are offline the requests still run without an account id, as
                 // long as the billing client passes its check.
                 if (this.billingServices.mIsWaitingPlayServices && !this.billingServices.mIsPlayServicesOffline) {
-                    this.billingServices.mGooglePlayServices.authHelper.connect(false);
+                    this.billingServices.mGooglePlayServices.signInHelper.signIn(false);
                 }
                 else if (this.billingServices.mBillingClient != null && this.billingServices.mBillingClient.client.x()) {
                     boolean stalled = false;

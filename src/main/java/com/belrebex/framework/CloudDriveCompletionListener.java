@@ -22,11 +22,11 @@ public final class CloudDriveCompletionListener implements OnCompleteListener {
 	public final void onComplete(Task task) {
 		switch (this.mode) {
 			default:
-				FeralCloudDrive.handleSaved(this.drive, this.server);
+				FeralCloudDrive.checkEntriesAndSync(this.drive, this.server);
 				break;
 
 			case 0:
-				FeralCloudDrive.handleConnected(this.drive, this.server);
+				FeralCloudDrive.startSync(this.drive, this.server);
 				break;
 		}
 	}

@@ -16,19 +16,19 @@ public final class CloudDriveCompletionListener2 implements OnCompleteListener {
     @Override
     public final void onComplete(Task taskResult) {
         PendingFileTransfer currentReq = this.request;
-        ResultCode currentState = currentReq.operation.getState();
+        ResultCode currentState = currentReq.file.getState();
         ResultCode okState = ResultCode.Success;
 
-        // The transfer is retried when either the operation state is not Success or the task
+        // The download is given up when either the operation state is not Success or the task
         // failed.
         boolean requiresRetry = (currentState != okState || !taskResult.isSuccessful());
 
         if (requiresRetry) {
             FeralCloudDrive parentDrive = this.drive;
-            // The transfer is removed from the active set before requeueing, so it is not tracked
-            // twice.
-            parentDrive.activeTransfers.remove(currentReq);
-            parentDrive.requeueTransfer(currentReq);
+            // The transfer leaves the downloads before its failure is recorded, so it is not moved
+            // into place.
+            parentDrive.pendingDownloads.remove(currentReq);
+            parentDrive.checkDownloadState(currentReq);
         }
     }
 }

@@ -44,21 +44,21 @@ public final class CloudDriveContinuation implements Continuation {
         // Run the operation of every item, then finish once all of them are done
         ArrayList<Task> taskList = new ArrayList<Task>();
 
-        Iterator itr = drive.items.iterator();
+        Iterator itr = drive.pendingDownloads.iterator();
         while (itr.hasNext()) {
           // Null items are skipped. Each remaining item gets its own download task and completion
           // listener.
-          DriveItem item = (DriveItem) itr.next();
+          PendingFileTransfer item = (PendingFileTransfer) itr.next();
           if (item != null) {
-            DriveOperation operation = item.operation;
+            DriveOperation operation = item.file;
             DownloadFolderContentsCallback cb = new DownloadFolderContentsCallback(drive, item);
-            final Task2 itemTask = operation.service.execute(new DownloadFileCall(operation, cb));
-                    itemTask.addOnCompleteListener(new DownloadCompleteListener(drive, item));
+            final Task2 itemTask = operation.service.submit(new DownloadFileCall(operation, cb));
+                    itemTask.addOnCompleteListener(new CloudDriveCompletionListener2(drive, item));
                     taskList.add(itemTask);
           }
         }
         // The type 2 continuation runs only after every item task has finished.
-        drive.tasks.whenAll(taskList).continueWith(new CloudDriveContinuation(drive, 2));
+        drive.session.whenAll(taskList).continueWith(new CloudDriveContinuation(drive, 2));
         break;
 
       case 1:
@@ -69,11 +69,11 @@ public final class CloudDriveContinuation implements Continuation {
                 || !((DriveEntry) task.getResult()).isFolder()) {
           throw new IOException("findOrCreateRootFolder() failed");
         }
-        drive.rootFolder = ((DriveEntry) task.getResult());
+        drive.root = ((DriveEntry) task.getResult());
         break;
 
       default:
-        FeralCloudDrive.onItemsProcessed(drive);
+        FeralCloudDrive.applyDownloads(drive);
         break;
     }
     return null;

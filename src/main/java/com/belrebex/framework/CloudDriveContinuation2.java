@@ -3,7 +3,7 @@ package com.belrebex.framework;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
-import drive.DriveService;
+import app.drive.DriveSession;
 
 public final class CloudDriveContinuation2 implements Continuation {
     public final FeralCloudDrive drive;
@@ -23,10 +23,10 @@ public final class CloudDriveContinuation2 implements Continuation {
         // Without a session, the chain continues with a failure task instead of a fetch. The
         // incoming task's outcome is not checked.
         if (d.session != null) {
-            return d.fetchFile(this.path, this.forceRefresh);
+            return d.fetchFolder(this.path, this.forceRefresh);
         }
         
-        DriveService service = d.driveService;
-        return service.runTask(new CloudFailureCallable(0));
+        DriveSession service = d.session;
+        return service.submit(new CloudFailureCallable(0));
     }
 }

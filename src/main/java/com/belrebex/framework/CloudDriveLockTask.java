@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 import billing.BillingResult;
 import app.drive.DriveEntry;
-import drive.DriveFileRequest;
-import drive.UploadCallable;
+import app.drive.CreateFileCall;
+import app.drive.DriveOperation;
 
 /**
  * Continuation whose four Object fields change type with mode. Mode 0 reads a downloaded lock
@@ -101,12 +101,12 @@ public final class CloudDriveLockTask implements Continuation {
             e.printStackTrace();
             driveInst.activity.finish();
         }
-        DriveFileRequest uploadEntry = new DriveFileRequest(driveInst.driveService, lockDir, "feral.lock", "feral.lock", "feral.lock", Long.toString(lockFile.lastModified()));
-        com.google.api.services.drive.model.File uploadedFile = uploadEntry.createFile(true);
+        DriveOperation uploadEntry = new DriveOperation(driveInst.session, lockDir, "feral.lock", "feral.lock", "feral.lock", Long.toString(lockFile.lastModified()));
+        com.google.api.services.drive.model.File uploadedFile = uploadEntry.buildFile(true);
         FileContent fileContent = new FileContent(null, lockFile);
         // The mode 3 continuation receives the local file and the monitor, so on this path the
         // notify happens there and not here.
-        returnStatus = uploadEntry.service.runTask(new UploadCallable(uploadEntry, uploadedFile, fileContent)).continueWithTask(new FeralCallbackAdapter(3, lockFile, syncObj));
+        returnStatus = uploadEntry.service.submit(new CreateFileCall(uploadEntry, uploadedFile, fileContent)).continueWithTask(new FeralCallbackAdapter(3, lockFile, syncObj));
         return returnStatus;
 
         }
@@ -120,7 +120,7 @@ public final class CloudDriveLockTask implements Continuation {
         AcknowledgePurchaseTask outer = ((AcknowledgePurchaseTask) this.target);
         String purchaseToken = (String) this.path;
         String productIdentifier = (String) this.builder;
-        FeralBillingClientAPI$Purchase purchaseRef = (FeralBillingClientAPI$Purchase) this.lock;
+        FeralBillingClientAPI.Purchase purchaseRef = (FeralBillingClientAPI.Purchase) this.lock;
 
         FeralGoogleBillingServices billingSvc = outer.billingServices;
         billingSvc.mTaskRunner.submit(new DeferredWorkTask(billingSvc, billingResult, purchaseToken, productIdentifier, purchaseRef, 0));

@@ -25,7 +25,7 @@ public final class CloudDriveSyncContinuation implements Continuation {
         switch (this.mode) {
         case 0: {
             FeralCloudDrive rootHost = this.cloudController;
-            AtomicBoolean ready = rootHost.transfersFinished;
+            AtomicBoolean ready = rootHost.hadFailure;
         
             PendingFileTransfer activeTransfer = this.transferQueue;
             SyncFileEntry entry = activeTransfer.entry;
@@ -36,7 +36,7 @@ public final class CloudDriveSyncContinuation implements Continuation {
             if (entry == null || entry.metadata != null) {
                 // No entry, or the entry has metadata: transfer if a session exists
                 if (rootHost.session != null) {
-                    execOutcome = rootHost.startTransfer(activeTransfer);
+                    execOutcome = rootHost.uploadZipped(activeTransfer);
                 } else {
                     ready.set(true);
                 }
@@ -47,7 +47,7 @@ public final class CloudDriveSyncContinuation implements Continuation {
         }
         default:
             FeralCloudDrive saveMgr = this.cloudController;
-            AtomicBoolean ioFlag = saveMgr.transfersFinished;
+            AtomicBoolean ioFlag = saveMgr.hadFailure;
 
             PendingFileTransfer cmd = this.transferQueue;
             SyncFileEntry syncItem = cmd.entry;
@@ -58,7 +58,7 @@ public final class CloudDriveSyncContinuation implements Continuation {
             if (syncItem != null && syncItem.metadata == null) {
                 ioFlag.set(true);
             } else if (saveMgr.session != null) {
-                finalOutcome = saveMgr.continueTransfer(cmd);
+                finalOutcome = saveMgr.deleteRemote(cmd);
             } else {
                 ioFlag.set(true);
             }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 
 import app.drive.DownloadFileCall;
 import app.drive.DriveEntry;
-import drive.DriveFile;
+import app.drive.DriveOperation;
 
 import cloud.LockFileWriter;
 
@@ -50,9 +50,9 @@ public final class CloudLockContinuation implements Continuation {
 
                 boolean isSuccessful = task.isSuccessful();
                 if (isSuccessful) {
-                    DriveEntry saveFolder = cloudDrive.saveFolder;
+                    DriveEntry saveFolder = cloudDrive.root;
                     if (saveFolder != null) {
-                        Task searchTask = (Task) saveFolder.searchChildren("feral.lock", "feral.lock", false);
+                        Task searchTask = (Task) saveFolder.listChildren("feral.lock", "feral.lock", false);
                         // Continues as kind 1 with the search result.
                         return searchTask.continueWithTask((Continuation) (new CloudLockContinuation(cloudDrive, builder, lock)));
                     }
@@ -96,10 +96,10 @@ public final class CloudLockContinuation implements Continuation {
                         thiz.activity.finish();
                     }
 
-                    DriveFile lockFile = (DriveFile) results.get(0);
+                    DriveOperation lockFile = (DriveOperation) results.get(0);
                     LockFileWriter writer = new LockFileWriter(thiz, temp, 1);
                     DownloadFileCall downloadFileCall = new DownloadFileCall(lockFile, writer);
-                    Task downloadTask = lockFile.service.execute(downloadFileCall);
+                    Task downloadTask = lockFile.service.submit(downloadFileCall);
                     nextTask = downloadTask.continueWithTask(new CloudDriveLockTask(thiz, temp, builder, lock, 0));
                 } else {
                     nextTask = null;

@@ -1,6 +1,6 @@
 package com.belrebex.framework;
 
-import callbacks.CloudContinuation;
+import app.tasks.CloudContinuation;
 
 import java.util.Iterator;
 
@@ -33,7 +33,7 @@ public final class ConsumePurchaseTask extends ToggleCallable
         final Iterator iterator = services.mPurchasedList.iterator();
         // Pick the first purchase of the SKU, restricted to the given token when one is set
         while (iterator.hasNext()) {
-            final FeralBillingClientAPI$Purchase purchase = (FeralBillingClientAPI$Purchase)iterator.next();
+            final FeralBillingClientAPI.Purchase purchase = (FeralBillingClientAPI.Purchase)iterator.next();
             final String purchaseToken = purchase.getPurchaseToken();
             // Purchases with another token are skipped only when a token was given. A null token
             // matches any purchase of the SKU.
@@ -56,7 +56,7 @@ public final class ConsumePurchaseTask extends ToggleCallable
                 client.C(v1.t_2.a(2, 4, result));
                 cloudContinuation.a(result, params.b);
             }
-            else if (client.B(new v1.p_2(client, params, cloudContinuation, 0), 30000L, new BillingTimeoutTask(client, 4, cloudContinuation, params), client.y()) == null) {
+            else if (client.B(new v1.p_2(client, params, cloudContinuation, 0), 30000L, new PurchaseState(client, 4, cloudContinuation, params), client.y()) == null) {
                 final v1.e_2 result = client.A();
                 client.C(v1.t_2.a(25, 4, result));
                 cloudContinuation.a(result, params.b);

@@ -5,7 +5,7 @@ import com.belrebex.framework.fragments.OverlayHideAnimation;
 import com.belrebex.framework.fragments.OverlaySlideAnimation;
 import com.belrebex.railroads_android.R;
 
-import drive.DriveStorage;
+import app.drive.DriveSession;
 
 /**
  * mode selects the controller: 0 is the cloud drive, 1 the game activity, anything else an
@@ -53,8 +53,8 @@ public final class DeferredActionRunnable implements Runnable {
                 // shouldSkip is false.
                 MigrationController handler = gameActivity.webCaptureHandler;
                 GameActivityAction action = new GameActivityAction(gameActivity, 17);
-                DriveStorage storageHelper = handler.storageHelper;
-                new QueuedTaskRunner(storageHelper.executor).enqueue(action);
+                DriveSession storageHelper = handler.storageHelper;
+                new TaskExecutor(storageHelper.executor).submit(action);
             }
 
             if (!gameActivity.driveBackupPending) {

@@ -1,16 +1,16 @@
 package com.belrebex.framework;
 
 /**
- * Immutable pair of an action and its repeat flag. It does no scheduling itself.
+ * Immutable pair of an action and its flag to run it on the UI thread. It does no scheduling itself.
  */
 public final class DeferredRunnable
 {
-	public final Runnable action;
-	public final boolean repeat;
+	public final Runnable runnable;
+	public final boolean onUiThread;
 
-	public DeferredRunnable(boolean repeat, Runnable runnable)
+	public DeferredRunnable(boolean onUiThread, Runnable runnable)
 	{
-		this.action = runnable;
-		this.repeat = repeat;
+		this.runnable = runnable;
+		this.onUiThread = onUiThread;
 	}
 }

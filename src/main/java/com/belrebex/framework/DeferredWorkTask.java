@@ -64,8 +64,8 @@ public final class DeferredWorkTask implements Runnable
                 // state 1 and is acknowledged, which reports 0.
                 int triggerValue = 8;
                 if (responseCode == 0) {
-                    ((FeralBillingClientAPI$Purchase)this.extra).getOrderId();
-                    final FeralBillingClientAPI$Purchase queryPurchaseItem = services.queryPurchaseItem(str);
+                    ((FeralBillingClientAPI.Purchase)this.extra).getOrderId();
+                    final FeralBillingClientAPI.Purchase queryPurchaseItem = services.queryPurchaseItem(str);
                     boolean b;
                     if (queryPurchaseItem != null && queryPurchaseItem.getPurchaseState() == 1 && queryPurchaseItem.isAcknowledged()) {
                         b = true;

@@ -2,7 +2,6 @@ package com.belrebex.framework;
 
 import android.os.Handler;
 
-import com.android.billingclient.api.Purchase;
 import com.belrebex.framework.fragments.CommonDialogBase;
 
 import java.security.SecureRandom;
@@ -62,7 +61,7 @@ public final class DelayedTaskRunner implements Runnable {
 					pendingSizeList.set(pendingIdx, downloaded);
 					pendingPercentList.set(pendingIdx, percent);
 					// No progress since the previous check: the download is treated as failed
-					if (!handler.isLoaded(resource) && handler.pendingBytes == handler.totalDownloaded && handler.lastProgress == handler.overallProgress && loading.contains(resource) && pendingSize == downloadedSize && pendingPercent == currentPercent) {
+					if (!handler.isLoaded(resource) && handler.lastDownloaded == handler.totalDownloaded && handler.lastProgress == handler.overallProgress && loading.contains(resource) && pendingSize == downloadedSize && pendingPercent == currentPercent) {
 						CommonDialogBase dialog = handler.downloadFailedDialog;
 						if (dialog != null) {
 							dialog.dismiss();
@@ -75,7 +74,7 @@ public final class DelayedTaskRunner implements Runnable {
 				}
 
 				// Progress totals are snapshotted whether or not a stall was found.
-				handler.pendingBytes = handler.totalDownloaded;
+				handler.lastDownloaded = handler.totalDownloaded;
 				handler.lastProgress = handler.overallProgress;
 				break;
 
@@ -97,11 +96,11 @@ public final class DelayedTaskRunner implements Runnable {
 							while (purchaseIdx < purchaseCount) {
 								Object purchaseObj = purchases.get(purchaseIdx);
 								purchaseIdx++;
-								FeralBillingClientAPI$Purchase purchase = (FeralBillingClientAPI$Purchase) purchaseObj;
+								FeralBillingClientAPI.Purchase purchase = (FeralBillingClientAPI.Purchase) purchaseObj;
 								String purchaseToken = purchase.getPurchaseToken();
 								Iterator pending = billingServices.mBgPendingPurchasesList.iterator();
 								while (pending.hasNext()) {
-									Purchase pendingPurchase = (FeralBillingClientAPI$Purchase) pending.next();
+									FeralBillingClientAPI.Purchase pendingPurchase = (FeralBillingClientAPI.Purchase) pending.next();
 									if (pendingPurchase.getPurchaseToken().equals(purchaseToken)) {
 										tempList.remove(pendingPurchase);
 										// Matches in state 1 are removed and notified as
@@ -123,13 +122,13 @@ public final class DelayedTaskRunner implements Runnable {
 								while (removedIdx < removedCount) {
 									Object removedObj = tempList.get(removedIdx);
 									removedIdx++;
-									billingServices.showPurchaseNotification(billingServices.getPurchaseSkuID((FeralBillingClientAPI$Purchase) removedObj), false);
+									billingServices.showPurchaseNotification(billingServices.getPurchaseSkuID((FeralBillingClientAPI.Purchase) removedObj), false);
 								}
 							}
 						} else {
 							// An empty or null result marks every pending purchase as failed.
 							for (Iterator pendingIter = billingServices.mBgPendingPurchasesList.iterator(); pendingIter.hasNext();) {
-								FeralBillingClientAPI$Purchase pendingPurchase = (FeralBillingClientAPI$Purchase) pendingIter.next();
+								FeralBillingClientAPI.Purchase pendingPurchase = (FeralBillingClientAPI.Purchase) pendingIter.next();
 								billingServices.showPurchaseNotification(billingServices.getPurchaseSkuID(pendingPurchase), false);
 							}
 
@@ -147,17 +146,17 @@ public final class DelayedTaskRunner implements Runnable {
 				break;
 
 			case 2:
-				((LicenseResponseRunnable) this.target).checker.getClass();
+				((LicenseResponseRunnable) this.target).licenseChecker.getClass();
 				FeralGameActivity.startupState(4874L, null);
 				LicenseResponseRunnable responseRunnable = (LicenseResponseRunnable) this.target;
-				LicenseVerifier licenseCheck = responseRunnable.licenseChecker;
+				FeralLicenseChecker licenseCheck = responseRunnable.licenseChecker;
 				LicenseResponseHandler handlerref = responseRunnable.responseHandler;
-				SecureRandom random = LicenseVerifier.random;
+				SecureRandom random = FeralLicenseChecker.random;
 				// Applies a fixed response to the policy under the verifier's lock and reports the
 				// decision. A new access check starts afterwards.
 				synchronized (licenseCheck) {
-					licenseCheck.checker.processServerResponse(2584, null);
-					if (licenseCheck.checker.allowAccess()) {
+					licenseCheck.policy.processServerResponse(2584, null);
+					if (licenseCheck.policy.allowAccess()) {
 						handlerref.callback.allow(2584);
 					} else {
 						handlerref.callback.dontAllow(2584);
@@ -165,7 +164,7 @@ public final class DelayedTaskRunner implements Runnable {
 				}
 
 				responseRunnable = (LicenseResponseRunnable) this.target;
-				LicenseVerifier.checkAccess(responseRunnable.licenseChecker, responseRunnable.responseHandler);
+				FeralLicenseChecker.checkAccess(responseRunnable.licenseChecker, responseRunnable.responseHandler);
 				break;
 
 			default:
@@ -180,7 +179,7 @@ public final class DelayedTaskRunner implements Runnable {
 					}
 				}
 
-				FeralGameActivity.hideSystemUi(watcher.activity.getWindow());
+				FeralGameActivity.applyImmersiveMode(watcher.activity.getWindow());
 				// Reposting itself repeats the hide every two seconds.
 				watcher.handler.postDelayed(this, 2000L);
 				break;

@@ -32,7 +32,7 @@ public final class DeviceDialogRunnable implements Runnable {
                 int padId = this.value;
 
                 // All changes to the device lists happen under the shared detector lock.
-                synchronized (FeralInputDeviceDetector.lock) {
+                synchronized (FeralInputDeviceDetector.deviceLock) {
                     // Only devices that are still pending get classified, and an already connected
                     // device is never added twice.
                     if (det.pendingDevices.contains(padId)) {

@@ -24,7 +24,7 @@ public final class DialogAndTaskCallback implements DialogListener, Continuation
 	}
 
 	@Override
-	public final boolean onDialogButton(FeralCommonDialog dialog, int requestCode, int buttonType, Object[] extras) {
+	public final boolean onDialogComplete(FeralCommonDialog dialog, int requestCode, int buttonType, Object[] extras) {
 		FeralAssetPacksHandler handler = (FeralAssetPacksHandler) this.target;
 		// Button type 1 finishes the pack with a null result. Every button returns false.
 		if (buttonType == 1) {

@@ -20,11 +20,11 @@ public final class DialogResultHandler implements DialogListener {
    }
 
    @Override
-   public final boolean onDialogClick(FeralCommonDialog dialog, int clickedId, int itemIndex, Object[] context) {
+   public final boolean onDialogComplete(FeralCommonDialog dialog, int clickedId, int itemIndex, Object[] context) {
       switch (this.handlerId) {
        case 0: {
          FeralGameActivity ctx = this.activity;
-         byte[] unusedBytes = FeralGameActivity.dataBytes;
+         byte[] unusedBytes = FeralGameActivity.encodedData;
 
          boolean useDriveSave;
          // itemIndex 1 means Drive sync was chosen.
@@ -54,8 +54,8 @@ public final class DialogResultHandler implements DialogListener {
          // Startup resumes here only when Drive is not used. Otherwise the permission request is
          // left to drive what happens next.
          if (useDriveSave == false) {
-            ctx.startupAllowed = true;
-            if (ctx.startupPending) {
+            ctx.signInResolved = true;
+            if (ctx.awaitingSignIn) {
                ctx.continueStartup(true);
             }
          }
@@ -67,7 +67,7 @@ public final class DialogResultHandler implements DialogListener {
       }
       case 2: {
          FeralGameActivity ctx = this.activity;
-         byte[] unusedBytes = FeralGameActivity.dataBytes;
+         byte[] unusedBytes = FeralGameActivity.encodedData;
 
          if (clickedId == 1) {
             // OBB files are checked only when requestPermission returns true. "RequestedRead" is
@@ -89,15 +89,15 @@ public final class DialogResultHandler implements DialogListener {
       case 3: {
          FeralGameActivity ctx = this.activity;
 
-         ctx.startupAllowed = true;
-         if (ctx.startupPending) {
+         ctx.signInResolved = true;
+         if (ctx.awaitingSignIn) {
             ctx.continueStartup(true);
          }
          break;
       }
       case 4: {
          FeralGameActivity ctx = this.activity;
-         byte[] unusedBytes = FeralGameActivity.dataBytes;
+         byte[] unusedBytes = FeralGameActivity.encodedData;
 
          if (clickedId == 1) {
             SharedPreferences prefs = ctx.getPrefs();
@@ -123,7 +123,7 @@ public final class DialogResultHandler implements DialogListener {
             webHandler.finished = true;
             webHandler.gameActivity.finishDriveBackup();
          } else {
-            byte[] unusedBytes = FeralGameActivity.dataBytes;
+            byte[] unusedBytes = FeralGameActivity.encodedData;
          }
          break;
       }

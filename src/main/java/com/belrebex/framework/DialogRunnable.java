@@ -21,7 +21,7 @@ public final class DialogRunnable implements Runnable {
     FeralCommonDialog gdCommon = (FeralCommonDialog) CommonDialogBase.getInstance(dialogId);
     
     if( gdCommon != null ) {
-      gdCommon.update(title, message, delay, style);
+      gdCommon.updateProgress(title, message, delay, style);
     }
   }
   

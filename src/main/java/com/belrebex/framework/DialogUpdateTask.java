@@ -42,7 +42,7 @@ public final class DialogUpdateTask implements Runnable
         final int progressValue = this.progressValue;
 
         // Create the dialog on first use, otherwise update it in place
-        final CommonDialogBase dialog = activity.progressDialog;
+        final FeralCommonDialog dialog = activity.progressDialog;
         if (dialog == null) {
             activity.progressDialog = FeralCommonDialog.newInstance(dialogType, activity, activity, dimAmount, title, message, buttonText, secondaryText, progressValue);
         } else {
@@ -67,14 +67,14 @@ public final class DialogUpdateTask implements Runnable
                 if (1 < buttonConfigs.length) {
                     ButtonConfig button = buttonConfigs[1];
                     if (button != null) {
-                        button.textResId = progressValue;
+                        button.result = progressValue;
                     }
                 }
             }
 
             // buttonText and dimAmount are passed on every update, even when null, unlike title
             // and message, which are skipped when null.
-            dialog.updateStatus(buttonText, null, dimAmount, 0);
+            dialog.updateProgress(buttonText, null, dimAmount, 0);
         }
     }
 }

@@ -468,7 +468,7 @@ class FeralAssetPacksHandler implements AssetPackStateUpdateListener
         downloadFailedDialog = FeralCommonDialog.showChoiceDialog
         (
             act,
-            new DownloadFailedCallback(0, this, bundleName),
+            new FeralCallbackAdapter(0, this, bundleName),
             resources.getString(R.string.RemoteResources_DownloadFailed),
             resources.getString(R.string.RemoteResources_AssetPackDownloadFailed),
             resources.getString(R.string.GenericUI_Retry),
@@ -508,7 +508,7 @@ class FeralAssetPacksHandler implements AssetPackStateUpdateListener
                     (
                         0,
                         activity,
-                        new ProgressDialogCallback(this, 0),
+                        new DialogAndTaskCallback(this, 0),
                         -1.0f,
                         null,
                         activity.getResources().getString(R.string.RemoteResources_DownloadingData),

@@ -17,8 +17,8 @@ public class FeralBillingClientAPI implements v1.ProductDetailsResponseListener,
 
     // Exposes ProductDetails through SkuDetails-style getters.
     public static class SkuDetails {
-        public final v1.ProductDetails details;
-        public SkuDetails(v1.ProductDetails src) {
+        public final v1.h_2 details;
+        public SkuDetails(v1.h_2 src) {
             details = src;
         }
         @Keep
@@ -64,6 +64,13 @@ public class FeralBillingClientAPI implements v1.ProductDetailsResponseListener,
         public String getTitle() { return details.e; }
     }
 
+    // A store purchase, as the billing code keeps it; the store's JSON must decode again.
+    public static class Purchase extends com.android.billingclient.api.Purchase {
+        public Purchase(com.android.billingclient.api.Purchase purchase) throws org.json.JSONException {
+            super(purchase.getOriginalJson(), purchase.getSignature());
+        }
+    }
+
     private final SkuDetailsListener mSkuDetailsResponseListener;
     final Object mQueryPurchasesLock = new Object();
     PurchaseQueryResult mPurchaseResult;
@@ -82,11 +89,11 @@ public class FeralBillingClientAPI implements v1.ProductDetailsResponseListener,
     // See: v1.ProductDetailsResponseListener
     @Override
     public void onProductDetailsResponse(
-        v1.BillingResult billingResult,
-        List<v1.ProductDetails> productDetailsList) {
+        v1.e_2 billingResult,
+        List<v1.h_2> productDetailsList) {
         ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
         // productDetailsList must not be null. An empty list forwards an empty list.
-        for (v1.ProductDetails product : productDetailsList) {
+        for (v1.h_2 product : productDetailsList) {
             skuDetailsList.add(new SkuDetails(product));
         }
         mSkuDetailsResponseListener.onSkuDetailsResponse(billingResult, skuDetailsList);
@@ -94,7 +101,7 @@ public class FeralBillingClientAPI implements v1.ProductDetailsResponseListener,
 
     // See: v1.PurchasesResponseListener
     @Override
-    public void onQueryPurchasesResponse(v1.BillingResult billingResult, List<Purchase> list) {
+    public void onQueryPurchasesResponse(v1.e_2 billingResult, List<com.android.billingclient.api.Purchase> list) {
         // The result is stored before notify, under the same lock, so the waiter that wakes sees
         // it. notify wakes only one waiter.
         synchronized (mQueryPurchasesLock) {

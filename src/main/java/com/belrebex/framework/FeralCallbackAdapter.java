@@ -32,7 +32,7 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
     }
 
     @Override
-    public boolean onDialogClick(FeralCommonDialog dialog, int id, int button, Object[] dialogArgs) {
+    public boolean onDialogComplete(FeralCommonDialog dialog, int id, int button, Object[] dialogArgs) {
         int i = this.kind;
         Object target = this.target;
         Object argument = this.argument;
@@ -64,7 +64,7 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
                 return false;
 
             default:
-                Object obj3 = ((MultiTaskRunnable) target).target;
+                Object obj3 = ((PurchaseState) target).mStateItem2;
                 FeralGoogleBillingServices grid = (FeralGoogleBillingServices) obj3;
                 grid.onPendingPurchasesClose((String) argument);
                 return false;
@@ -80,15 +80,18 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
         switch (type) {
             case 1:
                 // The lock file is searched only after success with a known save folder; otherwise
-                // the chain ends with null.
+                // the waiter is woken and the chain ends with null.
                 FeralCloudDrive thiz = (FeralCloudDrive) taskObj;
                 Object lock = contextObj;
                 if (task.isSuccessful()) {
-                    DriveEntry entry = thiz.saveFolder;
+                    DriveEntry entry = thiz.root;
                     if (entry != null) {
-                        Task listTask = entry.searchChildren("feral.lock", "feral.lock", false);
+                        Task listTask = entry.listChildren("feral.lock", "feral.lock", false);
                         return listTask.continueWithTask(new NotifyContinuation(lock, 1));
                     }
+                }
+                synchronized (lock) {
+                    lock.notify();
                 }
                 return null;
 
@@ -97,7 +100,7 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
                 DriveFolder deduplicatedFolder = (DriveFolder) contextObj;
                 // saveFolder changes only when the result really is a folder.
                 if (deduplicatedFolder.isFolder()) {
-                    driveInstance.saveFolder = deduplicatedFolder;
+                    driveInstance.root = deduplicatedFolder;
                 }
                 return null;
 
@@ -119,21 +122,21 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
 
                 // Pending transfers are drained under their own lock, so each one starts once. A
                 // transfer that cannot start sets transferFailed instead of adding a task.
-                synchronized (cloudDrive.pendingTransfers) {
-                    ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingTransfers.listIterator();
+                synchronized (cloudDrive.pendingUploads) {
+                    ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingUploads.listIterator();
                     while (iterator.hasNext()) {
-                        Task resultTask = cloudDrive.startTransfer(iterator.next());
+                        Task resultTask = cloudDrive.zipForUpload(iterator.next());
                         if (resultTask != null) {
                             tasks.add(resultTask);
                         } else {
-                            cloudDrive.transferFailed.set(true);
+                            cloudDrive.hadFailure.set(true);
                         }
                         iterator.remove();
                     }
                 }
 
                 tasks.size();
-                Task allTask = cloudDrive.taskHelper.whenAll(tasks);
+                Task allTask = cloudDrive.session.whenAll(tasks);
                 allTask.addOnCompleteListener(new SignInCompleteListener(cloudDrive, 2));
                 return null;
         }

@@ -1,6 +1,6 @@
 package com.belrebex.framework;
 
-import tasks.CloudContinuation;
+import app.tasks.CloudContinuation;
 
 import app.drive.DeleteFileCall;
 import app.drive.DriveEntry;
@@ -33,7 +33,7 @@ import java.util.zip.ZipFile;
 
 /**
  * Keeps local save folders under the app's external files dir in step with a remote drive folder
- * named after the package. A sync runs syncAll, then downloads are applied, then uploads run. The
+ * named after the package. A sync runs updateSync, then downloads are applied, then uploads run. The
  * result is reported to native code through nativeSyncCompleteCallback.
  */
 public class FeralCloudDrive {
@@ -56,7 +56,9 @@ public class FeralCloudDrive {
     public final AtomicBoolean hadFailure = new AtomicBoolean(false);
     public final ArrayList<PendingFileTransfer> pendingDownloads;
     public final List<PendingFileTransfer> pendingUploads;
-    public final List<Task<Void>> pendingTasks;
+    public final List<PendingFileTransfer> pendingTasks;
+    // The cloud lock's temporary file sits directly in the external files dir.
+    public final String filePrefix = "";
 
     public FeralCloudDrive(FeralGameActivity activity) {
         this.activity = activity;
@@ -80,7 +82,7 @@ public class FeralCloudDrive {
      * Ends a sync. Success means no step set hadFailure, and only a successful sync clears
      * retryable.
      */
-    public static void completeSync(FeralCloudDrive drive){
+    public static void onTaskComplete(FeralCloudDrive drive){
         drive.syncing.set(false);
         drive.nativeSyncCompleteCallback(!drive.hadFailure.get());
         if (!drive.hadFailure.get()){
@@ -92,7 +94,7 @@ public class FeralCloudDrive {
      * Registers the root entry (key "") once per instance, so later addEntry calls for "" are
      * ignored.
      */
-    public final void ensureInitialized(){
+    public final void prepareSession(){
         if (!initialized) {
             rootName.equals(packageName);
             addEntry( "", false );
@@ -131,7 +133,7 @@ public class FeralCloudDrive {
         entries.put( path, entry );
 
         // Recursively add subfolders
-        for (File f : entry.localDir.listFiles()) {
+        for (File f : entry.file.isDirectory() ? entry.file.listFiles() : new File[0]) {
             if (f.exists() && f.isDirectory()) {
                 String folderName = f.getName();
                 if (!path.isEmpty()) {
@@ -144,7 +146,7 @@ public class FeralCloudDrive {
         }
     }
 
-    public final boolean isSessionReady() {
+    public final boolean isSignedIn() {
         return session != null && session.initDrive();
     }
 
@@ -210,7 +212,7 @@ public class FeralCloudDrive {
             }
         }
 
-        drive.syncAll( gChkSyncEtags );
+        drive.updateSync( gChkSyncEtags );
     }
 
     /**
@@ -247,7 +249,7 @@ public class FeralCloudDrive {
         if (transfer.entry.hashed && transfer.file != null) {
             return this.basePath + "/" + transfer.file.getFullPath();
         } else {
-            return transfer.entry.path + "/" + transfer.key;
+            return transfer.entry.name + "/" + transfer.key;
         }
     }
 
@@ -328,7 +330,7 @@ public class FeralCloudDrive {
                 com.google.api.services.drive.model.File buildFile = transfer.file.buildFile( false );
                 FileContent uploadFile = new FileContent(null, tempLocation);
                 UpdateFileCall upCall = new UpdateFileCall( transfer.file, buildFile, uploadFile );
-                ExecutorTask task = transfer.file.service.execute( upCall );
+                ExecutorTask task = transfer.file.service.submit( upCall );
                 upload = task;
                 task.addOnCompleteListener( new TransferCompleteCallback(this, transfer, wasSuccessful,0) );
             } else {
@@ -362,7 +364,7 @@ public class FeralCloudDrive {
 
         if (transfer.file != null) {
             transfer.file.getFullPath();
-            ExecutorTask task = transfer.file.service.execute(new DeleteFileCall( transfer.file ));
+            ExecutorTask task = transfer.file.service.submit(new DeleteFileCall( transfer.file ));
             upload = task;
             task.addOnCompleteListener( new TransferCompleteCallback(this, transfer, wasSuccessful,3) );
         } else {
@@ -377,14 +379,14 @@ public class FeralCloudDrive {
     /**
      * Clears the failure flag and all pending queues, so each call starts a fresh cycle.
      */
-    public final void syncAll( boolean etags ) {
+    public final void updateSync( boolean etags ) {
 
         hadFailure.set(false);
         pendingUploads.clear();
         pendingDownloads.clear();
         pendingTasks.clear();
 
-        ensureInitialized();
+        prepareSession();
 
         // Without a root, the root is fetched and the listener re-enters this method.
         if (root == null) {
@@ -436,7 +438,7 @@ public class FeralCloudDrive {
             HashSet<File> syncedFiles = new HashSet<>();
             for (SyncFileEntry entry : entries.values()) {
                 if (entry.metadata != null) {
-                    File folder = entry.localDir;
+                    File folder = entry.file;
                     if (folder != null && folder.isDirectory()) {
                         File[] files = folder.listFiles();
                         if (files != null) {
@@ -472,7 +474,7 @@ public class FeralCloudDrive {
             inst.syncing.set(false);
             inst.nativeSyncCompleteCallback(false);
         } else {
-            inst.syncAll( eTag );
+            inst.updateSync( eTag );
         }
     }
 

@@ -55,8 +55,8 @@ import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.DialogListener;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.FeralOverlay;
-import com.belrebex.framework.fragments.HostFragment;
 import com.belrebex.framework.fragments.InputDialogHost;
+import com.belrebex.framework.fragments.MouseCaptureFragment;
 import com.belrebex.framework.fragments.OverlayListener;
 import com.belrebex.framework.fragments.SettingsTabsFragment;
 import com.belrebex.framework.fragments.SplashFragment;
@@ -81,7 +81,7 @@ import app.drive.DriveFolder;
 import app.drive.DriveSession;
 import app.drive.DriveTaskRunner;
 
-import cloudtasks.CloudContinuation;
+import app.tasks.CloudContinuation;
 
 import contextsupport.ContextSupport;
 
@@ -127,7 +127,7 @@ public abstract class FeralGameActivity extends
      */
     public static final Object dialogLock = new Object();
     
-    public HostFragment fragmentHost;
+    public MouseCaptureFragment fragmentHost;
     public FeralCloudDrive cloudDrive;
     public Intent batteryStatusIntent;
     public Intent powerSaveIntent;
@@ -172,7 +172,7 @@ public abstract class FeralGameActivity extends
     public FeralInputDeviceDetector inputDeviceDetector;
     public FeralVibration vibration;
     public VibrationHandler hapticController;
-    public LicenseChecker driveServiceConnection;
+    public FeralLicenseChecker driveServiceConnection;
     public final LinkedList<Runnable> pendingDialogs = new LinkedList<>();
     public final HashMap<Integer, Object> activityResultHandlers = new HashMap<>();
     public List<String> assetPackList = new ArrayList<>();
@@ -299,7 +299,7 @@ public abstract class FeralGameActivity extends
         FeralVibration.instance = par;
         par.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         par.enabled = true;
-        par.attributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_GAME).build();
+        par.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_GAME).build();
         par.vibrator.hasVibrator();
         par.vibrator.hasAmplitudeControl();
         // The static instance is cleared when vibration is unsupported. The vibration field still
@@ -311,9 +311,9 @@ public abstract class FeralGameActivity extends
         hapticController = new VibrationHandler(this, vibration);
         
         inputDeviceDetector = new FeralInputDeviceDetector(this);
-        inputDeviceDetector.keyboardListener = this;
-        inputDeviceDetector.mouseListener = this;
-        inputDeviceDetector.vibrationHandler = hapticController;
+        inputDeviceDetector.keyboardActivity = this;
+        inputDeviceDetector.mouseActivity = this;
+        inputDeviceDetector.controllerTracker = hapticController;
         
         activityStarted = true;
         signInRetried = false;
@@ -354,7 +354,7 @@ public abstract class FeralGameActivity extends
         // Kept only when there are migrations pending. asyncDriveBackup and
         // onCheckGoogleDrivePermissions test for null.
         webCaptureHandler = new MigrationController(this, this);
-        if (webCaptureHandler.pendingMigrations.isEmpty())
+        if (webCaptureHandler.pendingMap.isEmpty())
             webCaptureHandler = null;
         
         googlePlay = new FeralGooglePlayServices(this, hasBillingPermission);
@@ -368,7 +368,7 @@ public abstract class FeralGameActivity extends
         if(hasBillingPermission)
         {
             billing = new FeralGoogleBillingServices(this, googlePlay);
-            googlePlay.billing = billing;
+            googlePlay.billingServices = billing;
         }
         
         // The core pack must load. If it does not, a dialog runnable is posted and the support
@@ -381,7 +381,7 @@ public abstract class FeralGameActivity extends
             assetPackList.contains("data_core");
             assetPacks = new FeralAssetPacksHandler(this, assetPackList);
             if(!assetPacks.loadBundle("data_core"))
-                runOnUiThread(new DialogActionRunnable(this, 2, 0));
+                runOnUiThread(new DelayedAction(this, 2, 0));
             else
             {
                 if (assetPackList.contains("data_support1"))
@@ -395,7 +395,7 @@ public abstract class FeralGameActivity extends
         
         // Without asset packs, data files are checked through Play services instead.
         if(assetPacks == null)
-            googlePlay.verifyDataFiles();
+            googlePlay.checkObbFiles();
         
         //Creating notification channels
         Resources resources = getResources();
@@ -440,7 +440,7 @@ public abstract class FeralGameActivity extends
     @Override
     public final void onDestroy()
     {
-        LicenseChecker checker = driveServiceConnection;
+        FeralLicenseChecker checker = driveServiceConnection;
         if(checker != null)
         {
             // Locked so the unbind and looper shutdown cannot overlap other code that synchronizes
@@ -532,12 +532,12 @@ public abstract class FeralGameActivity extends
     public final void onPause()
     {
         FeralAudioDeviceDetector detector = audioDeviceDetector;
-        ((AudioManager) detector.context.getSystemService(Context.AUDIO_SERVICE)).unregisterAudioDeviceCallback(detector);
+        ((AudioManager) detector.gameContext.getSystemService(Context.AUDIO_SERVICE)).unregisterAudioDeviceCallback(detector);
         
         FeralInputDeviceDetector inputDetector = inputDeviceDetector;
-        inputDetector.resumed = false;
+        inputDetector.ready = false;
         if(inputDetector.trackingEnabled)
-            inputDetector.activity.runOnUiThread(new InputTrackingUpdater(inputDetector, 0));
+            inputDetector.activity.runOnUiThread(new InputDeviceRunnable(inputDetector, 0));
         
         vibration.enabled = false;
         FeralVibration.stopVibrate();
@@ -551,11 +551,11 @@ public abstract class FeralGameActivity extends
         super.onResume();
         
         FeralAudioDeviceDetector detector = audioDeviceDetector;
-        AudioManager audioManager = (AudioManager) detector.context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) detector.gameContext.getSystemService(Context.AUDIO_SERVICE);
         // The audio callback was unregistered in onPause, so connect and disconnect events during
         // the pause were missed. The current device lists are compared with the snapshot held by
         // the detector, and the result decides what native code is told.
-        synchronized(FeralAudioDeviceDetector.LOCK)
+        synchronized(FeralAudioDeviceDetector.deviceLock)
         {
             ArrayList<AudioDeviceInfo> outputs = new ArrayList<>(Arrays.asList(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)));
             ArrayList<AudioDeviceInfo> inputs = new ArrayList<>(Arrays.asList(audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)));
@@ -563,15 +563,15 @@ public abstract class FeralGameActivity extends
             // Forget the addresses of the Bluetooth devices known before the pause
             for(AudioDeviceInfo info : Stream.of(detector.outputDevices, detector.inputDevices).flatMap(List::stream).collect(Collectors.toList()))
             {
-                if(isBluetoothAudioDevice(info) && detector.knownAddresses.contains(info.getAddress()))
-                    detector.knownAddresses.remove(info.getAddress());
+                if(isBluetoothAudioDevice(info) && detector.connectedAddresses.contains(info.getAddress()))
+                    detector.connectedAddresses.remove(info.getAddress());
             }
             
             // Remember the addresses of the Bluetooth devices connected now
             for(AudioDeviceInfo info : Stream.of(outputs, inputs).flatMap(List::stream).collect(Collectors.toList()))
             {
-                if(isBluetoothAudioDevice(info) && !detector.knownAddresses.contains(info.getAddress()))
-                    detector.knownAddresses.add(info.getAddress());
+                if(isBluetoothAudioDevice(info) && !detector.connectedAddresses.contains(info.getAddress()))
+                    detector.connectedAddresses.add(info.getAddress());
             }
             
             // Same set of devices in both directions: only the snapshot is refreshed, with no
@@ -587,14 +587,14 @@ public abstract class FeralGameActivity extends
             {
                 detector.outputDevices = outputs;
                 detector.inputDevices = inputs;
-                FeralGameActivity activity = detector.activity;
+                FeralGameActivity activity = detector.gameActivity;
                 if(activity != null)
                 {
                     // First snapshot since the lists were empty. The starting external output and
                     // microphone state is reported once through the initial-state call rather than
                     // as a change.
-                    boolean[] outputState = detector.getExternalOutputState();
-                    boolean externalInput = detector.hasExternalMicrophone();
+                    boolean[] outputState = detector.getOutputState();
+                    boolean externalInput = detector.hasInputDevice();
                     nativeExternalAudioInitial(outputState[0], outputState[1], externalInput);
                 }
             }
@@ -604,16 +604,16 @@ public abstract class FeralGameActivity extends
                 // notification as a live callback.
                 detector.outputDevices = outputs;
                 detector.inputDevices = inputs;
-                detector.notifyChanges();
+                detector.notifyAudioState();
             }
         }
         detector.requestAudioFocus();
         audioManager.registerAudioDeviceCallback(detector, null);
         
         FeralInputDeviceDetector inputDetector = inputDeviceDetector;
-        inputDetector.resumed = true;
+        inputDetector.ready = true;
         if(inputDetector.trackingEnabled)
-            inputDetector.activity.runOnUiThread(new InputTrackingUpdater(inputDetector, 0));
+            inputDetector.activity.runOnUiThread(new InputDeviceRunnable(inputDetector, 0));
         
         vibration.enabled = true;
         activityResumed = true;
@@ -650,7 +650,7 @@ public abstract class FeralGameActivity extends
         else
             signInRetried = false;
         
-        if(overlay != null && !overlay.isOverlayOpened())
+        if(overlay != null && overlay.isOverlayOpened())
             overlay.animateOpen(false);
     }
     
@@ -749,7 +749,7 @@ public abstract class FeralGameActivity extends
             {
                 // It doesn't matter if permission is granted or denied, at the 
                 // moment.
-                googlePlay.verifyDataFiles();
+                googlePlay.checkObbFiles();
             }
             break;
 
@@ -758,7 +758,7 @@ public abstract class FeralGameActivity extends
             {
                 if(grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
-                    googlePlay.verifyDataFiles();
+                    googlePlay.checkObbFiles();
                 }
             }
             break;
@@ -845,8 +845,8 @@ public abstract class FeralGameActivity extends
         if(webCaptureHandler != null && startupComplete)
         {
             Runnable stub = new GameActivityAction(this, async);
-            DriveTaskRunner runner = webCaptureHandler.taskRunner;
-            new TaskExecutor(runner.executor).execute(stub);
+            DriveTaskRunner runner = webCaptureHandler.storageHelper;
+            new TaskExecutor(runner.executor).submit(stub);
         }
     }
     
@@ -1105,27 +1105,27 @@ public abstract class FeralGameActivity extends
         {
             case 1:
             {
-                googlePlay.verifyDataFiles();
+                googlePlay.checkObbFiles();
             }
             break;
             
             case 2:
             {
                 if(ContextSupport.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    googlePlay.verifyDataFiles();
+                    googlePlay.checkObbFiles();
             }
             break;
             
             case 1001:
             {
-                SignInHelper signInHelper = googlePlay.signInHelper;
+                GoogleSignInHelper signInHelper = googlePlay.signInHelper;
                 // The sign-in outcome is taken from the last signed-in account rather than from
                 // the returned intent. A null account is reported as an offline connection.
                 Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                FeralGooglePlayServices player = signInHelper.playServices;
-                GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(player.context);
+                FeralGooglePlayServices player = signInHelper.services;
+                GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(player.gameActivity);
                 if (lastSignedInAccount != null)
-                    signInHelper.onSignInSuccess(lastSignedInAccount);
+                    signInHelper.onSignedIn(lastSignedInAccount);
                 else
                 {
                     FeralGameActivity activity = player.activity;
@@ -1135,7 +1135,7 @@ public abstract class FeralGameActivity extends
                 
                 // Cleared last, so another sign-in cannot start while this result is still being
                 // handled.
-                signInHelper.signInInProgress = false;
+                signInHelper.sip = false;
             }
             break;
 
@@ -1315,7 +1315,7 @@ public abstract class FeralGameActivity extends
         if (assetPacks != null)
             return assetPacks.isLoaded("data_core");
         else if (googlePlay != null)
-            return googlePlay.dataFilesVerified;
+            return googlePlay.obbAvailable;
         
         return false;
     }
@@ -1472,10 +1472,10 @@ public abstract class FeralGameActivity extends
         long remaining = -2L;
         if(drive != null && drive.isSignedIn())
         {
-            DriveSession session = drive.taskRunner;
+            DriveSession session = drive.session;
             try
             {
-                About about = session.service.about().get().setFields("storageQuota(limit,usage)").execute();
+                About about = session.drive.about().get().setFields("storageQuota(limit,usage)").execute();
                 Long limit = about.getStorageQuota().getLimit();
                 Long usage = about.getStorageQuota().getUsage();
                 if(limit != null)
@@ -1506,9 +1506,10 @@ public abstract class FeralGameActivity extends
         {
             drive.prepareSession();
             Object lock = new Object();
-            drive.taskRunner.addTask(drive.getSetupTask().continueWithTask(new CloudContinuation(drive, 2, lock, cloudFile)));
             synchronized(lock)
             {
+                // Queued while lock is held, so the task's notify cannot come before the wait.
+                drive.session.ignoreTask(drive.fetchRootFolder().continueWithTask(new CloudContinuation(drive, 2, lock, cloudFile)));
                 try
                 {
                     lock.wait();
@@ -1537,9 +1538,10 @@ public abstract class FeralGameActivity extends
             drive.prepareSession();
             Object lock = new Object();
             StringBuilder builder = new StringBuilder();
-            drive.taskRunner.addTask(drive.getSetupTask().continueWithTask(new DeviceHashTask(drive, lock, builder)));
             synchronized(lock)
             {
+                // Queued while lock is held, so the task's notify cannot come before the wait.
+                drive.session.ignoreTask(drive.fetchRootFolder().continueWithTask(new CloudLockContinuation(drive, lock, builder)));
                 try
                 {
                     lock.wait();
@@ -1565,9 +1567,10 @@ public abstract class FeralGameActivity extends
         {
             drive.prepareSession();
             Object lock = new Object();
-            drive.taskRunner.addTask(drive.getSetupTask().continueWithTask(new CloudLockTask(1, drive, lock)));
             synchronized(lock)
             {
+                // Queued while lock is held, so the task's notify cannot come before the wait.
+                drive.session.ignoreTask(drive.fetchRootFolder().continueWithTask(new FeralCallbackAdapter(1, drive, lock)));
                 try
                 {
                     lock.wait();
@@ -1597,7 +1600,7 @@ public abstract class FeralGameActivity extends
             String cloudFileName = fileName;
             if (cloudFileName.equals("."))
                 cloudFileName = "";
-            cloudDrive.addFolder(cloudFileName, deviceLock);
+            cloudDrive.addEntry(cloudFileName, deviceLock);
         }
     }
     /**
@@ -1608,8 +1611,8 @@ public abstract class FeralGameActivity extends
     {
         if (cloudDrive != null)
         {
-            if (!cloudDrive.started)
-                cloudDrive.localRootFolder = folder;
+            if (!cloudDrive.initialized)
+                cloudDrive.basePath = folder;
         }
     }
     @Keep
@@ -1617,8 +1620,8 @@ public abstract class FeralGameActivity extends
     {
         if (cloudDrive != null)
         {
-            if (!cloudDrive.started)
-                cloudDrive.cloudRootFolder = folder;
+            if (!cloudDrive.initialized)
+                cloudDrive.rootName = folder;
         }
     }
     @Keep
@@ -1638,35 +1641,39 @@ public abstract class FeralGameActivity extends
         {
             if(forceSync)
             {
-                for(SyncFolder curr : (Collection<SyncFolder>) cloudDrive.folders.values())
+                for(SyncFileEntry curr : (Collection<SyncFileEntry>) cloudDrive.entries.values())
                 {
-                    DriveEntry driveFolder = curr.entry;
+                    DriveEntry driveFolder = curr.metadata;
                     if(driveFolder != null)
                     {
-                        ((DriveFolder)driveFolder).localFiles.clear();
-                        ((DriveFolder)driveFolder).remoteFiles.clear();
+                        ((DriveFolder)driveFolder).files.clear();
+                        ((DriveFolder)driveFolder).folders.clear();
                     }
                 }
             }
             FeralCloudDrive drive = cloudDrive;
             // So this prevents a second sync triggering during a currently running sync.
-            boolean started = drive.syncRunning.compareAndSet(false, true);
+            boolean started = drive.syncing.compareAndSet(false, true);
+            boolean claimed = started;
             
             // Even if the running flag was claimed, a drive that is not signed in never starts a
             // sync.
             if(!drive.isSignedIn())
                 started = false;
             
-            // A cancel request only succeeds while the drive is not locked.
-            if(!cancel || !drive.locked)
+            // A cancel request only succeeds once a first sync has succeeded.
+            if(!cancel || !drive.retryable)
                 success = started;
             
             if (success)
             {
-                DriveTaskRunner runner = drive.taskRunner;
+                DriveTaskRunner runner = drive.session;
                 Runnable sync = new DeferredActionRunnable(0, drive, cancel);
-                new TaskExecutor(runner.executor).execute(sync);
+                new TaskExecutor(runner.executor).submit(sync);
             }
+            // A claimed flag is given back when no sync starts.
+            else if (claimed)
+                drive.syncing.set(false);
         }
         
         return success;
@@ -1745,7 +1752,7 @@ public abstract class FeralGameActivity extends
         if(id != 0)
         {
             int requestID = Utilities.nextCounter();
-            CustomDialogRunnable dialog = new CustomDialogRunnable(this, id, requestID, dialogShown, modalSetting, dialogName);
+            DialogShowRunnable2 dialog = new DialogShowRunnable2(this, id, requestID, dialogShown, modalSetting, dialogName);
             runOnUiThread(dialog);
             retVal = requestID;
         }
@@ -1822,7 +1829,7 @@ public abstract class FeralGameActivity extends
     @Keep
     public void setAlertDialogButton(int alertID, int buttonID, boolean enabled)
     {
-        Runnable setButton = new AlertButtonRunnable(this, alertID, buttonID, enabled);
+        Runnable setButton = new OverlayUpdateRunnable(this, alertID, buttonID, enabled);
         runOnUiThreadOrQueue(false, setButton);
     }
     
@@ -1876,7 +1883,7 @@ public abstract class FeralGameActivity extends
             ((ChoiceDialog) host).listener = this;
         }
         else
-            ((TextInputDialog)host).listener = this;
+            ((TextInputDialog)host).activity = this;
         
         // A non-modal dialog tells native code the overlay is up. completeTextInputOverlay reports
         // that it is down again.
@@ -1958,13 +1965,13 @@ public abstract class FeralGameActivity extends
     @Keep
     public void triggerOffscreenCapture(int i)
     {
-        runOnUiThread(new DialogActionRunnable(this, i, 1));
+        runOnUiThread(new DelayedAction(this, i, 1));
     }
     
     @Keep
     public void downloadFile(String key, String url)
     {
-        new TaskExecutor(null).execute(new ResourceDownloader(0, key, url));
+        new TaskExecutor(null).submit(new ResourceDownloader(0, key, url));
     }
     
     @Keep
@@ -1972,7 +1979,7 @@ public abstract class FeralGameActivity extends
     {
         if(inputDeviceDetector != null)
         {
-            inputDeviceDetector.forceTouch = enabled;
+            inputDeviceDetector.trackingDisabled = enabled;
             inputDeviceDetector.setTrackingEnable(!enabled);
         }
     }
@@ -2071,7 +2078,7 @@ public abstract class FeralGameActivity extends
             {
                 File source = new File(path);
                 dest = new File(cache, source.getName());
-                if(source.canRead() && !Utilities.Files.copyFile(source, dest))
+                if(!source.canRead() || !Utilities.Files.copyFile(source, dest))
                 {
                     dest = null;
                 }
@@ -2337,8 +2344,7 @@ public abstract class FeralGameActivity extends
             IconCompat icon = null;
             if (picture != null)
             {
-                icon = new IconCompat(1);
-                icon.mObj1 = picture;
+                icon = IconCompat.createWithBitmap(picture);
             }
             
             b.largeIcon = icon;
@@ -2502,7 +2508,7 @@ public abstract class FeralGameActivity extends
     public final SettingsTabsFragment getOptionsMenu()
     {
         FeralOverlay overlay = this.overlay;
-        SettingsTabsFragment fragment = (SettingsTabsFragment)overlay.getActiveSection();
+        SettingsTabsFragment fragment = (overlay != null) ? (SettingsTabsFragment)overlay.sections.get(1) : null;
         if (fragment == null)
         {
             fragment = new SettingsTabsFragment();

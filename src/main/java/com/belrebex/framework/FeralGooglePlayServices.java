@@ -25,7 +25,7 @@ import org.apkvision.railroads.Bridge;
 public class FeralGooglePlayServices {
     public final FeralGameActivity gameActivity;
 
-    public final SignInHelper signInHelper;
+    public final GoogleSignInHelper signInHelper;
 
     public final boolean signInEnabled;
     public boolean obbAvailable;
@@ -39,7 +39,7 @@ public class FeralGooglePlayServices {
         obbAvailable = false;
         // signInHelper is built last, so it receives this object after gameActivity and
         // signInEnabled are set; obbAvailable stays false until checkObbFiles runs.
-        this.signInHelper = new SignInHelper(this);
+        this.signInHelper = new GoogleSignInHelper(this);
     }
 
     // Check the OBB files are successfully downloaded.
@@ -111,7 +111,7 @@ public class FeralGooglePlayServices {
     }
 
     // Sign out of the current account.
-    public final void signOut() {
+    public final void disconnect() {
         // Does nothing when Bridge.localOnly() is true.
         if (Bridge.localOnly())
             return;
@@ -128,12 +128,12 @@ public class FeralGooglePlayServices {
                 signInHelper.signInClient.signOut ( );
             }
             // The pending flag is cleared whether or not an account was signed in.
-            signInHelper.signInPending = false;
+            signInHelper.sip = false;
         }
     }
 
     // Check whether we need to sign in.
-    public final boolean needsSignIn() {
+    public final boolean isDrivePermissionRequired() {
         // Sign-in is needed unless connected, the last account holds the drive.file scope, and
         // that account carries an Account.
         if (isConnected()) {

@@ -70,18 +70,18 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
         if (!gamepadDevices.contains(idObj) && device != null) {
             gamepadDevices.add(idObj);
             if (controllerTracker != null) {
-                HashMap devices = controllerTracker.devices;
-                VibrationDevice vibrationDevice = new VibrationDevice(id);
+                HashMap devices = controllerTracker.pendingVibrations;
+                VibratorHolder vibrationDevice = new VibratorHolder(id);
                 // A vibrating controller that becomes the only entry selects the active device. A
                 // controller without a vibrator clears the vibrator only when no vibrating
                 // controller is registered.
                 if (vibrationDevice.hasVibrator) {
                     devices.put(id, vibrationDevice);
                     if (devices.size() == 1)
-                        controllerTracker.updateActiveDevice();
+                        controllerTracker.vibrate();
                 } else if (devices.size() == 0) {
                     controllerTracker.vibration.setVibrator(null);
-                    controllerTracker.activeDevice = null;
+                    controllerTracker.currentVibration = null;
                 }
             }
             // "g" marks the kind for native code; only gamepads pass their motion ranges.
@@ -165,13 +165,13 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
         if (pos >= 0) {
             gamepadDevices.remove(pos);
             if (controllerTracker != null) {
-                Object removed = controllerTracker.devices.remove(idObj);
-                VibrationDevice active = controllerTracker.activeDevice;
+                Object removed = controllerTracker.pendingVibrations.remove(idObj);
+                VibratorHolder active = controllerTracker.currentVibration;
                 // If the removed controller was the active one, or none was active, a new active
                 // device is chosen.
                 if (removed == active || active == null) {
-                    controllerTracker.activeDevice = null;
-                    controllerTracker.updateActiveDevice();
+                    controllerTracker.currentVibration = null;
+                    controllerTracker.vibrate();
                 }
             }
             // Only gamepad removal is reported to native code here; removeMouse sends nothing.

@@ -96,11 +96,11 @@ public final class GameActivityAction implements Runnable {
                         // cursor.
                         if (feralGameActivity.fragmentHost == null) {
                             MouseCaptureFragment mouseCaptureFragment = new MouseCaptureFragment(0);
-                            mouseCaptureFragment.theme = R.style.feralCaptureOverlay;
+                            mouseCaptureFragment.overlayStyle = R.style.feralCaptureOverlay;
                             mouseCaptureFragment.show(feralGameActivity.getFragmentManager(), "MouseOverlay");
                             feralGameActivity.fragmentHost = mouseCaptureFragment;
                         }
-                        feralGameActivity.fragmentHost.setCursor(feralGameActivity.cursorBitmap, feralGameActivity.cursorBounds);
+                        feralGameActivity.fragmentHost.setCursor(feralGameActivity.cursorBitmap, feralGameActivity.cursorRect);
                         // captureView can still be null here; the clamp is then skipped, and
                         // opcode 18 can apply it again later.
                         FeralMouseCaptureView captureView = feralGameActivity.fragmentHost.captureView;
@@ -130,7 +130,7 @@ public final class GameActivityAction implements Runnable {
                 feralGameActivity.startNextStartupTask();
                 return;
             case 4:
-                feralGameActivity.proceedStartup();
+                feralGameActivity.handleStartupState();
                 return;
             case 5: {
                 NotchCalibrationFragment calibrationFragment = new NotchCalibrationFragment(0);
@@ -145,7 +145,7 @@ public final class GameActivityAction implements Runnable {
                 // Cutout mode 1 lets the window draw under the notch and 0 keeps the default. The
                 // preference defaults to true, and the attributes only take effect once written
                 // back.
-                attributes.layoutInDisplayCutoutMode = feralGameActivity.getUserPreferences().getBoolean("RenderUnderNotch", true) ? 1 : 0;
+                attributes.layoutInDisplayCutoutMode = feralGameActivity.getPrefs().getBoolean("RenderUnderNotch", true) ? 1 : 0;
                 feralGameActivity.getWindow().setAttributes(attributes);
                 return;
             }
@@ -159,38 +159,10 @@ public final class GameActivityAction implements Runnable {
                 return;
             case 8: {
                 MigrationController controller = feralGameActivity.webCaptureHandler;
-                // The pending lists are rebuilt under the shared lock, so other holders of the
-                // lock never see them half-filled.
-                synchronized (MigrationController.lock) {
-                    // Pending files start from all local files; remote files are only looked at
-                    // while cloud storage is connected.
-                    controller.pendingFiles.clear();
-                    controller.pendingUploads.clear();
-                    controller.pendingFiles.addAll(controller.localFiles);
-                    if (controller.cloudStorage.isConnected()) {
-                        Iterator iterator = controller.remoteFiles.values().iterator();
-                        if (iterator.hasNext()) {
-                            if (iterator.next() == null) {
-                                throw null;
-                            }
-                            throw new ClassCastException();
-                        }
-                    }
-                    controller.pendingFiles.size();
-                    if (controller.pendingFiles.size() > 0) {
-                        if (controller.pendingFiles.get(0) == null) {
-                            controller.activity.getExternalFilesDir(null);
-                            throw null;
-                        }
-                        throw new ClassCastException();
-                    }
-                    Iterator iterator = controller.pendingUploads.iterator();
-                    if (iterator.hasNext()) {
-                        if (iterator.next() == null) {
-                            throw null;
-                        }
-                        throw new ClassCastException();
-                    }
+                // The backup work runs under the shared lock; advance ends it with
+                // finishDriveBackup when nothing is left to do.
+                synchronized (MigrationController.LOCK) {
+                    controller.advance(0);
                 }
                 return;
             }
@@ -202,7 +174,7 @@ public final class GameActivityAction implements Runnable {
                         feralGameActivity.getLocalizedString(R.string.GenericUI_No));
                 return;
             case 10:
-                feralGameActivity.splashDismissed = true;
+                feralGameActivity.signInResolved = true;
                 return;
             case 11:
                 FeralCommonDialog.showConfirmDialog(feralGameActivity, new DialogResultHandler(feralGameActivity, 3), null,
@@ -214,7 +186,7 @@ public final class GameActivityAction implements Runnable {
                 splashFragment.splashTheme = R.style.feralSplashTheme;
                 splashFragment.isFullscreen = true;
                 splashFragment.show(feralGameActivity.getFragmentManager(), "Loading");
-                feralGameActivity.splashFragment = splashFragment;
+                feralGameActivity.loadingScreen = splashFragment;
                 // Dialogs may be shown from here on, now that the splash is up.
                 QueuedDialogFragment.canShowDialogs = true;
                 FragmentManager fragmentManager = feralGameActivity.getFragmentManager();
@@ -251,36 +223,10 @@ public final class GameActivityAction implements Runnable {
                 return;
             case 17: {
                 MigrationController controller = feralGameActivity.webCaptureHandler;
-                boolean uploading = false;
-                synchronized (MigrationController.lock) {
-                    controller.pendingFiles.clear();
-                    controller.pendingFiles.addAll(controller.localFiles);
-                    // Both flags are cleared so processDownloads can mark whether it started a
-                    // download.
-                    controller.uploadStarted = false;
-                    controller.downloadStarted = false;
-                    controller.processDownloads(false);
-                    if (!controller.downloadStarted) {
-                        // An upload is tried only when no download started, the sync is not
-                        // cancelled, and cloud storage is connected.
-                        if (!controller.cancelled && !controller.uploadStarted && controller.cloudStorage.isConnected()) {
-                            controller.uploadStarted = true;
-                            controller.pendingFiles.clear();
-                            Iterator iterator = controller.localFiles.iterator();
-                            if (iterator.hasNext()) {
-                                if (iterator.next() == null) {
-                                    throw null;
-                                }
-                                throw new ClassCastException();
-                            }
-                            uploading = controller.processUploads();
-                        }
-                        // The finished callback fires only when not cancelled and processUploads
-                        // returned false or was not run.
-                        if (!controller.cancelled && !uploading) {
-                            controller.syncListener.onSyncFinished();
-                        }
-                    }
+                // The startup backup: advance runs the pending work and, when nothing is left,
+                // finishDriveBackup moves startup on.
+                synchronized (MigrationController.LOCK) {
+                    controller.advance(0);
                 }
                 return;
             }
@@ -310,8 +256,8 @@ public final class GameActivityAction implements Runnable {
                         ServerPolicy serverPolicy = new ServerPolicy(feralGameActivity, new AESObfuscator(bytes, packageName, "android_id"));
                         feralGameActivity.driveServiceConnection = new FeralLicenseChecker(feralGameActivity, serverPolicy, "YOUR_LICENSE_PUBLIC_KEY");
                         LicenseResultHandler resultHandler = new LicenseResultHandler();
-                        resultHandler.activity = feralGameActivity;
-                        resultHandler.handled = false;
+                        resultHandler.context = feralGameActivity;
+                        resultHandler.initFailed = false;
                         feralGameActivity.overlayHelper = resultHandler;
                     }
                     FeralLicenseChecker licenseChecker = feralGameActivity.driveServiceConnection;
@@ -319,7 +265,7 @@ public final class GameActivityAction implements Runnable {
                     // Validators are built and queued one at a time while holding the checker's
                     // lock.
                     synchronized (licenseChecker) {
-                        FeralLicenseValidator validator = new FeralLicenseValidator(licenseChecker.policy, new NullDeviceLimiter(),
+                        LicenseResponseHandler validator = new LicenseResponseHandler(licenseChecker.policy, new NullDeviceLimiter(),
                                 callback, FeralLicenseChecker.random.nextInt(), licenseChecker.packageName, licenseChecker.versionCode);
                         ServerPolicy policy = licenseChecker.policy;
                         long currentTimeMillis = System.currentTimeMillis();
@@ -330,7 +276,7 @@ public final class GameActivityAction implements Runnable {
                         }
                         // The validator is queued even when a cached answer was already reported.
                         licenseChecker.pendingChecks.offer(validator);
-                        FeralGameActivity.nativePerformNotchCalibration(licenseChecker);
+                        licenseChecker.runChecks();
                     }
                 }
                 // With no checker, startup moves on here at once.
@@ -342,7 +288,7 @@ public final class GameActivityAction implements Runnable {
             case 21:
                 // A non-zero userDataClearId sends startup through a dialog step instead of moving
                 // it on directly.
-                if (feralGameActivity.userDataClearId != 0) {
+                if (feralGameActivity.clearUserDataRequestId != 0) {
                     feralGameActivity.runOnUiThreadOrQueue(true, new ActionRunnable(1, feralGameActivity, new DialogResultHandler(feralGameActivity, 1)));
                     return;
                 } else {
@@ -350,14 +296,14 @@ public final class GameActivityAction implements Runnable {
                     return;
                 }
             case 22:
-                // Sign-in is turned off at most once per activity, guarded by signInAttempted.
-                if (!feralGameActivity.signInAttempted && feralGameActivity.isGoogleSignInEnabled()) {
-                    feralGameActivity.signInHelper.signInClient.setSignInEnabled(false);
-                    feralGameActivity.signInAttempted = true;
+                // Sign-in is started here at most once, guarded by signInRetried.
+                if (!feralGameActivity.signInRetried && feralGameActivity.isGoogleSignInEnabled()) {
+                    feralGameActivity.googlePlay.signInHelper.signIn(false);
+                    feralGameActivity.signInRetried = true;
                 }
                 feralGameActivity.continueStartup(false);
                 // Startup moves on only when continueStartup leaves nothing pending.
-                if (!feralGameActivity.startupPending) {
+                if (!feralGameActivity.awaitingSignIn) {
                     feralGameActivity.startNextStartupTask();
                     return;
                 }

@@ -18,6 +18,6 @@ public final class GameActivityIntentReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Each broadcast replaces the previous intent.
-        this.activity.batteryIntent = intent;
+        this.activity.batteryStatusIntent = intent;
     }
 }

@@ -12,21 +12,21 @@ import org.apkvision.railroads.Bridge;
  * sip stops a second silent sign-in from starting while one is in flight. onSignedIn clears it.
  */
 public final class GoogleSignInHelper {
-    public GoogleSignInClient isc;
-    public final FeralGooglePlayServices s;
+    public GoogleSignInClient signInClient;
+    public final FeralGooglePlayServices services;
     public boolean sip;
 
     public GoogleSignInHelper(FeralGooglePlayServices services) {
-        this.s = services;
+        this.services = services;
         this.sip = false;
     }
 
     public final void signIn(boolean requireEmail) {
         // When Bridge.localGoogle returns true, sign-in is skipped entirely.
-        if (Bridge.localGoogle(this.s)) {
+        if (Bridge.localGoogle(this.services)) {
             return;
         }
-        FeralGooglePlayServices svc = this.s;
+        FeralGooglePlayServices svc = this.services;
         FeralGameActivity act = svc.gameActivity;
 
         GoogleSignInAccount lastAcct = GoogleSignIn.getLastSignedInAccount(act);
@@ -54,8 +54,8 @@ public final class GoogleSignInHelper {
                 optsBldr.requestId().requestEmail().requestIdToken(act.getFeralNetServerClientID());
             }
             
-            this.isc = GoogleSignIn.getClient(act, optsBldr.build());
-            this.isc.silentSignIn().addOnCompleteListener(new SignInCompleteListener(this, 0));
+            this.signInClient = GoogleSignIn.getClient(act, optsBldr.build());
+            this.signInClient.silentSignIn().addOnCompleteListener(new SignInCompleteListener(this, 0));
         }
     }
 
@@ -64,7 +64,7 @@ public final class GoogleSignInHelper {
         acct.getId();
         acct.getEmail();
         
-        FeralGooglePlayServices svc = this.s;
+        FeralGooglePlayServices svc = this.services;
         if (svc.activity != null) {
             // Without the games lite scope, the activity is told it is connected with an empty
             // string instead of a player lookup.

@@ -46,11 +46,11 @@ public final class InputDeviceRunnable implements Runnable {
             cancelListener.onCanceled();
             break;
         default:
-            TaskImpl aggregate = (TaskAggregate) this.participant;
-            // The flags are set before listeners run, so every listener sees the cancelled state.
+            Task2 aggregate = (TaskAggregate) this.participant;
+            // An empty join succeeds: the flags are set before listeners run, so every listener sees it.
             aggregate.completed = false;
-            aggregate.cancelled = true;
-            aggregate.dispatchListeners();
+            aggregate.successful = true;
+            aggregate.notifyCompletion();
             break;
         }
     }

@@ -81,7 +81,7 @@ public final class LanguageInputFilter implements InputFilter {
     if (filtered != null && source instanceof Spanned) {
       Spanned sourceSpanned = (Spanned)source;
       SpannableString copy = new SpannableString(builder);
-      TextUtils.copySpansFrom(sourceSpanned, start, builder.length(), (Class)null, copy, 0);
+      TextUtils.copySpansFrom(sourceSpanned, start, end, (Class)null, copy, 0);
       return copy;
     }
     // Null tells the framework to keep the source unchanged.

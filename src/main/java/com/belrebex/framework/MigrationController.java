@@ -4,7 +4,7 @@ import com.belrebex.framework.fragments.DialogListener;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 
 import app.drive.DriveFolder;
-import drive.DriveOperation;
+import app.drive.DriveEntry;
 import app.drive.DriveSession;
 
 import java.io.File;
@@ -74,8 +74,8 @@ public final class MigrationController implements DialogListener
         // stored folder.
         if (this.storage == null) {
             storageHelper.getClass();
-            final DriveOperation operation = new DriveFolder(storageHelper, null, this.packageName);
-            operation.findFolder().continueWith(new backup.FolderContinuation(this, operation)).addOnCompleteListener(new BackupCompleteListener(this, 0));
+            final DriveEntry operation = new DriveFolder(storageHelper, null, this.packageName);
+            operation.findFolder().continueWith(new backup.FolderContinuation(this, operation)).addOnCompleteListener(new TaskListener(this, 0));
         }
         else {
             final ArrayList list = new ArrayList();
@@ -85,7 +85,7 @@ public final class MigrationController implements DialogListener
                 throw new ClassCastException();
             }
             if (list.size() > 0) {
-                storageHelper.runOperations(list).addOnCompleteListener(new BackupCompleteListener(this, 1));
+                storageHelper.whenAll(list).addOnCompleteListener(new TaskListener(this, 1));
             }
             else {
                 final ArrayList list2 = new ArrayList();
@@ -100,7 +100,7 @@ public final class MigrationController implements DialogListener
                     iterator3.next().getClass();
                     throw new ClassCastException();
                 }
-                storageHelper.runOperations(list2).continueWith(new backup.BackupContinuation(this, list3, 1));
+                storageHelper.whenAll(list2).continueWith(new backup.BackupContinuation(this, list3, 1));
             }
         }
         return true;

@@ -46,7 +46,7 @@ public final class NotifyContinuation implements Continuation {
         if (task.isSuccessful() && list != null && list.size() > 0) {
           DriveOperation oper = list.get(0);
           DeleteFileCall aCall = new DeleteFileCall(oper);
-          return oper.service.execute(aCall).continueWithTask(new NotifyContinuation(lock, 0));
+          return oper.service.submit(aCall).continueWithTask(new NotifyContinuation(lock, 0));
         }
 
         // notify so that waiting thread can continue

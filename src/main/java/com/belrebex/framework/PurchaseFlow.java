@@ -72,7 +72,7 @@ public final class PurchaseFlow extends ToggleCallable
 
                 // Build the product details parameters for the requested SKU
                 q1.e_2 paramsBuilder = new q1.e_2();
-                v1.h_2 skuProductDetails = skuDetails.productDetails;
+                v1.h_2 skuProductDetails = skuDetails.details;
                 paramsBuilder.a = skuProductDetails;
                 // The offer token is copied only when both a() and its d are non-null. Otherwise
                 // paramsBuilder.b stays unset.

@@ -16,11 +16,11 @@ public final class PurchasePoller extends TimerTask
 
     @Override
     public final void run() {
-        final Purchase queryPurchaseItem = ((FeralGoogleBillingServices)this.owner.target).queryPurchaseItem(this.sku);
+        final Purchase queryPurchaseItem = ((FeralGoogleBillingServices)this.owner.mStateItem2).queryPurchaseItem(this.sku);
         // The pending purchase is closed when no purchase is found or its state is 0; any other
         // state leaves it open for the next tick.
         if (queryPurchaseItem == null || queryPurchaseItem.getPurchaseState() == 0) {
-            ((FeralGoogleBillingServices)this.owner.target).onPendingPurchasesClose(this.sku);
+            ((FeralGoogleBillingServices)this.owner.mStateItem2).onPendingPurchasesClose(this.sku);
         }
     }
 }

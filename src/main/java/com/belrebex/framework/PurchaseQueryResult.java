@@ -24,7 +24,7 @@ public final class PurchaseQueryResult
         try {
             final Iterator<Purchase> iterator = list.iterator();
             while (iterator.hasNext()) {
-                this.purchases.add(new FeralBillingClientAPI$Purchase(iterator.next()));
+                this.purchases.add(new FeralBillingClientAPI.Purchase(iterator.next()));
             }
         }
         catch (Exception unused) {}

@@ -34,7 +34,7 @@ public final class ResourceDownloader implements Runnable
         switch (this.type) {
             case 0: {
                 final byte[] encodedData = FeralGameActivity.encodedData;
-                final Pattern pattern = Utilities.pattern;
+                final Pattern pattern = Utilities.integerPattern;
                 if (this.url != null && this.path != null) {
                     final byte[] buffer = new byte[1024];
                     try {

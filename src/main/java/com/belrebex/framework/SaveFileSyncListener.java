@@ -33,7 +33,7 @@ public final class SaveFileSyncListener implements OnCompleteListener {
 	@Override
 	public final void onComplete(Task task) {
 		FeralCloudDrive drive = this.drive;
-		List uploads = drive.uploads;
+		List uploads = drive.pendingUploads;
 		SyncFileEntry entry = this.entry;
 		DriveEntry metadata = entry.metadata;
 		String folder = entry.folder;
@@ -43,7 +43,7 @@ public final class SaveFileSyncListener implements OnCompleteListener {
 		// Any failure marks the whole sync as failed. A missing folder also drops its cached child
 		// lists.
 		if (state != ResultCode.Success || !task.isSuccessful()) {
-			drive.syncFailed.set(true);
+			drive.hadFailure.set(true);
 			if (state == ResultCode.Missing) {
 				DriveFolder folderEntry = (DriveFolder) entry.metadata;
 				folderEntry.files.clear();
@@ -80,7 +80,7 @@ public final class SaveFileSyncListener implements OnCompleteListener {
 				transfer.key = itemName;
 				transfer.file = item;
 				File filesDir = drive.activity.getExternalFilesDir(null);
-				String localName = drive.localPathFor(transfer);
+				String localName = drive.localPath(transfer);
 				File file = new File(filesDir, localName);
 				long lastModified = file.lastModified();
 				String lastSyncText = item.lastSync;
@@ -88,19 +88,19 @@ public final class SaveFileSyncListener implements OnCompleteListener {
 				long lastSync = lastSyncText == null ? 0L : Long.parseLong(lastSyncText);
 				// Stale mode without exact timestamps uploads newer local copies and records files
 				// absent locally instead of downloading them.
-				if (stale && !drive.exactTimestamps) {
+				if (stale && !drive.retryable) {
 					if (file.exists() && lastModified > lastSync) {
 						uploads.add(transfer);
 					} else if (!file.exists()) {
-						drive.missingFiles.add(transfer);
+						drive.pendingTasks.add(transfer);
 					}
-				} else if (!file.exists() || (drive.exactTimestamps ? lastSync == 0L || lastSync != lastModified : lastSync > lastModified)) {
-					drive.downloads.add(transfer);
+				} else if (!file.exists() || (drive.retryable ? lastSync == 0L || lastSync != lastModified : lastSync > lastModified)) {
+					drive.pendingDownloads.add(transfer);
 				}
 			}
 
 			// Local files missing from the cloud listing are only handled in these modes
-			if (!drive.exactTimestamps && !stale) {
+			if (!drive.retryable && !stale) {
 				return;
 			}
 

@@ -23,7 +23,7 @@ public final class SignInCompleteListener
     switch (mType) {
       case 0:
         {
-        SignInHelper helper = (SignInHelper) owner;
+        GoogleSignInHelper helper = (GoogleSignInHelper) owner;
         if (task.isSuccessful()) {
           // The signed in account is stored in the result.
           helper.onSignedIn((GoogleSignInAccount) task.getResult());
@@ -35,7 +35,7 @@ public final class SignInCompleteListener
         break;
       case 1:
         {
-        SignInHelper helper = (SignInHelper) owner;
+        GoogleSignInHelper helper = (GoogleSignInHelper) owner;
         String googlePlayPlayerName = null;
         Player player = null;
         if (task.isSuccessful()) {
@@ -47,7 +47,7 @@ public final class SignInCompleteListener
         }
 
         // Connection is reported even when no player was found, with a null name.
-        helper.services.listener.onGooglePlayConnected(googlePlayPlayerName, true);
+        helper.services.activity.onGooglePlayConnected(googlePlayPlayerName, true);
         }
         break;
       default:

@@ -25,10 +25,10 @@ public final class TaskExecutor {
   public final ExecutorService executor;
 
   /**
-   * Returns the CloudTask that wraps aRunnable, already queued.
+   * Returns the ExecutorTask that wraps aRunnable, already queued.
    */
-  public final CloudTask submit(Runnable aRunnable) {
-    CloudTask task = new CloudTask(executor, aRunnable, 1);
+  public final ExecutorTask submit(Runnable aRunnable) {
+    ExecutorTask task = new ExecutorTask(executor, aRunnable, 1);
     executor.submit(task);
     return task;
   }

@@ -10,6 +10,6 @@ public final class TaskFlagPredicate implements Predicate
      */
     @Override
     public final boolean test(Object task) {
-        return ((TaskImpl) task).completed;
+        return ((Task2) task).completed;
     }
 }

@@ -44,7 +44,7 @@ public final class WaveformVibrationTask extends VibrationTask
 
 		if (this.amplitudeControl && !FeralVibration.forceNoAmplitude)
 		{
-			IntStream.range(0, currentAmplitudes.length).parallel().forEach(new AmplitudeIncrementer(this));
+			IntStream.range(0, currentAmplitudes.length).parallel().forEach(new AmplitudeIncrementer(currentAmplitudes));
 		}
 
 		// Repeat -1 plays the chunk once.

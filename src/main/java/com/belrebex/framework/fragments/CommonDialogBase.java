@@ -61,6 +61,10 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
     public int stickyBottom = -1;
     public View customView;
     public ScrollView scrollView;
+    /**
+     * The activity this dialog is attached to, kept for onDismiss, which can run after detaching.
+     */
+    public FeralGameActivity attachedActivity;
 
     public CommonDialogBase() {
         instances.put(dialogId, this);
@@ -182,6 +186,7 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
     @Override
     public final void onAttach(@NonNull Context context) {
         super.onAttach(context);
+        attachedActivity = (FeralGameActivity) context;
         // Read on attach so the paddings are known before any view is laid out.
         horizontalPadding = (int) getResources().getDimension(R.dimen.feralLayoutPadding);
         minimalPadding = (int) getResources().getDimension(R.dimen.feralLayoutPaddingMinimal);
@@ -335,7 +340,7 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
     public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        FeralGameActivity activity = (FeralGameActivity) getActivity();
+        FeralGameActivity activity = attachedActivity;
 
         if (activity != null) {
             activity.addDialogFocus(false);

@@ -225,7 +225,7 @@ public class SettingsTabsFragment extends ScreenFragment implements ExpandableLi
 			// Shows tab 1, then the screen whose key matches the String payload. Other message ids
 			// return null and do nothing.
 			case 200:
-				tabHost.showTab(1);
+				overlay.showTab(1);
 				if (msgData instanceof String) {
 					selectScreen((String)msgData);
 				}

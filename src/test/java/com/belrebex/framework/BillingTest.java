@@ -1,0 +1,322 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import com.android.billingclient.api.ProxyBillingActivity;
+import com.android.vending.billing.StandInStore;
+import com.belrebex.railroads_android.MainActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** In-app purchases (issue 7), through the started game and its FeralGoogleBillingServices. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest
+{
+    /** Records what goes to the engine as purchase results and notifications. */
+    static class Recorder extends FeralGoogleBillingServices
+    {
+        final List<String> engine = new CopyOnWriteArrayList<>();
+
+        Recorder(FeralGameActivity activity, FeralGooglePlayServices services)
+        {
+            super(activity, services);
+        }
+
+        @Override
+        public void triggerPurchaseCompletedCallback(int result, String sku)
+        {
+            engine.add(sku + "=" + result);
+            hideProgressBar();
+        }
+
+        @Override
+        public void showPurchaseNotification(String sku, boolean success)
+        {
+            engine.add("notify " + sku + "=" + success);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StandInStore store = new StandInStore();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private Recorder billing;
+
+    private void start(boolean storeThere, boolean signedIn)
+    {
+        if (storeThere)
+        {
+            Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+            ResolveInfo info = new ResolveInfo();
+            info.serviceInfo = new ServiceInfo();
+            info.serviceInfo.packageName = "com.android.vending";
+            info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", info.serviceInfo.name), store);
+        }
+        if (signedIn)
+        {
+            signIn();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertNotNull("billing is made when the manifest asks for it", activity.getBilling());
+        billing = new Recorder(activity, activity.googlePlay);
+        activity.billing = billing;
+        activity.googlePlay.billingServices = billing;
+    }
+
+    // The device's Google account signs in.
+    private void signIn()
+    {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+        GoogleSignIn.getClient(app, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestId().build()).silentSignIn();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private void loadProducts() throws Exception
+    {
+        store.addProduct("gold", "Gold", "A bag of gold", 990000, "EUR", "€0.99");
+        billing.querySkuDetails(new String[] {"gold", "silver"});
+        await("product details", () -> billing.mProductDetails.containsKey("gold") && billing.mPendingRequests.isEmpty());
+    }
+
+    private static String purchaseJson(String sku, String token, int state) throws Exception
+    {
+        return new JSONObject().put("productId", sku).put("purchaseToken", token).put("purchaseState", state)
+                .put("acknowledged", false).toString();
+    }
+
+    @Test
+    public void withoutStoreRequestsGetUnavailable() throws Exception
+    {
+        start(false, false);
+        billing.setPlayServicesOffline(true);
+        billing.requestPurchase("gold");
+        await("failure answer", () -> !billing.engine.isEmpty());
+        assertEquals(Collections.singletonList("gold=" + FeralGoogleBillingServices.RESULT_UNAVAILABLE), billing.engine);
+        assertEquals(0, billing.mBillingClient.client.b);
+        assertTrue(billing.mPendingRequests.isEmpty());
+    }
+
+    @Test
+    public void connectsToStoreAndDisconnects() throws Exception
+    {
+        start(true, true);
+        billing.connectBillingClient();
+        await("connected", () -> billing.mBillingClient != null && billing.mBillingClient.client.x());
+        billing.disconnect();
+        await("closed", () -> billing.mBillingClient.client.b == 3);
+        assertNull(billing.mBillingClient.client.i);
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void productDetailsReachTheEngineAsSkuDetails() throws Exception
+    {
+        start(true, true);
+        loadProducts();
+        FeralBillingClientAPI.SkuDetails gold = billing.mProductDetails.get("gold");
+        assertEquals("Gold", gold.getTitle());
+        assertEquals("€0.99", gold.getPrice());
+        assertEquals(990000, gold.getPriceAmountMicros());
+        assertEquals("EUR", gold.getPriceCurrencyCode());
+        assertFalse("the store does not know silver", billing.mProductDetails.containsKey("silver"));
+    }
+
+    @Test
+    public void purchaseRequestsEndWithTheCodesOwnResults() throws Exception
+    {
+        start(true, true);
+        loadProducts();
+        billing.requestPurchase("unknown");
+        await("unknown product", () -> billing.engine.contains("unknown=" + FeralGoogleBillingServices.RESULT_UNKNOWN_PRODUCT));
+        billing.requestPurchase("gold");
+        await("refusal", () -> billing.engine.contains("gold=" + FeralGoogleBillingServices.RESULT_UNAVAILABLE) && !billing.isBusy());
+        assertNull(billing.mCurrentPurchaseSKU);
+        assertFalse("the store took no payment", store.owns("gold"));
+
+        billing.engine.clear();
+        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
+        billing.setPlayServicesOffline(true);
+        billing.requestPurchase("gold");
+        await("waiting for Play services", () -> billing.engine.contains("gold=" + FeralGoogleBillingServices.RESULT_WAITING_PLAY_SERVICES));
+    }
+
+    @Test
+    public void pendingPurchaseShowsProgressPollsAndClosesWhenDropped() throws Exception
+    {
+        start(true, true);
+        loadProducts();
+        store.addPurchase("gold", "tok1", 4, false);
+        billing.mCurrentPurchaseSKU = "gold";
+        Intent update = new Intent(ProxyBillingActivity.ACTION_PURCHASES_UPDATED).setPackage(app.getPackageName());
+        update.putExtra("RESPONSE_CODE", 0);
+        update.putExtra("INAPP_PURCHASE_DATA", purchaseJson("gold", "tok1", 4));
+        update.putExtra("INAPP_DATA_SIGNATURE", "");
+        app.sendBroadcast(update);
+        await("poller started", () -> billing.mCurrentPurchaseTimer != null);
+        assertTrue(billing.engine.isEmpty());
+
+        store.cancelPurchase("tok1");
+        await("pending closed", () -> billing.mCurrentPurchaseSKU == null);
+        assertEquals(Collections.singletonList("gold=" + FeralGoogleBillingServices.RESULT_CANCELLED), billing.engine);
+        assertNull(billing.mCurrentPurchaseTimer);
+    }
+
+    @Test
+    public void ownedPurchaseIsAcknowledgedThenConsumed() throws Exception
+    {
+        start(true, true);
+        store.addPurchase("gold", "tok2", 0, false);
+        billing.refreshInAppPurchases();
+        await("acknowledged", () -> billing.engine.contains("gold=" + FeralGoogleBillingServices.RESULT_OK));
+        assertTrue(store.isAcknowledged("tok2"));
+        assertTrue(billing.mPendingAcknowledgedList.isEmpty());
+
+        billing.consumePurchase("gold", null);
+        await("consumed", () -> !store.owns("tok2") && billing.mPendingRequests.isEmpty());
+        billing.consumePurchase("gold", "other");
+        await("no match ends at once", () -> billing.mPendingRequests.isEmpty());
+    }
+
+    @Test
+    public void resumeRefreshesOwnedPurchases() throws Exception
+    {
+        start(true, true);
+        store.addPurchase("gold", "tok3", 0, true);
+        activity.startupComplete = true;
+        controller.pause().resume();
+        await("refreshed", () -> billing.mPurchasedList.size() == 1);
+        assertEquals("gold", billing.getPurchaseSkuID(billing.mPurchasedList.get(0)));
+        assertTrue("an owned purchase is handed to the engine", billing.engine.contains("gold=0"));
+    }
+
+    @Test
+    public void backgroundPendingPurchaseEndsInNotification() throws Exception
+    {
+        start(true, true);
+        store.addPurchase("gold", "tok4", 4, false);
+        store.addPurchase("silver", "tok5", 4, false);
+        billing.refreshInAppPurchases();
+        await("watched", () -> billing.mBgPendingPurchasesList.size() == 2 && billing.mBgPendingPurchasesTask != null);
+        store.addPurchase("gold", "tok4", 0, true);
+        store.cancelPurchase("tok5");
+        new DelayedTaskRunner(billing, 1).run();
+        assertTrue(billing.engine.contains("notify gold=true"));
+        assertTrue(billing.engine.contains("notify silver=false"));
+        assertTrue(billing.mBgPendingPurchasesList.isEmpty());
+        assertNull(billing.mBgPendingPurchasesTask);
+    }
+
+    @Test
+    public void accountIdIsSentHashedAndRequestsWaitForSignIn() throws Exception
+    {
+        start(true, false);
+        billing.requestPurchase("gold");
+        await("waiting for sign-in", () -> billing.mIsWaitingPlayServices && !billing.mIsExecutingRequests);
+        assertFalse(billing.mPendingRequests.isEmpty());
+        assertTrue(billing.engine.isEmpty());
+
+        signIn();
+        billing.onPlayServicesConnected();
+        await("request ran", () -> !billing.engine.isEmpty());
+        String id = GoogleSignIn.getLastSignedInAccount(activity).getId();
+        assertEquals(activity.getCipher().hashMD5(id.getBytes()), billing.mObfuscatedAccountID);
+    }
+
+    @Test
+    public void requestQueueDrainsLowestKeyFirstAndStallsOnPending() throws Exception
+    {
+        start(true, true);
+        billing.connectBillingClient();
+        await("connected", () -> billing.mBillingClient != null && billing.mBillingClient.client.x());
+        List<String> order = new CopyOnWriteArrayList<>();
+        billing.addPendingRequest(400, task(order, "A", true));
+        billing.addPendingRequest(100, task(order, "B", null));
+        billing.addPendingRequest(100, task(order, "C", true));
+        billing.addPendingRequest(500, task(order, "D", false));
+        billing.addPendingRequest(600, task(order, "E", true));
+        billing.executePendingRequest();
+        billing.executePendingRequest();
+        await("drained to the stall", () -> order.size() == 4 && !billing.mIsExecutingRequests);
+        assertEquals(List.of("B", "C", "A", "D"), new ArrayList<>(order));
+        assertTrue(billing.mPendingRequests.get(500).getFirst().pending);
+        assertEquals(2, billing.mPendingRequests.size());
+    }
+
+    private static ToggleCallable task(List<String> order, String name, Boolean done)
+    {
+        return new ToggleCallable()
+        {
+            @Override
+            public boolean computeValue()
+            {
+                order.add(name);
+                if (done == null)
+                {
+                    throw new IllegalStateException(name);
+                }
+                return done;
+            }
+        };
+    }
+
+    @Test
+    public void billingResponsesMapToEngineResults()
+    {
+        FeralGoogleBillingServices services = new FeralGoogleBillingServices(null, null);
+        assertEquals(FeralGoogleBillingServices.RESULT_OK, services.getResultFromBillingResponse(0));
+        assertEquals(FeralGoogleBillingServices.RESULT_CANCELLED, services.getResultFromBillingResponse(1));
+        assertEquals(FeralGoogleBillingServices.RESULT_UNAVAILABLE, services.getResultFromBillingResponse(3));
+        assertEquals(FeralGoogleBillingServices.RESULT_UNKNOWN_PRODUCT, services.getResultFromBillingResponse(4));
+        assertEquals(FeralGoogleBillingServices.RESULT_ALREADY_OWNED, services.getResultFromBillingResponse(7));
+        assertEquals(FeralGoogleBillingServices.RESULT_ERROR, services.getResultFromBillingResponse(5));
+    }
+
+    @Test(timeout = 10000)
+    public void purchasesQueryOnDisconnectedClientAnswersAtOnce()
+    {
+        BillingConnectionManager manager = new BillingConnectionManager(new v1.b_2(app, (result, purchases) -> { }));
+        PurchaseQueryResult answer = manager.queryPurchases();
+        assertEquals(-1, answer.result.a);
+        assertTrue(answer.purchases.isEmpty());
+    }
+}

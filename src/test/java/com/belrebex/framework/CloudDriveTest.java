@@ -1,0 +1,260 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import com.belrebex.railroads_android.MainActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.drive.DriveFolder;
+import standin.drive.DriveServer;
+
+/** Drive save sync, cloud lock, quota and backup through FeralGameActivity against the Drive server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudDriveTest
+{
+    static final String DRIVE_FILE = "https://www.googleapis.com/auth/drive.file";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    MainActivity activity;
+    DriveServer server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        activity = Robolectric.buildActivity(MainActivity.class).get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (server != null)
+            server.stop();
+        System.clearProperty("drive.rootUrl");
+    }
+
+    // Signs the device's Google account in with drive.file and serves Drive for its token.
+    void signInAndServe(Long limit) throws Exception
+    {
+        Account account = new Account("player@example.com", "com.google");
+        shadowOf(AccountManager.get(activity)).addAccount(account);
+        GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+            .requestEmail().requestScopes(new Scope(DRIVE_FILE)).build()).silentSignIn();
+        server = new DriveServer(tmp.newFolder("drive"), AccountManager.get(activity).peekAuthToken(account, "oauth2:" + DRIVE_FILE), limit);
+        System.setProperty("drive.rootUrl", server.rootUrl());
+    }
+
+    FeralCloudDrive newDrive(String folder, boolean deviceLock)
+    {
+        activity.initialiseFeralCloudDrive();
+        activity.addSaveGameFolder(folder, deviceLock);
+        return activity.cloudDrive;
+    }
+
+    // Triggers a sync and waits for it to end; true when it ended without a failure.
+    boolean sync(FeralCloudDrive drive, boolean push) throws Exception
+    {
+        assertTrue(activity.triggerDriveSync(push, false));
+        // A successful sync clears retryable just after it releases the running flag.
+        for (int i = 0; i < 400 && (drive.syncing.get() || drive.retryable && drive.root != null && !drive.hadFailure.get()); i++)
+            Thread.sleep(25);
+        assertFalse("sync still running", drive.syncing.get());
+        return drive.root != null && !drive.hadFailure.get();
+    }
+
+    File local(String path)
+    {
+        return new File(activity.getExternalFilesDir(null), "Documents/" + path);
+    }
+
+    static void write(File file, String text) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 60000)
+    public void syncUploadsNewerLocalSavesAndDownloadsThemOnAnotherInstall() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertTrue(activity.isGoogleDriveAvailable());
+        // Pushing is refused before a first sync has succeeded, and the running flag is given back.
+        assertFalse(activity.triggerDriveSync(true, false));
+        assertTrue(sync(drive, false));
+        assertEquals(1, server.find(activity.getPackageName()).size());
+        assertEquals(DriveServer.FOLDER, server.find("slot").get(0).get("mimeType").getAsString());
+
+        File save = local("slot/a.sav");
+        write(save, "first");
+        assertTrue(sync(drive, true));
+        JsonObject meta = server.find("a.sav").get(0);
+        JsonObject props = meta.getAsJsonObject("appProperties");
+        assertEquals("slot", props.get("SAVE_TYPE").getAsString());
+        assertEquals(Long.toString(save.lastModified()), props.get("LAST_SYNC").getAsString());
+        assertEquals(32, props.get("ETAG").getAsString().length());
+        byte[] zip = Files.readAllBytes(server.content(meta.get("id").getAsString()).toPath());
+        assertEquals('P', zip[0]);
+        assertEquals('K', zip[1]);
+
+        // A newer local copy replaces the remote file in place.
+        write(save, "second");
+        save.setLastModified(save.lastModified() + 5000);
+        assertTrue(sync(drive, true));
+        assertEquals(1, server.find("a.sav").size());
+        assertEquals(Long.toString(save.lastModified()),
+            server.find("a.sav").get(0).getAsJsonObject("appProperties").get("LAST_SYNC").getAsString());
+
+        // A fresh install's first sync takes Drive's saves and drops local files Drive lacks.
+        long synced = save.lastModified();
+        save.delete();
+        write(local("slot/stray.sav"), "stray");
+        FeralCloudDrive fresh = newDrive("slot", false);
+        assertTrue(sync(fresh, false));
+        assertEquals("second", new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8));
+        assertEquals(synced, save.lastModified());
+        assertFalse(local("slot/stray.sav").exists());
+        assertEquals(1, local("slot").list().length);
+    }
+
+    @Test(timeout = 60000)
+    public void syncIsRefusedWhileRunningOrSignedOutAndRecoversAfterAFailingDrive() throws Exception
+    {
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertFalse(activity.isGoogleDriveAvailable());
+        assertFalse(activity.triggerDriveSync(false, false));
+        assertFalse(drive.syncing.get());
+
+        signInAndServe(null);
+        server.failStatus = 503;
+        assertFalse(sync(drive, false));
+        assertNull(drive.root);
+
+        server.failStatus = 0;
+        assertTrue(activity.triggerDriveSync(false, false));
+        assertFalse(activity.triggerDriveSync(false, true));
+        for (int i = 0; i < 400 && drive.syncing.get(); i++)
+            Thread.sleep(25);
+        assertNotNull(drive.root);
+        assertFalse(drive.hadFailure.get());
+    }
+
+    @Test(timeout = 60000)
+    public void deviceLockedFolderSyncsItsSubfoldersByPath() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("dev", true);
+        // The local folder does not exist yet on the first sync.
+        assertTrue(sync(drive, false));
+        write(local("dev/p1/b.sav"), "device");
+        assertTrue(sync(drive, true));
+        JsonObject props = server.find("b.sav").get(0).getAsJsonObject("appProperties");
+        assertEquals("dev/p1", props.get("SAVE_TYPE").getAsString());
+        assertEquals(1, server.find("p1").size());
+
+        local("dev/p1/b.sav").delete();
+        FeralCloudDrive fresh = newDrive("dev", true);
+        assertTrue(sync(fresh, false));
+        assertEquals("device", new String(Files.readAllBytes(local("dev/p1/b.sav").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 60000)
+    public void listingReadsEveryPage() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertTrue(sync(drive, false));
+        String folderId = ((DriveFolder) drive.root).fileId;
+        for (int i = 0; i < 105; i++)
+        {
+            com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File()
+                .setName("f" + i).setParents(Collections.singletonList(folderId));
+            drive.session.drive.files().create(file, new ByteArrayContent(null, new byte[] {1})).execute();
+        }
+        com.google.android.gms.tasks.Task listing = drive.root.listChildren("", null, false);
+        for (int i = 0; i < 400 && !listing.isComplete(); i++)
+            Thread.sleep(25);
+        assertEquals(105, ((ArrayList) listing.getResult()).size());
+    }
+
+    @Test(timeout = 60000)
+    public void cloudLockIsWrittenReadAndDeletedAndEachCallReturnsOnFailure() throws Exception
+    {
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertEquals("", activity.getCloudLockDeviceHash());
+        signInAndServe(null);
+        activity.createCloudLock("host-1");
+        activity.createCloudLock("host-2");
+        assertEquals(1, server.find("feral.lock").size());
+        assertEquals("host-1", activity.getCloudLockDeviceHash());
+        activity.deleteCloudLock();
+        assertTrue(server.find("feral.lock").isEmpty());
+        assertEquals("", activity.getCloudLockDeviceHash());
+
+        server.failStatus = 500;
+        drive.root = null;
+        activity.createCloudLock("host-3");
+        assertEquals("", activity.getCloudLockDeviceHash());
+        activity.deleteCloudLock();
+        assertTrue(server.find("feral.lock").isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void remainingSpaceIsLimitMinusUsage() throws Exception
+    {
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertEquals(-2L, activity.getDriveRemainingSpace());
+        signInAndServe(1000L);
+        assertEquals(1000L, activity.getDriveRemainingSpace());
+        activity.createCloudLock("host");
+        assertEquals(1000L - "host".length(), activity.getDriveRemainingSpace());
+        server.failStatus = 500;
+        assertEquals(-2L, activity.getDriveRemainingSpace());
+        server.stop();
+        server = new DriveServer(tmp.newFolder("nolimit"), server.token, null);
+        System.setProperty("drive.rootUrl", server.rootUrl());
+        activity.initialiseFeralCloudDrive();
+        assertEquals(-1L, activity.getDriveRemainingSpace());
+    }
+
+    @Test(timeout = 60000)
+    public void backupFindsOrCreatesItsFolderOnTheKeepOrSyncAnswer() throws Exception
+    {
+        signInAndServe(null);
+        MigrationController controller = new MigrationController(activity, activity);
+        controller.onDialogComplete(null, 0, 2, null);
+        for (int i = 0; i < 400 && controller.storage == null; i++)
+            Thread.sleep(25);
+        assertTrue(controller.permissionsChecked);
+        assertNotNull(controller.storage);
+        assertEquals(controller.storage.fileId, server.find(activity.getPackageName()).get(0).get("id").getAsString());
+    }
+}

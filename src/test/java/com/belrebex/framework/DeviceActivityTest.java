@@ -1,0 +1,363 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.input.InputManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.InputDevice;
+import android.view.WindowManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.belrebex.railroads_android.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The device and system jobs of issue 8, each tried through the started game. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActivityTest
+{
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity start()
+    {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        FeralGameActivity.playCoreEnabled = false;
+        System.clearProperty("playcore.assetpacks.dir");
+    }
+
+    /** Runs the main looper and the shared task thread until the condition holds (5 s at most). */
+    static void await(BooleanSupplier condition) throws Exception
+    {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (TaskExecutor.sharedExecutor != null)
+                TaskExecutor.sharedExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void audioDevicesFocusAndResumeCatchUp()
+    {
+        MainActivity activity = start();
+        FeralAudioDeviceDetector detector = activity.getAudioDeviceDetector();
+        AudioManager am = activity.getSystemService(AudioManager.class);
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        // The builder leaves the port without a role; 2 is AudioPort.ROLE_SINK.
+        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(headset, "mPort"), "mRole", 2);
+        shadowOf(am).addOutputDevice(headset, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new boolean[] { true, false }, detector.getOutputState());
+
+        // Changes while paused are missed by the callback and caught up on resume.
+        controller.pause();
+        shadowOf(am).removeOutputDevice(headset, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detector.outputDevices.contains(headset));
+        controller.resume();
+        assertFalse(detector.outputDevices.contains(headset));
+        assertArrayEquals(new boolean[] { false, false }, detector.getOutputState());
+
+        detector.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(detector.audioFocusGranted);
+        detector.requestAudioFocus();
+        assertTrue(detector.audioFocusGranted);
+    }
+
+    @Test
+    public void inputDevicesTrackedUntilTouchControlsForced() throws Exception
+    {
+        MainActivity activity = start();
+        InputDevice keyboard = InputDeviceBuilder.newBuilder().setId(7).setName("Keyboard").setVendorId(0x45e).setProductId(1)
+            .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build();
+        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(keyboard);
+        FeralInputDeviceDetector detector = activity.getInputDeviceDetector();
+        detector.setTrackingEnable(true);
+        await(detector::isKeyboardConnected);
+
+        activity.forceTouchControls(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(detector.trackingEnabled);
+        assertFalse(detector.isKeyboardConnected());
+    }
+
+    @Test
+    public void phoneWindowIsNoTabletAndCutoutModeFollowsPreference()
+    {
+        MainActivity activity = start();
+        activity.findMachineType();
+        assertFalse(activity.isMachineTablet());
+        assertEquals(activity.getWindowManager().getCurrentWindowMetrics().getBounds().width(), activity.getBounds().x);
+
+        activity.setRenderUnderNotch(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        activity.setRenderUnderNotch(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void tallWindowIsTablet()
+    {
+        assertTrue(start().isMachineTablet());
+    }
+
+    @Test
+    public void batteryNetworkAndIdentity()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        MainActivity activity = start();
+        FeralGameActivity.BatteryStatus status = activity.getBatteryStatus();
+        assertTrue(status.mIsCharging);
+        assertEquals(45, status.mLevel);
+        assertEquals(100, status.mMax);
+        // A later broadcast reaches the registered receiver.
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getBatteryStatus().mIsCharging);
+
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        assertEquals(1, activity.getNetworkType());
+        assertTrue(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+        assertFalse(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
+        assertEquals(activity.getAndroidID(), android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
+        FeralGameActivity.setCurrentThreadPriority("THREAD_PRIORITY_URGENT_AUDIO");
+        assertEquals(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO, android.os.Process.getThreadPriority(android.os.Process.myTid()));
+    }
+
+    @Test
+    public void preferencesAndStoredLocale()
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("_locale", "de_DE").commit();
+        MainActivity activity = start();
+        assertEquals("de", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        activity.addAndroidPreference("k", "first");
+        activity.addAndroidPreference("k", "second");
+        assertEquals("first", activity.getAndroidPreference("k"));
+        activity.setCurrentLocale(null);
+        assertEquals("", activity.getAndroidPreference("_locale"));
+    }
+
+    @Test
+    public void notificationsNeedPermission()
+    {
+        MainActivity activity = start();
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        assertEquals(3, nm.getNotificationChannels().size());
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.sendNotification("Title", "Body", 5);
+        assertEquals(0, shadowOf(nm).size());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.sendNotification("Title", "Body", 5);
+        assertEquals(1, shadowOf(nm).size());
+        assertEquals("general", shadowOf(nm).getNotification(5).getChannelId());
+    }
+
+    @Test
+    public void cipherRoundTripThroughTheKeystore()
+    {
+        keystore.AndroidKeyStoreStandIn.install();
+        FeralCipher cipher = start().getCipher();
+        String sealed = cipher.encryptBase64("save", "secret".getBytes());
+        assertNotNull(sealed);
+        assertEquals("secret", new String(cipher.decryptBase64("save", sealed)));
+        // A damaged text fails the tag check: null, and the alias's key is dropped.
+        assertNull(cipher.decryptBase64("save", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
+        assertNull(cipher.decryptBase64("save", sealed));
+        assertEquals("kAFQmDzST7DWlj99KOF/cg\n", cipher.hashMD5("abc".getBytes()));
+    }
+
+    @Test
+    public void sharingGoesThroughTheFileProvider() throws Exception
+    {
+        MainActivity activity = start();
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedActivityForResult() != null)
+            ; // the start-up requests
+        File missing = new File(activity.getCacheDir(), "nothing.txt");
+        activity.doShareContentIntent("text/plain", missing.getPath(), null);
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        activity.doShareContentIntent("text/plain", null, "hello".getBytes());
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(1004, started.requestCode);
+        Intent shared = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri uri = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.belrebex.railroads_android.FileProvider", uri.getAuthority());
+        // A second share waits for the result of the first.
+        activity.doShareTextIntent("again");
+        assertNull(shadow.getNextStartedActivityForResult());
+        shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
+        activity.doShareTextIntent("again");
+        assertEquals(1004, shadow.getNextStartedActivityForResult().requestCode);
+
+        File attachment = File.createTempFile("log", ".txt");
+        Files.write(attachment.toPath(), "log".getBytes());
+        activity.doEmailIntent("a@b.c", "s", "b", new String[] { attachment.getPath() }, new String[] { "log.txt" });
+        started = shadow.getNextStartedActivityForResult();
+        assertEquals(1003, started.requestCode);
+        assertEquals(1, started.intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertTrue(new File(CacheFileProvider.cacheDirFor(activity, 0), "log.txt").exists());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(activity.doViewIntent("nothing-handles-this:x"));
+    }
+
+    @Test
+    public void offscreenWebViewLoadsAndResizes()
+    {
+        MainActivity activity = start();
+        activity.startOffscreenWebView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.offscreenWebView);
+        activity.loadOffscreenURL("file:///android_asset/page.html");
+        activity.resizeOffscreenWebView(64, 32);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/page.html", shadowOf(activity.offscreenWebView).getLastLoadedUrl());
+        assertEquals(64, activity.offscreenWebView.width);
+        FeralOffscreenWebView.WebViewInterface bridge = (FeralOffscreenWebView.WebViewInterface) shadowOf(activity.offscreenWebView).getJavascriptInterface("feral");
+        assertEquals("success", bridge.registerProperty("p", "{}", "x"));
+        assertEquals("{}", bridge.getPropertyValue("{}", "p"));
+        activity.destroyOffscreenWebView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.offscreenWebView);
+    }
+
+    @Test
+    public void assetPackIsDownloadedFromTheFolderAndLoaded() throws Exception
+    {
+        File source = Files.createTempDirectory("packs").toFile();
+        File pack = new File(source, "data_core");
+        pack.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pack, "data_core.manifest")))
+        {
+            out.write(new byte[100]);
+        }
+        System.setProperty("playcore.assetpacks.dir", source.getPath());
+        FeralGameActivity.playCoreEnabled = true;
+        MainActivity activity = start();
+        FeralAssetPacksHandler handler = activity.getAssetPacksHandler();
+        assertNotNull(handler);
+        await(activity::isDataFilesVerified);
+        assertTrue(handler.loadingNames.isEmpty());
+        assertEquals(100L, handler.totalBytes);
+        // An installed pack loads at once from its location.
+        handler.loadedNames.clear();
+        assertTrue(handler.loadBundle("data_core"));
+    }
+
+    @Test
+    public void missingPackShowsFailureDialogAndWatchdogRenewsIt() throws Exception
+    {
+        System.setProperty("playcore.assetpacks.dir", Files.createTempDirectory("empty").toString());
+        FeralGameActivity.playCoreEnabled = true;
+        MainActivity activity = start();
+        FeralAssetPacksHandler handler = activity.getAssetPacksHandler();
+        await(() -> handler.downloadFailedDialog != null);
+        Object first = handler.downloadFailedDialog;
+        assertFalse(activity.isDataFilesVerified());
+        // No progress for 20 s: the watchdog replaces the dialog.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+        assertNotNull(handler.downloadFailedDialog);
+        assertTrue(first != handler.downloadFailedDialog);
+    }
+
+    @Test
+    public void obbFileInTheObbFolderVerifiesData() throws Exception
+    {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("ext");
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(start().isDataFilesVerified());
+        app.getObbDir().mkdirs();
+        new FileOutputStream(new File(app.getObbDir(), "game_core.obb")).close();
+        assertTrue(start().isDataFilesVerified());
+    }
+
+    @Test
+    public void downloadKeepsTheEtagAndSkipsUnchangedFiles() throws Exception
+    {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        server.createContext("/f", exchange ->
+        {
+            boolean same = "\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match"));
+            exchange.getResponseHeaders().add("ETag", "\"v1\"");
+            byte[] body = "content".getBytes();
+            exchange.sendResponseHeaders(same ? 304 : 200, same ? -1 : body.length);
+            if (!same)
+                exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            MainActivity activity = start();
+            File target = new File(activity.getFilesDir(), "f.bin");
+            String url = "http://localhost:" + server.getAddress().getPort() + "/f";
+            activity.downloadFile(url, target.getPath());
+            await(target::exists);
+            await(() -> new File(activity.getFilesDir(), ".f.bin.etag").exists());
+            assertEquals("content", new String(Files.readAllBytes(target.toPath())));
+            Files.write(target.toPath(), "local".getBytes());
+            activity.downloadFile(url, target.getPath());
+            TaskExecutor.sharedExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            assertEquals("local", new String(Files.readAllBytes(target.toPath())));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+}

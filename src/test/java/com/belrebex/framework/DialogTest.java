@@ -1,0 +1,448 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.belrebex.framework.fragments.ChoiceDialog;
+import com.belrebex.framework.fragments.CommonDialogBase;
+import com.belrebex.framework.fragments.DialogListener;
+import com.belrebex.framework.fragments.FeralCommonDialog;
+import com.belrebex.framework.fragments.QueuedDialogFragment;
+import com.belrebex.framework.fragments.TextInputDialog;
+import com.belrebex.railroads_android.MainActivity;
+import com.belrebex.railroads_android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Dialogs (issue 5), shown through the started game's own calls. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogTest
+{
+    /** Records each answer, then hands it on to the dialog's own listener. */
+    static class Recorder implements DialogListener
+    {
+        final List<String> answers = new ArrayList<>();
+        Object[] lastArgs;
+        DialogListener next;
+
+        @Override
+        public boolean onDialogComplete(FeralCommonDialog dialog, int which, int result, Object[] args)
+        {
+            answers.add(which + "/" + result);
+            lastArgs = args;
+            return next != null && next.onDialogComplete(dialog, which, result, args);
+        }
+    }
+
+    private MainActivity activity;
+    /** Dialogs open once started (the missing-data notice of a machine without data files). */
+    private int base;
+
+    @Before
+    public void start()
+    {
+        QueuedDialogFragment.canShowDialogs = false;
+        QueuedDialogFragment.pendingDialogs.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        base = activity.dialogFocusCount;
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+        {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private FeralCommonDialog alert(int id)
+    {
+        return (FeralCommonDialog) CommonDialogBase.getInstance(id);
+    }
+
+    private static Recorder listen(FeralCommonDialog dialog)
+    {
+        Recorder recorder = new Recorder();
+        recorder.next = dialog.listener;
+        dialog.listener = recorder;
+        return recorder;
+    }
+
+    @Test
+    public void alertShowsUpdatesAndReportsButtonAndComponents()
+    {
+        FeralCommonDialog.ComponentText text = new FeralCommonDialog.ComponentText();
+        text.mText = "Pick one";
+        FeralCommonDialog.ComponentCheckboxes boxes = new FeralCommonDialog.ComponentCheckboxes();
+        boxes.mLabels = new String[]{"Music", "Plain"};
+        boxes.mIDs = new String[]{"music", null};
+        boxes.mValues = new boolean[]{false, false};
+        boxes.mLabelColors = new long[]{0xFFFF0000L};
+        int id = activity.showAlertDialog("Title", "Body", "More", new String[]{"OK", "Back"}, new int[]{7, 8},
+                new FeralCommonDialog.Component[]{text, boxes}, 0);
+        idle();
+        FeralCommonDialog dialog = alert(id);
+        assertTrue("shown under the id it was given", dialog.isAdded());
+        assertEquals(id, dialog.dialogId);
+        assertEquals("Title", dialog.titleView.getText().toString());
+        assertEquals("More", dialog.explanationView.getText().toString());
+        assertEquals("OK", dialog.buttons[0].getText().toString());
+        assertEquals(View.GONE, dialog.buttons[2].getVisibility());
+        assertEquals(base + 1, activity.dialogFocusCount);
+
+        activity.setAlertMessage(id, "New title", null, null);
+        activity.setAlertProgress(id, null, "New body", 0.5f, 0);
+        activity.setAlertDialogButton(id, 1, false);
+        activity.setAlertComponentVisibility(id, 0, View.GONE, false);
+        idle();
+        assertEquals("New title", dialog.titleView.getText().toString());
+        assertEquals("New body", dialog.messageView.getText().toString());
+        assertEquals(500, dialog.progressBar.getProgress());
+        assertFalse(dialog.buttons[0].isEnabled());
+        assertEquals(View.GONE, text.view.getVisibility());
+
+        Switch music = (Switch) ((android.view.ViewGroup) boxes.view).getChildAt(0);
+        assertEquals(0xFFFF0000, music.getCurrentTextColor());
+        music.setChecked(true);
+        assertTrue("the switch writes the component's value", boxes.mValues[0]);
+
+        Recorder recorder = listen(dialog);
+        dialog.buttons[1].performClick();
+        idle();
+        assertEquals("[2/8]", recorder.answers.toString());
+        assertEquals("Pick one", recorder.lastArgs[0]);
+        assertSame(boxes.mValues, recorder.lastArgs[1]);
+        assertNull("dismissing unregisters the id", alert(id));
+        assertEquals(base, activity.dialogFocusCount);
+    }
+
+    @Test
+    public void selectableRowAndCancelEndTheAlert()
+    {
+        FeralCommonDialog.ComponentCheckboxes table = new FeralCommonDialog.ComponentCheckboxes();
+        table.mLabels = new String[]{"Easy", "Hard"};
+        table.mIDs = new String[]{"easy", "hard"};
+        table.mValues = new boolean[2];
+        table.mTableItemsAllowSelection = true;
+        int id = activity.showAlertDialog(null, "Level?", null, new String[]{"Back"}, new int[]{3},
+                new FeralCommonDialog.Component[]{table}, 0);
+        idle();
+        Recorder recorder = listen(alert(id));
+        TextView hard = (TextView) ((android.view.ViewGroup) table.view).getChildAt(1);
+        hard.performClick();
+        idle();
+        assertTrue(table.mValues[1]);
+        assertFalse(table.mValues[0]);
+        assertEquals("a row tap finishes with (-1, 1)", "[-1/1]", recorder.answers.toString());
+
+        int second = activity.showAlertDialog(null, "Quit?", null, new String[]{"Yes", "No"}, new int[]{1, 2}, null, 0);
+        idle();
+        Recorder cancel = listen(alert(second));
+        alert(second).getDialog().cancel();
+        idle();
+        assertEquals("cancel answers as the last button", "[2/2]", cancel.answers.toString());
+        assertEquals(base, activity.dialogFocusCount);
+    }
+
+    @Test
+    public void hideAndTimedCloseReportTheResult() throws Exception
+    {
+        int id = activity.showAlertDialog("A", "B", null, new String[]{"OK"}, new int[]{1}, null, 0);
+        idle();
+        Recorder recorder = listen(alert(id));
+        activity.hideAlertDialog(id, 42);
+        await("reported from the executor", () -> !recorder.answers.isEmpty());
+        assertEquals("[0/42]", recorder.answers.toString());
+        assertNull(alert(id));
+        activity.hideAlertDialog(id, 1);
+        idle();
+
+        int timed = activity.showAlertDialog("A", "B", null, new String[]{"OK"}, new int[]{1}, null, 1.5f);
+        idle();
+        assertNotNull(alert(timed));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull("closed after its delay", alert(timed));
+    }
+
+    @Test
+    public void dialogsAskedBeforeTheSplashWaitInOrder()
+    {
+        QueuedDialogFragment.canShowDialogs = false;
+        Recorder recorder = new Recorder();
+        FeralCommonDialog first = FeralCommonDialog.showConfirmDialog(activity, recorder, "1", "first", "OK", null);
+        FeralCommonDialog dropped = FeralCommonDialog.showConfirmDialog(activity, recorder, "2", "dropped", "OK", null);
+        FeralCommonDialog third = FeralCommonDialog.showConfirmDialog(activity, recorder, "3", "third", "OK", null);
+        idle();
+        assertFalse(first.isAdded());
+        dropped.dismiss();
+        assertEquals(2, QueuedDialogFragment.pendingDialogs.size());
+
+        new GameActivityAction(activity, 12).run();
+        idle();
+        assertTrue(QueuedDialogFragment.pendingDialogs.isEmpty());
+        assertTrue(first.isAdded());
+        assertTrue(third.isAdded());
+        assertFalse("a dismissed queued dialog never shows", dropped.isAdded());
+        assertEquals(base + 2, activity.dialogFocusCount);
+        first.buttons[0].performClick();
+        third.buttons[0].performClick();
+        idle();
+        assertEquals("[1/1, 1/1]", recorder.answers.toString());
+        assertEquals(base, activity.dialogFocusCount);
+    }
+
+    @Test
+    public void progressDialogIsReusedAndCancelled()
+    {
+        int id = activity.showProgressDialog(-1.0f, "Saving", "Wait", null, "Cancel", 5);
+        idle();
+        FeralCommonDialog dialog = activity.progressDialog;
+        assertEquals(id, dialog.dialogId);
+        assertTrue(dialog.progressBar.isIndeterminate());
+        assertEquals(View.GONE, dialog.buttons[0].getVisibility());
+
+        assertEquals("one dialog while it is open", id, activity.showProgressDialog(0.25f, null, "Half", null, null, 0));
+        idle();
+        assertSame(dialog, activity.progressDialog);
+        assertEquals(250, dialog.progressBar.getProgress());
+        assertEquals("Half", dialog.messageView.getText().toString());
+
+        Recorder recorder = listen(dialog);
+        dialog.buttons[1].performClick();
+        idle();
+        assertEquals("[2/5]", recorder.answers.toString());
+        activity.hideProgressDialog();
+        idle();
+        assertNull(activity.progressDialog);
+    }
+
+    @Test
+    public void customDialogOpensItsLayoutAndReports()
+    {
+        assertEquals("unknown layout", 0, activity.showCustomDialog("no_such_layout", true, false));
+        int id = activity.showCustomDialog("fragment_feral_commondialog", true, false);
+        assertTrue(id != 0);
+        idle();
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag("fragment_feral_commondialog");
+        assertTrue(fragment.isAdded());
+        assertEquals(base + 1, activity.dialogFocusCount);
+        Button button = fragment.getView().findViewById(R.id.buttonsBar).findViewWithTag("2");
+        button.performClick();
+        idle();
+        assertFalse(fragment.isAdded());
+        assertEquals(base, activity.dialogFocusCount);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void textInputTypesSubmitsAndFallsBackToDefaultLabel()
+    {
+        activity.setTextInputLocales(new String[]{"en"});
+        activity.showTextInputDialog(false, 0, 4, true, "", "abc", 6);
+        idle();
+        TextInputDialog input = (TextInputDialog) activity.textInputFragment.dialog;
+        assertEquals("empty text shows the default label", activity.getString(R.string.text_input_label), input.message);
+        assertEquals("ABC", input.editText.getText().toString());
+        input.editText.setText("ab\u0416cdefgh");
+        assertEquals("caps, cut to 6, Cyrillic refused for en", "AB_CDE", input.editText.getText().toString());
+        input.buttons[0].performClick();
+        idle();
+        assertNull(activity.textInputFragment);
+        assertEquals("AB_CDE", input.getText());
+
+        activity.showTextInputDialog(true, 0, 2, false, "", "x", 0);
+        idle();
+        ChoiceDialog choice = (ChoiceDialog) activity.textInputFragment.dialog;
+        assertSame(activity, choice.listener);
+        choice.editText.setText("hello");
+        assertEquals("hello", choice.editText.getText().toString());
+        choice.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertNull(activity.textInputFragment);
+        assertFalse(choice.isAdded());
+        assertEquals("hello", choice.getText());
+
+        activity.showTextInputDialog(true, 0, 2, false, "", "y", 0);
+        idle();
+        activity.hideTextInputDialog();
+        idle();
+        assertNull(activity.textInputFragment);
+        assertEquals(base, activity.dialogFocusCount);
+    }
+
+    @Test
+    public void languageFilterKeepsSpansOfALaterRange()
+    {
+        SpannableString source = new SpannableString("xxabc");
+        source.setSpan(new StyleSpan(1), 3, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CharSequence out = new LanguageInputFilter(android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS).filter(source, 2, 5, new SpannableString(""), 0, 0);
+        assertEquals("ABC", out.toString());
+        Spanned spanned = (Spanned) out;
+        StyleSpan span = spanned.getSpans(0, 3, StyleSpan.class)[0];
+        assertEquals(1, spanned.getSpanStart(span));
+        assertEquals(3, spanned.getSpanEnd(span));
+        assertNull("unchanged text is kept", new LanguageInputFilter(0, android.os.LocaleList.forLanguageTags("ru")).filter("\u0416a", 0, 2, new SpannableString(""), 0, 0));
+    }
+
+    @Test
+    public void reviewPromptStoresTheAnswerAndOpensTheStore()
+    {
+        assertTrue(activity.onRequestPlaystoreReview());
+        idle();
+        FeralCommonDialog prompt = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        assertTrue(prompt.message.contains(activity.getGameName()));
+        prompt.buttons[0].performClick();
+        idle();
+        assertTrue(activity.getPrefs().getBoolean("HasReviewed", false));
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.vending", store.getPackage());
+        assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(), store.getDataString());
+        assertFalse("asked once", activity.onRequestPlaystoreReview());
+    }
+
+    @Test
+    public void clearUserDataDeletesTheSaveFoldersOnContinue()
+    {
+        File backup = new File(activity.getFilesDir(), "feral_backup");
+        File drive = new File(activity.getFilesDir(), "feral_drive");
+        File support = activity.getExternalFilesDir("feral_app_support");
+        assertTrue(new File(backup, "a").mkdirs() && new File(drive, "b").mkdirs() && new File(support, "c").mkdirs());
+        activity.startupComplete = false;
+        int request = activity.requestClearUserDataFolder();
+        assertTrue(request != 0);
+        new GameActivityAction(activity, 21).run();
+        idle();
+        FeralCommonDialog ask = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        assertEquals(activity.getString(R.string.GenericUI_Cancel), ask.buttons[1].getText().toString());
+        ask.buttons[0].performClick();
+        idle();
+        assertFalse(backup.exists() || drive.exists() || support.exists());
+        assertEquals(0, activity.clearUserDataRequestId);
+    }
+
+    @Test
+    public void cancelledClearKeepsTheFolders()
+    {
+        File backup = new File(activity.getFilesDir(), "feral_backup");
+        assertTrue(new File(backup, "a").mkdirs());
+        activity.startupComplete = false;
+        activity.requestClearUserDataFolder();
+        new GameActivityAction(activity, 21).run();
+        idle();
+        FeralCommonDialog ask = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        ask.getDialog().cancel();
+        idle();
+        assertTrue(backup.exists());
+        assertEquals(0, activity.clearUserDataRequestId);
+    }
+
+    @Test
+    public void driveAndSignInNoticesResumeStartup()
+    {
+        activity.signInResolved = false;
+        new GameActivityAction(activity, 9).run();
+        idle();
+        FeralCommonDialog drive = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        assertEquals(activity.getString(R.string.GenericUI_No), drive.buttons[1].getText().toString());
+        drive.buttons[1].performClick();
+        idle();
+        assertFalse(activity.getPrefs().getBoolean("UseDriveSaveSync", true));
+        assertTrue(activity.signInResolved);
+
+        activity.signInResolved = false;
+        new GameActivityAction(activity, 11).run();
+        idle();
+        FeralCommonDialog notice = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        assertEquals(View.GONE, notice.buttons[1].getVisibility());
+        notice.buttons[0].performClick();
+        idle();
+        assertTrue(activity.signInResolved);
+        assertNull(CommonDialogBase.getInstance(notice.dialogId));
+    }
+
+    @Test
+    public void dataNoticesAnswer()
+    {
+        new DelayedAction(activity, 2, 0).run();
+        idle();
+        FeralCommonDialog notice = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        assertTrue(notice.message.contains(activity.getGameName()));
+        notice.buttons[0].performClick();
+        idle();
+        assertFalse("Continue only closes the notice", notice.isAdded());
+
+        new DelayedAction(activity, 1, 0).run();
+        idle();
+        FeralCommonDialog ask = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        assertEquals(activity.getString(R.string.GenericUI_GrantAccess), ask.buttons[0].getText().toString());
+        ask.buttons[0].performClick();
+        idle();
+        assertTrue(activity.getPrefs().getBoolean("RequestedRead", false));
+    }
+
+    @Test
+    public void registryAndFocusRules()
+    {
+        assertNull("unknown id", CommonDialogBase.getInstance(-12345));
+        Recorder recorder = new Recorder();
+        FeralCommonDialog a = FeralCommonDialog.show(9001, activity, recorder, "a", null, null, new String[]{"OK"}, null, null);
+        FeralCommonDialog b = FeralCommonDialog.showConfirmDialog(activity, recorder, "b", null, "OK", "No");
+        idle();
+        assertSame(a, CommonDialogBase.getInstance(9001));
+        assertSame(b, CommonDialogBase.getInstance(b.dialogId));
+        assertEquals(base + 2, activity.dialogFocusCount);
+        a.dismiss();
+        idle();
+        assertNull(CommonDialogBase.getInstance(9001));
+        assertSame(b, CommonDialogBase.getInstance(b.dialogId));
+        assertEquals(base + 1, activity.dialogFocusCount);
+        b.buttons[1].performClick();
+        idle();
+        assertEquals("button 2 of a confirm answers 2", "[2/2]", recorder.answers.toString());
+        assertEquals(base, activity.dialogFocusCount);
+
+        FeralCommonDialog silent = FeralCommonDialog.newInstance(0, activity, recorder, -1.0f, null, "busy", null, null, 0);
+        idle();
+        assertFalse("a dialog without buttons cannot be cancelled", silent.isCancelable());
+        silent.dismiss();
+        idle();
+        assertEquals(base, activity.dialogFocusCount);
+        assertEquals(1, recorder.answers.size());
+    }
+}

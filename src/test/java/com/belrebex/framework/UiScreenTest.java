@@ -1,0 +1,173 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.belrebex.framework.fragments.FeralOverlay;
+import com.belrebex.framework.fragments.MouseCaptureFragment;
+import com.belrebex.framework.fragments.OverlayListener;
+import com.belrebex.framework.fragments.QueuedDialogFragment;
+import com.belrebex.framework.fragments.SettingsTabsFragment;
+import com.belrebex.railroads_android.MainActivity;
+import com.belrebex.railroads_android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Screens (issue 5): splash, overlay with the options menu, mouse cursor, notch calibration. */
+@RunWith(RobolectricTestRunner.class)
+public class UiScreenTest
+{
+    private MainActivity activity;
+
+    @Before
+    public void start()
+    {
+        QueuedDialogFragment.canShowDialogs = false;
+        QueuedDialogFragment.pendingDialogs.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void settle()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void splashShowsOnAttachAndHides()
+    {
+        Fragment splash = activity.getFragmentManager().findFragmentByTag("Loading");
+        assertSame(activity.loadingScreen, splash);
+        assertTrue(splash.isAdded());
+        assertTrue("dialogs may show once the splash is up", QueuedDialogFragment.canShowDialogs);
+        activity.hideLoadingScreen();
+        idle();
+        assertNull(activity.loadingScreen);
+        assertFalse(splash.isAdded());
+    }
+
+    @Test
+    public void overlayOpensTheOptionsMenuAndCloses()
+    {
+        FeralOverlay overlay = activity.getFeralOverlay();
+        assertSame(overlay, activity.getFeralOverlay());
+        SettingsTabsFragment options = activity.getOptionsMenu();
+        assertSame("one registered options menu", options, activity.getOptionsMenu());
+        assertSame(options, overlay.getActiveSection());
+        options.addEntry(10, R.string.GenericUI_MenuTitleGeneral, "general");
+        options.addEntry(11, R.string.GenericUI_MenuTitleOptions, "options");
+        List<Boolean> told = new ArrayList<>();
+        overlay.listener = new OverlayListener()
+        {
+            @Override
+            public void notifyOverlayUpdated(boolean overlayEnabled)
+            {
+                told.add(overlayEnabled);
+            }
+        };
+
+        overlay.animateOpen(true);
+        settle();
+        assertTrue(overlay.isOverlayOpened());
+        assertEquals(0.0f, overlay.contentView.getTranslationX(), 0.01f);
+        assertTrue(options.isAdded());
+        assertEquals(1, options.listView.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, options.listView.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("the header selects its first entry", 1, options.selectedIndex);
+        options.handleMessage(200, "options");
+        settle();
+        assertEquals(2, options.selectedIndex);
+        assertEquals(11, options.entries.get(2).screen.screenGroupId);
+
+        activity.showAlertDialog("A", "B", null, new String[]{"OK"}, new int[]{1}, null, 0);
+        settle();
+        assertFalse("an alert closes the overlay first", overlay.isOverlayOpened());
+        assertEquals(View.INVISIBLE, overlay.rootView.getVisibility());
+        assertEquals("[true, false]", told.toString());
+
+        activity.onStop();
+        assertFalse(overlay.initialized);
+        assertNull(overlay.rootView);
+    }
+
+    @Test
+    public void mouseCursorShowsWhileAMouseIsConnected()
+    {
+        activity.setCursorIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 0, 8, 8);
+        idle();
+        assertNull("no mouse, no cursor overlay", activity.fragmentHost);
+
+        activity.inputDeviceDetector.mouseDevices.add(99);
+        activity.setCursorIconScale(2.0f);
+        Bitmap cursor = activity.createCursor(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 4, 4);
+        assertEquals(8, cursor.getWidth());
+        activity.setCursorIcon(cursor, 0, 0, 8, 8);
+        idle();
+        MouseCaptureFragment host = activity.fragmentHost;
+        assertSame(host, activity.getFragmentManager().findFragmentByTag("MouseOverlay"));
+        assertSame(cursor, host.captureView.cursorBitmap);
+        activity.updateCursorIconLocation(5.0f, 6.0f);
+        idle();
+        assertEquals(5.0f, host.captureView.cursorX, 0.0f);
+        assertEquals(6, host.captureView.cursorRect.top);
+        assertEquals(8, host.captureView.cursorRect.width());
+        activity.setCursorClamp(true);
+        idle();
+        assertTrue(host.captureView.confineCursor);
+
+        activity.inputDeviceDetector.mouseDevices.clear();
+        activity.mouseDisconnected();
+        idle();
+        assertNull(activity.fragmentHost);
+        assertFalse(host.isAdded());
+    }
+
+    @Test
+    public void notchCalibrationSetsTheSizeAndConfirms()
+    {
+        activity.onRequestNotchCalibration();
+        idle();
+        Fragment screen = activity.getFragmentManager().findFragmentByTag("NotchCallibration");
+        assertTrue(screen.isAdded());
+        ViewGroup layout = (ViewGroup) screen.getView();
+        SeekBar size = (SeekBar) layout.getChildAt(0);
+        assertTrue(size.getMax() > 0);
+        size.setProgress(12);
+        layout.getChildAt(1).performClick();
+        idle();
+        assertFalse(screen.isAdded());
+
+        activity.setRenderUnderNotch(false);
+        idle();
+        assertEquals(0, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        activity.setRenderUnderNotch(true);
+        idle();
+        assertEquals(1, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        assertNotNull(activity.getPrefs());
+    }
+}
