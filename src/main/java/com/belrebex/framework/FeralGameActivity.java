@@ -650,7 +650,7 @@ public abstract class FeralGameActivity extends
         else
             signInRetried = false;
         
-        if(overlay != null && overlay.isOverlayOpened())
+        if(overlay != null && !overlay.isOverlayOpened())
             overlay.animateOpen(false);
     }
     

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 import com.android.vending.licensing.LicensingService;
 import com.belrebex.framework.fragments.SplashFragment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: MainActivity runs under Robolectric with the engine stand-in loaded, through onCreate,
- * onStart, onResume and the splash; then the engine's opening call, onStartupDialog, runs the start-up
+ * onStart, onResume and the splash, with its asset packs installed; then the engine's opening call, onStartupDialog, runs the start-up
  * steps in their order until the licence check, which the licence server stand-in refuses.
  * It prints what the screen shows; the engine stand-in prints each native call.
  */
@@ -34,13 +38,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartTest
 {
     @Test
-    public void gameStartsAndStopsAtTheLicenceCheck()
+    public void gameStartsAndStopsAtTheLicenceCheck() throws Exception
     {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        // The game's asset packs are installed with it, as install-time packs are.
+        Application app = RuntimeEnvironment.getApplication();
+        for (String pack : app.getResources().getStringArray(R.array.feral_asset_packs))
+        {
+            File folder = new File(app.getFilesDir(), "assetpacks/" + pack);
+            folder.mkdirs();
+            Files.write(new File(folder, pack + ".manifest").toPath(), pack.getBytes());
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "LicensingService"), new LicensingService().onBind(null));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertTrue(activity.loadingScreen instanceof SplashFragment);
+        assertTrue(activity.isDataFilesVerified());
         show("after onCreate, onStart, onResume and onAttachedToWindow", activity);
 
         // The engine's opening call queues the start-up steps and runs the first ones.
