@@ -1,47 +1,106 @@
 /*
  * Stand-in for the game's native engine (libmain.so), which is not part of this project.
  * It implements every native method that the Java side declares: each call is written with its
- * arguments to standard error, and answers a plain value computed from its arguments: a yes/no call
- * answers yes, a string call returns its first string argument, a number call returns its first number.
+ * arguments to standard error (and, when the system property engine.log names a file, appended to
+ * that file too), and answers a plain value computed from its arguments: a yes/no call answers yes,
+ * a string call returns its first string argument, a number call returns its first number.
  * nativeGetBuildType answers true (a release build), so the licence check runs.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
+
+static FILE *logFile;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    JNIEnv *env;
+    jclass system;
+    jstring path;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK)
+        return JNI_VERSION_1_6;
+    system = (*env)->FindClass(env, "java/lang/System");
+    path = (jstring) (*env)->CallStaticObjectMethod(env, system,
+            (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"),
+            (*env)->NewStringUTF(env, "engine.log"));
+    if (path != NULL)
+    {
+        const char *c = (*env)->GetStringUTFChars(env, path, NULL);
+        logFile = fopen(c, "a");
+        (*env)->ReleaseStringUTFChars(env, path, c);
+    }
+    return JNI_VERSION_1_6;
+}
+
+static void out(const char *format, ...)
+{
+    va_list args;
+    va_start(args, format);
+    vfprintf(stderr, format, args);
+    va_end(args);
+    if (logFile != NULL)
+    {
+        va_start(args, format);
+        vfprintf(logFile, format, args);
+        va_end(args);
+    }
+}
 
 static void logStart(const char *cls, const char *name)
 {
-    fprintf(stderr, "engine: %s.%s(", cls, name);
+    out("engine: %s.%s(", cls, name);
+}
+
+static void logNumber(int first, double d)
+{
+    if (!first) out(", ");
+    out("%g", d);
 }
 
 static void logString(JNIEnv *env, int first, jstring s)
 {
     const char *c;
-    if (!first) fputs(", ", stderr);
-    if (s == NULL) { fputs("null", stderr); return; }
+    if (!first) out(", ");
+    if (s == NULL) { out("null"); return; }
     c = (*env)->GetStringUTFChars(env, s, NULL);
-    fprintf(stderr, "\"%s\"", c);
+    out("\"%s\"", c);
     (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
 static void logObject(JNIEnv *env, int first, jobject o)
 {
-    if (!first) fputs(", ", stderr);
-    if (o == NULL) fputs("null", stderr);
+    jclass string = (*env)->FindClass(env, "java/lang/String");
+    jint i, n;
+    if (!first) out(", ");
+    if (o == NULL) out("null");
     else if ((*env)->IsInstanceOf(env, o, (*env)->FindClass(env, "[Ljava/lang/Object;")))
-        fprintf(stderr, "[%d]", (int) (*env)->GetArrayLength(env, (jarray) o));
-    else fputs("object", stderr);
-}
-
-static void logNumber(int first, double d)
-{
-    if (!first) fputs(", ", stderr);
-    fprintf(stderr, "%g", d);
+    {
+        n = (*env)->GetArrayLength(env, (jarray) o);
+        out("[");
+        for (i = 0; i < n; i++)
+            logString(env, i == 0, (jstring) (*env)->CallStaticObjectMethod(env, string,
+                    (*env)->GetStaticMethodID(env, string, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;"),
+                    (*env)->GetObjectArrayElement(env, (jobjectArray) o, i)));
+        out("]");
+    }
+    else if ((*env)->IsInstanceOf(env, o, (*env)->FindClass(env, "[F")))
+    {
+        jfloat *f = (*env)->GetFloatArrayElements(env, (jfloatArray) o, NULL);
+        n = (*env)->GetArrayLength(env, (jarray) o);
+        out("[");
+        for (i = 0; i < n; i++)
+            logNumber(i == 0, f[i]);
+        out("]");
+        (*env)->ReleaseFloatArrayElements(env, (jfloatArray) o, f, JNI_ABORT);
+    }
+    else out("object");
 }
 
 static void logEnd(void)
 {
-    fputs(")\n", stderr);
+    out(")\n");
     fflush(stderr);
+    if (logFile != NULL) fflush(logFile);
 }
 
 JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGameActivity_nativeAudiofocusChanges(JNIEnv *env, jclass cls, jboolean p0)

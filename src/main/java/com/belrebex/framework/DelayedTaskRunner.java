@@ -153,7 +153,7 @@ public final class DelayedTaskRunner implements Runnable {
 				LicenseResponseHandler handlerref = responseRunnable.responseHandler;
 				SecureRandom random = FeralLicenseChecker.random;
 				// Applies a fixed response to the policy under the verifier's lock and reports the
-				// decision. A new access check starts afterwards.
+				// decision. The check then ends, and the service is released once none is in progress.
 				synchronized (licenseCheck) {
 					licenseCheck.policy.processServerResponse(2584, null);
 					if (licenseCheck.policy.allowAccess()) {

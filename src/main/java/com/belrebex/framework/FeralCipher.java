@@ -149,7 +149,7 @@ public class FeralCipher {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(bytes);
             // The 16-byte digest becomes 22 characters without padding.
-            return Base64.encodeToString(md.digest(), Base64.NO_PADDING);
+            return Base64.encodeToString(md.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

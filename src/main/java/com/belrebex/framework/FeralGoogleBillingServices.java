@@ -9,8 +9,6 @@ import com.android.billingclient.api.Purchase;
 import com.belrebex.framework.fragments.DialogListener;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.railroads_android.R;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,15 +159,10 @@ public class FeralGoogleBillingServices implements SkuDetailsListener, v1.Billin
         }
     }
 
-    // The account is known now: requests waiting for sign-in run. An account without an id cannot
-    // end the wait, and running again would only start another sign-in.
+    // The account is known now: requests waiting for sign-in run.
     public void onPlayServicesConnected()
     {
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mActivity);
-        if (account != null && account.getId() != null)
-        {
-            executePendingRequest();
-        }
+        executePendingRequest();
     }
 
     // ---- Bridges run by ActionRunnable, BillingTaskRunner and ResourceDownloader ----

@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {
-    /** Records what goes to the engine as purchase results and notifications. */
+    /** Notes what goes to the engine as purchase results and notifications, then hands it on. */
     static class Recorder extends FeralGoogleBillingServices
     {
         final List<String> engine = new CopyOnWriteArrayList<>();
@@ -54,13 +54,14 @@ public class BillingTest
         public void triggerPurchaseCompletedCallback(int result, String sku)
         {
             engine.add(sku + "=" + result);
-            hideProgressBar();
+            super.triggerPurchaseCompletedCallback(result, sku);
         }
 
         @Override
         public void showPurchaseNotification(String sku, boolean success)
         {
             engine.add("notify " + sku + "=" + success);
+            super.showPurchaseNotification(sku, success);
         }
     }
 
@@ -185,6 +186,7 @@ public class BillingTest
     {
         start(true, true);
         loadProducts();
+        int shown = dialogs() + 1;
         store.addPurchase("gold", "tok1", 4, false);
         billing.mCurrentPurchaseSKU = "gold";
         Intent update = new Intent(ProxyBillingActivity.ACTION_PURCHASES_UPDATED).setPackage(app.getPackageName());
@@ -192,13 +194,19 @@ public class BillingTest
         update.putExtra("INAPP_PURCHASE_DATA", purchaseJson("gold", "tok1", 4));
         update.putExtra("INAPP_DATA_SIGNATURE", "");
         app.sendBroadcast(update);
-        await("poller started", () -> billing.mCurrentPurchaseTimer != null);
+        await("poller started", () -> billing.mCurrentPurchaseTimer != null && dialogs() == shown);
         assertTrue(billing.engine.isEmpty());
 
         store.cancelPurchase("tok1");
         await("pending closed", () -> billing.mCurrentPurchaseSKU == null);
         assertEquals(Collections.singletonList("gold=" + FeralGoogleBillingServices.RESULT_CANCELLED), billing.engine);
         assertNull(billing.mCurrentPurchaseTimer);
+        await("progress closed", () -> dialogs() == shown - 1);
+    }
+
+    private int dialogs()
+    {
+        return activity.getFragmentManager().getFragments().size();
     }
 
     @Test
@@ -218,15 +226,18 @@ public class BillingTest
     }
 
     @Test
-    public void resumeRefreshesOwnedPurchases() throws Exception
+    public void resumeAndStartupStepRefreshOwnedPurchases() throws Exception
     {
         start(true, true);
         store.addPurchase("gold", "tok3", 0, true);
         activity.startupComplete = true;
         controller.pause().resume();
-        await("refreshed", () -> billing.mPurchasedList.size() == 1);
+        await("an owned purchase is handed to the engine", () -> billing.engine.contains("gold=0"));
         assertEquals("gold", billing.getPurchaseSkuID(billing.mPurchasedList.get(0)));
-        assertTrue("an owned purchase is handed to the engine", billing.engine.contains("gold=0"));
+
+        store.addPurchase("silver", "tok6", 0, true);
+        new GameActivityAction(activity, 23).run();
+        await("refreshed by the start-up step", () -> billing.engine.contains("silver=0"));
     }
 
     @Test
@@ -256,7 +267,7 @@ public class BillingTest
         assertTrue(billing.engine.isEmpty());
 
         signIn();
-        billing.onPlayServicesConnected();
+        activity.googlePlay.signInHelper.signIn(false);
         await("request ran", () -> !billing.engine.isEmpty());
         String id = GoogleSignIn.getLastSignedInAccount(activity).getId();
         assertEquals(activity.getCipher().hashMD5(id.getBytes()), billing.mObfuscatedAccountID);

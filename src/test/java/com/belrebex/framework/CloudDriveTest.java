@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Looper;
 
+import com.belrebex.framework.fragments.CommonDialogBase;
+import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.railroads_android.MainActivity;
+import com.belrebex.railroads_android.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -20,8 +24,10 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,7 +126,10 @@ public class CloudDriveTest
         JsonObject props = meta.getAsJsonObject("appProperties");
         assertEquals("slot", props.get("SAVE_TYPE").getAsString());
         assertEquals(Long.toString(save.lastModified()), props.get("LAST_SYNC").getAsString());
-        assertEquals(32, props.get("ETAG").getAsString().length());
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest("first".getBytes(StandardCharsets.UTF_8)))
+            md5.append(String.format("%02x", b));
+        assertEquals(md5.toString(), props.get("ETAG").getAsString());
         byte[] zip = Files.readAllBytes(server.content(meta.get("id").getAsString()).toPath());
         assertEquals('P', zip[0]);
         assertEquals('K', zip[1]);
@@ -165,6 +174,14 @@ public class CloudDriveTest
             Thread.sleep(25);
         assertNotNull(drive.root);
         assertFalse(drive.hadFailure.get());
+
+        // Uploads failing mid-sync report failure; the next sync uploads them.
+        write(local("slot/n.sav"), "new");
+        server.failStatus = 503;
+        assertFalse(sync(drive, true));
+        server.failStatus = 0;
+        assertTrue(sync(drive, true));
+        assertEquals(1, server.find("n.sav").size());
     }
 
     @Test(timeout = 60000)
@@ -218,6 +235,7 @@ public class CloudDriveTest
         activity.deleteCloudLock();
         assertTrue(server.find("feral.lock").isEmpty());
         assertEquals("", activity.getCloudLockDeviceHash());
+        activity.deleteCloudLock();
 
         server.failStatus = 500;
         drive.root = null;
@@ -246,15 +264,132 @@ public class CloudDriveTest
     }
 
     @Test(timeout = 60000)
-    public void backupFindsOrCreatesItsFolderOnTheKeepOrSyncAnswer() throws Exception
+    public void rootFoldersApplyUntilTheDriveStartsAndADeviceLockedRootResolvesTheCloudPath() throws Exception
     {
         signInAndServe(null);
-        MigrationController controller = new MigrationController(activity, activity);
-        controller.onDialogComplete(null, 0, 2, null);
-        for (int i = 0; i < 400 && controller.storage == null; i++)
+        activity.initialiseFeralCloudDrive();
+        activity.setDriveLocalRootFolder("Saves");
+        activity.setDriveCloudRootFolder("Cloud/Game");
+        activity.addSaveGameFolder(".", true);
+        FeralCloudDrive drive = activity.cloudDrive;
+        assertTrue(sync(drive, false));
+        activity.setDriveLocalRootFolder("Other");
+        activity.setDriveCloudRootFolder("Other");
+        write(new File(activity.getExternalFilesDir(null), "Saves/r.sav"), "root");
+        assertTrue(sync(drive, true));
+        JsonObject game = server.find("Game").get(0);
+        assertEquals(server.find("Cloud").get(0).get("id"), game.getAsJsonArray("parents").get(0));
+        assertEquals(game.get("id"), server.find("r.sav").get(0).getAsJsonArray("parents").get(0));
+        assertTrue(server.find("Other").isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void onlyAForcedSyncRereadsDriveInsteadOfTheCachedListing() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("slot", false);
+        File save = local("slot/c.sav");
+        assertTrue(sync(drive, false));
+        write(save, "mine");
+        assertTrue(sync(drive, true));
+        // Another device stores a newer, unzipped copy.
+        java.util.Map<String, String> props = new java.util.HashMap<>();
+        props.put("LAST_SYNC", Long.toString(save.lastModified() + 10000));
+        drive.session.drive.files().update(server.find("c.sav").get(0).get("id").getAsString(),
+            new com.google.api.services.drive.model.File().setAppProperties(props),
+            new ByteArrayContent(null, "theirs".getBytes(StandardCharsets.UTF_8))).execute();
+        assertTrue(sync(drive, false));
+        assertEquals("mine", new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8));
+        assertTrue(activity.triggerDriveSync(false, true));
+        for (int i = 0; i < 400 && drive.syncing.get(); i++)
             Thread.sleep(25);
-        assertTrue(controller.permissionsChecked);
-        assertNotNull(controller.storage);
+        assertEquals("theirs", new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8));
+        assertEquals(Long.parseLong(props.get("LAST_SYNC")), save.lastModified());
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier done) throws Exception
+    {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+        {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    // A started activity with a migrator (the program keeps none while nothing is pending).
+    MigrationController startWithMigrator() throws Exception
+    {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.pendingDialogs.clear();
+        return activity.webCaptureHandler = new MigrationController(activity, activity);
+    }
+
+    @Test(timeout = 60000)
+    public void startupBackupStepWaitsForTheBackupFolderThenStartupMovesOn() throws Exception
+    {
+        MigrationController controller = startWithMigrator();
+        signInAndServe(null);
+        boolean[] next = {false};
+        activity.pendingDialogs.add(new DeferredActionRunnable(1, activity, true));
+        activity.pendingDialogs.add(() -> next[0] = true);
+        // The backup waits on the lock held here, so the step is seen while it waits.
+        synchronized (MigrationController.LOCK)
+        {
+            activity.startNextStartupTask();
+            idle();
+            assertNotNull(activity.progressDialog);
+            assertTrue(activity.driveBackupPending);
+            assertFalse(next[0]);
+        }
+        await(() -> next[0]);
+        assertFalse(activity.driveBackupPending);
+        assertNull(activity.progressDialog);
         assertEquals(controller.storage.fileId, server.find(activity.getPackageName()).get(0).get("id").getAsString());
+    }
+
+    @Test(timeout = 60000)
+    public void startupBackupWithoutDriveMovesOnAndAsyncDriveBackupRunsItOnlyOnceStartupIsComplete() throws Exception
+    {
+        MigrationController controller = startWithMigrator();
+        boolean[] next = {false};
+        activity.pendingDialogs.add(new DeferredActionRunnable(1, activity, true));
+        activity.pendingDialogs.add(() -> next[0] = true);
+        activity.startNextStartupTask();
+        await(() -> next[0]);
+        assertFalse(controller.permissionsChecked);
+
+        signInAndServe(null);
+        activity.asyncDriveBackup(false);
+        controller.storageHelper.executor.submit(() -> { }).get();
+        assertFalse(controller.permissionsChecked);
+        activity.startupComplete = true;
+        activity.asyncDriveBackup(false);
+        await(() -> controller.storage != null);
+        assertEquals(controller.storage.fileId, server.find(activity.getPackageName()).get(0).get("id").getAsString());
+    }
+
+    @Test(timeout = 60000)
+    public void keepOrSyncQuestionHandsItsAnswerToTheBackup() throws Exception
+    {
+        MigrationController controller = startWithMigrator();
+        signInAndServe(null);
+        new SaveProfileDialogTask(controller).run();
+        idle();
+        FeralCommonDialog dialog = null;
+        for (Object shown : CommonDialogBase.instances.values())
+            if (shown instanceof FeralCommonDialog && ((FeralCommonDialog) shown).listener == controller)
+                dialog = (FeralCommonDialog) shown;
+        assertEquals(activity.getString(R.string.GenericUI_GoogleDriveFileDeletion_SyncButton), dialog.buttons[0].getText().toString());
+        assertEquals(activity.getString(R.string.GenericUI_iCloudFileDeletion_KeepButton), dialog.buttons[1].getText().toString());
+        dialog.buttons[1].performClick();
+        await(() -> controller.storage != null);
+        assertTrue(controller.permissionsChecked);
     }
 }

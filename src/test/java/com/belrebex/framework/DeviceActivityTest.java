@@ -61,7 +61,7 @@ public class DeviceActivityTest
     @After
     public void tearDown()
     {
-        FeralGameActivity.playCoreEnabled = false;
+        FeralGameActivity.playCoreEnabled = true;
         System.clearProperty("playcore.assetpacks.dir");
     }
 
@@ -107,6 +107,42 @@ public class DeviceActivityTest
         assertTrue(detector.audioFocusGranted);
     }
 
+    /** A Bluetooth output present at start is the first snapshot, flagged as Bluetooth. */
+    @Test
+    public void bluetoothOutputAtStartIsTheFirstSnapshot()
+    {
+        AudioDeviceInfo a2dp = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(a2dp, "mPort"), "mRole", 2);
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        shadowOf(controller.get().getSystemService(AudioManager.class)).addOutputDevice(a2dp, false);
+        FeralAudioDeviceDetector detector = controller.start().resume().get().getAudioDeviceDetector();
+        assertTrue(detector.outputDevices.contains(a2dp));
+        assertArrayEquals(new boolean[] { true, true }, detector.getOutputState());
+    }
+
+    /** A gamepad's vibrator takes the rumble while it is connected; a mouse comes and goes. */
+    @Test
+    public void gamepadTakesTheRumbleAndMouseComesAndGoes() throws Exception
+    {
+        MainActivity activity = start();
+        InputManager im = activity.getSystemService(InputManager.class);
+        InputDevice pad = InputDeviceBuilder.newBuilder().setId(8).setName("Pad").setVendorId(0x45e).setProductId(2).setHasVibrator(true)
+            .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
+        InputDevice mouse = InputDeviceBuilder.newBuilder().setId(9).setName("Mouse").setVendorId(0x45e).setProductId(3)
+            .setSources(InputDevice.SOURCE_MOUSE).build();
+        shadowOf(im).addInputDevice(pad);
+        shadowOf(im).addInputDevice(mouse);
+        FeralInputDeviceDetector detector = activity.getInputDeviceDetector();
+        detector.setTrackingEnable(true);
+        await(() -> detector.isMouseConnected() && detector.gamepadDevices.contains(8));
+        assertTrue(FeralVibration.instance.vibrator == activity.hapticController.currentVibration.vibrator);
+
+        detector.onInputDeviceRemoved(9);
+        detector.onInputDeviceRemoved(8);
+        assertFalse(detector.isMouseConnected());
+        assertTrue(FeralVibration.instance.vibrator == activity.getSystemService(android.os.Vibrator.class));
+    }
+
     @Test
     public void inputDevicesTrackedUntilTouchControlsForced() throws Exception
     {
@@ -128,6 +164,8 @@ public class DeviceActivityTest
     public void phoneWindowIsNoTabletAndCutoutModeFollowsPreference()
     {
         MainActivity activity = start();
+        // The app has the whole display: no on-screen navigation bar takes space.
+        assertTrue(activity.hasHardNavigationBar());
         activity.findMachineType();
         assertFalse(activity.isMachineTablet());
         assertEquals(activity.getWindowManager().getCurrentWindowMetrics().getBounds().width(), activity.getBounds().x);
@@ -138,6 +176,23 @@ public class DeviceActivityTest
         activity.setRenderUnderNotch(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    /** Insets with a cutout reach the engine's cutout call; focus hides the bars, swiped back in. */
+    @Test
+    public void cutoutInsetsReachTheEngineAndFocusHidesTheBars()
+    {
+        MainActivity activity = start();
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.view.DisplayCutout cutout = new android.view.DisplayCutout(android.graphics.Insets.of(0, 80, 0, 0), null, new android.graphics.Rect(400, 0, 680, 80), null, null);
+        decor.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder().setDisplayCutout(cutout).build());
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, android.view.WindowInsets.Type.navigationBars() & (int) org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity.getWindow().getInsetsController(), "getRequestedVisibleTypes"));
+
+        activity.onWindowFocusChanged(true);
+        assertEquals(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, activity.getWindow().getInsetsController().getSystemBarsBehavior());
+        assertEquals(0, android.view.WindowInsets.Type.navigationBars() & (int) org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity.getWindow().getInsetsController(), "getRequestedVisibleTypes"));
     }
 
     @Test
@@ -163,6 +218,14 @@ public class DeviceActivityTest
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.getBatteryStatus().mIsCharging);
+        shadowOf(activity.getSystemService(android.os.PowerManager.class)).setIsPowerSaveMode(true);
+        app.sendBroadcast(new Intent(android.os.PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getBatteryStatus().mLowPowerMode);
+        shadowOf(activity.getSystemService(android.telephony.TelephonyManager.class)).setNetworkOperatorName("Carrier");
+        assertEquals("Carrier", activity.getNetworkOperatorName());
+        // A low-memory warning reaches the engine.
+        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
 
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -192,6 +255,51 @@ public class DeviceActivityTest
         assertEquals("", activity.getAndroidPreference("_locale"));
     }
 
+    /** With no stored choice, the device's language picks the listed locale of that language. */
+    @Test
+    @Config(qualifiers = "fr-rCA")
+    public void deviceLanguageFallsBackToTheListedLocale()
+    {
+        assertEquals(java.util.Locale.FRANCE, start().getResources().getConfiguration().getLocales().get(0));
+    }
+
+    /** The game relaunches itself and the process exits. */
+    @Test
+    @SuppressWarnings("removal")
+    public void restartRelaunchesAndExits()
+    {
+        MainActivity activity = start();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(java.security.Permission perm)
+            {
+            }
+
+            @Override
+            public void checkExit(int status)
+            {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try
+        {
+            activity.restartApp();
+            org.junit.Assert.fail();
+        }
+        catch (SecurityException e)
+        {
+            assertEquals("exit 0", e.getMessage());
+        }
+        finally
+        {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getPackage());
+    }
+
     @Test
     public void notificationsNeedPermission()
     {
@@ -218,7 +326,7 @@ public class DeviceActivityTest
         // A damaged text fails the tag check: null, and the alias's key is dropped.
         assertNull(cipher.decryptBase64("save", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
         assertNull(cipher.decryptBase64("save", sealed));
-        assertEquals("kAFQmDzST7DWlj99KOF/cg\n", cipher.hashMD5("abc".getBytes()));
+        assertEquals("kAFQmDzST7DWlj99KOF/cg", cipher.hashMD5("abc".getBytes()));
     }
 
     @Test
@@ -243,15 +351,26 @@ public class DeviceActivityTest
         assertNull(shadow.getNextStartedActivityForResult());
         shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
         activity.doShareTextIntent("again");
-        assertEquals(1004, shadow.getNextStartedActivityForResult().requestCode);
+        started = shadow.getNextStartedActivityForResult();
+        assertEquals(1004, started.requestCode);
+        shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
 
         File attachment = File.createTempFile("log", ".txt");
         Files.write(attachment.toPath(), "log".getBytes());
+        // A readable path is shared as a copy.
+        activity.doShareContentIntent("text/plain", attachment.getPath(), null);
+        assertEquals(1004, shadow.getNextStartedActivityForResult().requestCode);
+        assertTrue(new File(CacheFileProvider.cacheDirFor(activity, 1), attachment.getName()).exists());
         activity.doEmailIntent("a@b.c", "s", "b", new String[] { attachment.getPath() }, new String[] { "log.txt" });
         started = shadow.getNextStartedActivityForResult();
         assertEquals(1003, started.requestCode);
         assertEquals(1, started.intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertTrue(new File(CacheFileProvider.cacheDirFor(activity, 0), "log.txt").exists());
+        activity.doEmailIntent("a@b.c", "s", "b", null, null);
+        assertNull(shadow.getNextStartedActivityForResult());
+        shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
+        activity.doEmailIntent("a@b.c", "s", "b", null, null);
+        assertEquals(1003, shadow.getNextStartedActivityForResult().requestCode);
         shadowOf(activity.getApplication()).checkActivities(true);
         assertFalse(activity.doViewIntent("nothing-handles-this:x"));
     }
@@ -268,6 +387,11 @@ public class DeviceActivityTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file:///android_asset/page.html", shadowOf(activity.offscreenWebView).getLastLoadedUrl());
         assertEquals(64, activity.offscreenWebView.width);
+        activity.postOffscreenMessage("hello");
+        activity.triggerOffscreenCapture(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The platform's visual-state answer, as the web view gives it: the drawn page reaches the engine.
+        new WebViewSnapshotCallback(activity.offscreenWebView, 7).onComplete(0);
         FeralOffscreenWebView.WebViewInterface bridge = (FeralOffscreenWebView.WebViewInterface) shadowOf(activity.offscreenWebView).getJavascriptInterface("feral");
         assertEquals("success", bridge.registerProperty("p", "{}", "x"));
         assertEquals("{}", bridge.getPropertyValue("{}", "p"));
@@ -313,6 +437,14 @@ public class DeviceActivityTest
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
         assertNotNull(handler.downloadFailedDialog);
         assertTrue(first != handler.downloadFailedDialog);
+
+        // The pack appears; Retry fetches it again, with its progress kept for the engine.
+        File pack = new File(System.getProperty("playcore.assetpacks.dir"), "data_core");
+        pack.mkdirs();
+        Files.write(new File(pack, "data_core.manifest").toPath(), new byte[300]);
+        handler.downloadFailedDialog.finish(1, 1);
+        await(activity::isDataFilesVerified);
+        assertEquals(300L, (long) handler.downloadedSizes.get(handler.resourceNames.indexOf("data_core")));
     }
 
     @Test
@@ -320,10 +452,45 @@ public class DeviceActivityTest
     {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("ext");
         Context app = RuntimeEnvironment.getApplication();
-        assertFalse(start().isDataFilesVerified());
+        Files.deleteIfExists(new File(app.getObbDir(), "game_core.obb").toPath());
+        assertFalse(startWithObb().isDataFilesVerified());
         app.getObbDir().mkdirs();
         new FileOutputStream(new File(app.getObbDir(), "game_core.obb")).close();
-        assertTrue(start().isDataFilesVerified());
+        assertTrue(startWithObb().isDataFilesVerified());
+    }
+
+    /** An OBB file that cannot be read asks for the read permission; the answer checks again. */
+    @Test
+    public void unreadableObbAsksForReadPermission() throws Exception
+    {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("ext");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getObbDir().mkdirs();
+        Files.deleteIfExists(new File(app.getObbDir(), "game_core.obb").toPath());
+        // A dangling link is listed but cannot be read, even by root.
+        Files.createSymbolicLink(new File(app.getObbDir(), "game_core.obb").toPath(), new File(app.getObbDir(), "gone").toPath());
+        MainActivity activity = startWithObb();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.belrebex.framework.fragments.FeralCommonDialog dialog = null;
+        for (Object d : com.belrebex.framework.fragments.CommonDialogBase.instances.values())
+            if (((com.belrebex.framework.fragments.FeralCommonDialog) d).listener instanceof DialogResultHandler)
+                dialog = (com.belrebex.framework.fragments.FeralCommonDialog) d;
+        assertEquals(activity.getString(com.belrebex.railroads_android.R.string.GenericUI_RequestAndroidDataPermission_Header), dialog.title);
+        dialog.finish(1, 1);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(activity.isDataFilesVerified());
+        Files.delete(new File(app.getObbDir(), "game_core.obb").toPath());
+        new FileOutputStream(new File(app.getObbDir(), "game_core.obb")).close();
+        activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { -1 });
+        assertTrue(activity.isDataFilesVerified());
+    }
+
+    private MainActivity startWithObb()
+    {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        FeralGameActivity.playCoreEnabled = false;
+        controller.setup();
+        return controller.get();
     }
 
     @Test

@@ -114,8 +114,10 @@ public class DialogTest
         boxes.mIDs = new String[]{"music", null};
         boxes.mValues = new boolean[]{false, false};
         boxes.mLabelColors = new long[]{0xFFFF0000L};
+        FeralCommonDialog.ComponentTextInput field = new FeralCommonDialog.ComponentTextInput();
+        field.mMaxLength = 3;
         int id = activity.showAlertDialog("Title", "Body", "More", new String[]{"OK", "Back"}, new int[]{7, 8},
-                new FeralCommonDialog.Component[]{text, boxes}, 0);
+                new FeralCommonDialog.Component[]{text, boxes, field}, 0);
         idle();
         FeralCommonDialog dialog = alert(id);
         assertTrue("shown under the id it was given", dialog.isAdded());
@@ -141,6 +143,7 @@ public class DialogTest
         assertEquals(0xFFFF0000, music.getCurrentTextColor());
         music.setChecked(true);
         assertTrue("the switch writes the component's value", boxes.mValues[0]);
+        ((EditText) field.view).setText("abcd");
 
         Recorder recorder = listen(dialog);
         dialog.buttons[1].performClick();
@@ -148,6 +151,7 @@ public class DialogTest
         assertEquals("[2/8]", recorder.answers.toString());
         assertEquals("Pick one", recorder.lastArgs[0]);
         assertSame(boxes.mValues, recorder.lastArgs[1]);
+        assertEquals("the edit field's typed text, cut to its length", "abc", recorder.lastArgs[2]);
         assertNull("dismissing unregisters the id", alert(id));
         assertEquals(base, activity.dialogFocusCount);
     }
@@ -268,6 +272,13 @@ public class DialogTest
         assertFalse(fragment.isAdded());
         assertEquals(base, activity.dialogFocusCount);
         assertFalse(activity.isFinishing());
+
+        activity.showCustomDialog("alert_textbox", true, true);
+        idle();
+        ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("alert_textbox")).getDialog().cancel();
+        idle();
+        assertEquals(base, activity.dialogFocusCount);
+        assertTrue("a dialog that ends the session finishes the game", activity.isFinishing());
     }
 
     @Test
@@ -285,6 +296,15 @@ public class DialogTest
         idle();
         assertNull(activity.textInputFragment);
         assertEquals("AB_CDE", input.getText());
+
+        activity.showTextInputDialog(false, 0, 0, false, "Name", "kept", 0);
+        idle();
+        TextInputDialog back = (TextInputDialog) activity.textInputFragment.dialog;
+        back.editText.setText("typed");
+        back.getDialog().cancel();
+        idle();
+        assertNull("back ends the entry as Cancel does", activity.textInputFragment);
+        assertEquals("kept", back.getText());
 
         activity.showTextInputDialog(true, 0, 2, false, "", "x", 0);
         idle();

@@ -17,7 +17,10 @@ public class EngineTest
     public void engineLibraryLoadsAndAnswers() throws Exception
     {
         Class.forName(FeralSDLActivity.class.getName());
+        int mark = EngineLog.mark();
         assertEquals("{\"a\":1}", FeralOffscreenWebView.getProperty("{\"a\":1}", "a"));
         assertTrue(FeralOffscreenWebView.setProperty("{}", "a", "b"));
+        assertEquals(java.util.Arrays.asList("FeralOffscreenWebView.nativeGetPropertyValue(\"{\"a\":1}\", \"a\")",
+                "FeralOffscreenWebView.nativeSetPropertyValue(\"{}\", \"a\", \"b\")"), EngineLog.since(mark));
     }
 }

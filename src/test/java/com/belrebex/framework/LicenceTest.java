@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -39,14 +41,23 @@ public class LicenceTest
 {
     private static final long FUTURE = System.currentTimeMillis() + 86_400_000L;
 
+    private ActivityController<MainActivity> controller;
+
     // Starts the game with the given licensing service (null: the bind hands over no service).
-    private static MainActivity start(IBinder service)
+    private MainActivity start(IBinder service)
+    {
+        return start(service, false);
+    }
+
+    // With sign-in on and no device account, start-up waits at the sign-in step (22) after the licence.
+    private MainActivity start(IBinder service, boolean signIn)
     {
         Application app = RuntimeEnvironment.getApplication();
         if (service != null)
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "LicensingService"), service);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onStartupDialog(false, false, false, false, false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.onStartupDialog(false, false, false, false, signIn);
         settle(activity);
         return activity;
     }
@@ -68,7 +79,7 @@ public class LicenceTest
     }
 
     @Test
-    public void refusedLicenceStopsStartupAtTheLicenceDialogWhoseStoreButtonOpensTheStorePage()
+    public void refusedLicenceStopsStartupAtTheLicenceDialogWhoseStoreButtonOpensTheStorePage() throws InterruptedException
     {
         MainActivity activity = start(new LicensingService().onBind(null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -86,6 +97,11 @@ public class LicenceTest
         }
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
         assertTrue(activity.isFinishing());
+
+        Thread thread = activity.driveServiceConnection.handler.getLooper().getThread();
+        controller.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
@@ -96,10 +112,79 @@ public class LicenceTest
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceValidationProblem), shadowOf(dialog).getTitle());
         assertEquals(5, activity.pendingDialogs.size());
 
-        // (Retry restarts through restartApp, which ends the process with System.exit.)
+        // Email support reports startupState(3) to the engine and leaves the game running.
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing() || activity.isFinishing());
+        dialog.show();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void retryButtonRestartsTheGame()
+    {
+        MainActivity activity = start(null);
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(java.security.Permission perm)
+            {
+            }
+
+            @Override
+            public void checkExit(int status)
+            {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try
+        {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            org.junit.Assert.fail();
+        }
+        catch (SecurityException e)
+        {
+            assertEquals("exit 0", e.getMessage());
+        }
+        finally
+        {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    // A licensing service that answers every check with the code, in a well-formed but unsigned answer.
+    private static IBinder answering(int code)
+    {
+        return new ILicensingService.Stub()
+        {
+            @Override
+            public void checkLicense(long nonce, String packageName, ILicenseResultListener listener) throws RemoteException
+            {
+                listener.verifyLicense(code, code + "|" + nonce + "|" + packageName + "|1|user|" + System.currentTimeMillis(), "c2lnbmF0dXJl");
+            }
+        };
+    }
+
+    @Test
+    public void unverifiableLicensedAnswerAndServiceErrorsAreRefused()
+    {
+        MainActivity activity = start(answering(0));
+        assertEquals(activity.getString(R.string.Activation_GoogleLicenceInvalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(5, activity.pendingDialogs.size());
+        assertNotEquals(21047, activity.driveServiceConnection.policy.lastResponse);
+
+        // applicationError: not market managed (3) shows the invalid dialog, any other error the retry dialog.
+        activity = start(answering(3));
+        assertEquals(activity.getString(R.string.Activation_GoogleLicenceInvalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        activity = start(answering(0x102));
+        assertEquals(activity.getString(R.string.Activation_GoogleLicenceValidationProblem), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(5, activity.pendingDialogs.size());
     }
 
     @Test
@@ -131,9 +216,9 @@ public class LicenceTest
     {
         Context context = RuntimeEnvironment.getApplication();
         new ServerPolicy(context, obfuscator(context)).processServerResponse(21047, ResponseData.parse("0|1|p|1|u|1:VT=" + FUTURE));
-        MainActivity activity = start(null);
+        MainActivity activity = start(null, true);
         // The retry answer of the unreachable service is allowed too (still valid), without a second advance.
-        assertTrue(activity.pendingDialogs.size() < 5);
+        assertEquals(4, activity.pendingDialogs.size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2584, activity.driveServiceConnection.policy.lastResponse);
     }

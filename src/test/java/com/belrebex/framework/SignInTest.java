@@ -10,12 +10,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.railroads_android.MainActivity;
+import com.belrebex.railroads_android.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.apkvision.railroads.Bridge;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Google sign-in and the Drive permission (issue 6), through the game's own calls. */
@@ -31,15 +36,59 @@ public class SignInTest
 {
     private static final Account ACCOUNT = new Account("player@example.com", "com.google");
 
-    private static MainActivity start(boolean withAccount, boolean driveSync)
+    /** A game that names a server client id, so its sign-in asks for an ID token. */
+    public static class TokenActivity extends MainActivity
+    {
+        @Override
+        public String getFeralNetServerClientID()
+        {
+            return "client-id";
+        }
+    }
+
+    private ActivityController<? extends MainActivity> controller;
+
+    private MainActivity start(boolean withAccount, boolean driveSync)
+    {
+        return start(MainActivity.class, withAccount, driveSync);
+    }
+
+    private MainActivity start(Class<? extends MainActivity> type, boolean withAccount, boolean driveSync)
     {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("UseGoogleSignIn", true)
             .putBoolean("UseDriveSaveSync", driveSync).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(type).setup();
+        MainActivity activity = controller.get();
         if (withAccount)
             shadowOf(AccountManager.get(activity)).addAccount(ACCOUNT);
         return activity;
+    }
+
+    // Plays the engine's opening call with the Drive prompt flag and sign-in on: start-up stops at the
+    // licence step (20); the test then runs the next step, the sign-in step (22), from behind it.
+    private static void runSignInStep(MainActivity activity, boolean drivePrompt)
+    {
+        activity.onStartupDialog(drivePrompt, false, false, true, true);
+        idle();
+        assertEquals(5, activity.pendingDialogs.size());
+        activity.startNextStartupTask();
+        idle();
+    }
+
+    private static FeralCommonDialog shownDialog(MainActivity activity)
+    {
+        return (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+    }
+
+    // The next activity started for a result, past the notification permission request (3).
+    private static ShadowActivity.IntentForResult nextRequest(MainActivity activity)
+    {
+        ShadowActivity.IntentForResult request;
+        do
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        while (request != null && request.requestCode == 3);
+        return request;
     }
 
     private static void idle()
@@ -61,18 +110,98 @@ public class SignInTest
     }
 
     @Test
-    public void withNoAccountTheExplicitSignInFindsNoneEither()
+    public void signInStepWithNoAccountShowsTheFailureNoticeAndStartupGoesOn()
     {
         MainActivity activity = start(false, false);
-        activity.onCheckGoogleSignIn();
-        idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        runSignInStep(activity, false);
+        assertTrue(activity.awaitingSignIn);
+        assertEquals(4, activity.pendingDialogs.size());
+        ShadowActivity.IntentForResult request = nextRequest(activity);
         assertEquals(1001, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
         idle();
         assertFalse(activity.getGooglePlay().isConnected());
-        assertFalse(activity.signInResolved);
         assertFalse(activity.getGooglePlay().signInHelper.sip);
+        assertEquals(4, activity.pendingDialogs.size());
+
+        FeralCommonDialog notice = shownDialog(activity);
+        assertEquals(activity.getString(R.string.GenericUI_GooglePlayAccountSignInFailure_Body), notice.message);
+        notice.buttons[0].performClick();
+        idle();
+        assertFalse(activity.awaitingSignIn);
+        assertTrue(activity.pendingDialogs.isEmpty());
+    }
+
+    @Test
+    public void resumeRetriesSignInOncePerPairOfResumes()
+    {
+        MainActivity activity = start(false, false);
+        activity.startupComplete = true;
+        activity.signInResolved = true;
+        controller.pause().resume();
+        idle();
+        ShadowActivity.IntentForResult request = nextRequest(activity);
+        assertEquals(1001, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        controller.pause().resume();
+        idle();
+        assertNull(nextRequest(activity));
+        controller.pause().resume();
+        idle();
+        assertEquals(1001, nextRequest(activity).requestCode);
+    }
+
+    @Test
+    public void drivePromptYesAsksForDriveAndStartupGoesOn()
+    {
+        MainActivity activity = start(true, true);
+        runSignInStep(activity, true);
+        assertTrue(activity.awaitingSignIn);
+        FeralCommonDialog prompt = shownDialog(activity);
+        assertEquals(activity.getString(R.string.GenericUI_GoogleDrivePermissionRequest_Body), prompt.message);
+        prompt.buttons[0].performClick();
+        idle();
+        ShadowActivity.IntentForResult request = nextRequest(activity);
+        assertEquals(1002, request.requestCode);
+        assertTrue(activity.awaitingSignIn);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(activity.getPrefs().getBoolean("UseDriveSaveSync", false));
+        assertFalse(activity.awaitingSignIn);
+        assertTrue(activity.pendingDialogs.isEmpty());
+    }
+
+    @Test
+    public void drivePromptYesWithoutNetworkLeavesDriveForLaterAndStartupGoesOn()
+    {
+        MainActivity activity = start(true, true);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(0, activity.getNetworkType());
+        runSignInStep(activity, true);
+        shownDialog(activity).buttons[0].performClick();
+        idle();
+        assertNull(nextRequest(activity));
+        assertTrue(activity.getPrefs().getBoolean("UseDriveSaveSync", false));
+        assertTrue(activity.pendingDialogs.isEmpty());
+    }
+
+    @Test
+    public void drivePermissionCheckAsksOnlyWhileTheDriveScopeIsMissing()
+    {
+        MainActivity activity = start(true, false);
+        activity.onCheckGoogleSignIn();
+        idle();
+        assertNull(nextRequest(activity));
+        activity.getPrefs().edit().putBoolean("UseDriveSaveSync", true).commit();
+        activity.onCheckGoogleDrivePermissions();
+        idle();
+        ShadowActivity.IntentForResult request = nextRequest(activity);
+        assertEquals(1002, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        activity.onCheckGoogleDrivePermissions();
+        idle();
+        assertNull(nextRequest(activity));
     }
 
     @Test
@@ -81,7 +210,7 @@ public class SignInTest
         MainActivity activity = start(true, true);
         activity.onCheckGoogleSignIn();
         idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextRequest(activity);
         assertEquals(1002, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.getPrefs().getBoolean("UseDriveSaveSync", true));
@@ -91,9 +220,10 @@ public class SignInTest
     @Test
     public void signInSwitchedOffSignsOut()
     {
-        MainActivity activity = start(true, false);
+        MainActivity activity = start(TokenActivity.class, true, false);
         activity.onCheckGoogleSignIn();
         idle();
+        assertTrue(activity.getGooglePlay().getIDToken().startsWith("standin-id-token.client-id."));
         activity.getPrefs().edit().putBoolean("UseGoogleSignIn", false).commit();
         activity.onCheckGoogleSignIn();
         assertFalse(activity.getGooglePlay().isConnected());

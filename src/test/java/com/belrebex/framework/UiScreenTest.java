@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UiScreenTest
 {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -44,7 +46,8 @@ public class UiScreenTest
     {
         QueuedDialogFragment.canShowDialogs = false;
         QueuedDialogFragment.pendingDialogs.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -116,6 +119,29 @@ public class UiScreenTest
     }
 
     @Test
+    public void resumeAfterAStopShowsTheOverlayOnceAndLeavesAClosedOneShut()
+    {
+        FeralOverlay overlay = activity.getFeralOverlay();
+        SettingsTabsFragment options = activity.getOptionsMenu();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+        controller.pause().stop().restart().start().resume();
+        activity.getFeralOverlay();
+        settle();
+        assertTrue("the panel is built again and shown", overlay.isOverlayOpened());
+        assertTrue(options.isAdded());
+        assertEquals("one panel", views + 1, content.getChildCount());
+
+        overlay.animateOpen(false);
+        settle();
+        controller.pause().resume();
+        settle();
+        assertFalse(overlay.isOverlayOpened());
+        assertEquals(View.INVISIBLE, overlay.rootView.getVisibility());
+        assertEquals(views + 1, content.getChildCount());
+    }
+
+    @Test
     public void mouseCursorShowsWhileAMouseIsConnected()
     {
         activity.setCursorIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 0, 8, 8);
@@ -123,6 +149,9 @@ public class UiScreenTest
         assertNull("no mouse, no cursor overlay", activity.fragmentHost);
 
         activity.inputDeviceDetector.mouseDevices.add(99);
+        activity.mouseConnected();
+        idle();
+        assertNotNull("a connected mouse shows the cursor set before", activity.fragmentHost);
         activity.setCursorIconScale(2.0f);
         Bitmap cursor = activity.createCursor(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 4, 4);
         assertEquals(8, cursor.getWidth());

@@ -83,6 +83,15 @@ public class TextInputDialog extends CommonDialogBase implements InputDialogHost
 		this.dismiss();
 	}
 
+	/**
+	 * Back, or a tap outside, ends the entry as the Cancel button does.
+	 */
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		finish(BUTTON_NEGATIVE, DialogInterface.BUTTON_NEGATIVE);
+	}
+
 	@Override
 	public final String getText() {
 		return this.text;
