@@ -30,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,36 +41,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {
-    /** Notes what goes to the engine as purchase results and notifications, then hands it on. */
-    static class Recorder extends FeralGoogleBillingServices
-    {
-        final List<String> engine = new CopyOnWriteArrayList<>();
-
-        Recorder(FeralGameActivity activity, FeralGooglePlayServices services)
-        {
-            super(activity, services);
-        }
-
-        @Override
-        public void triggerPurchaseCompletedCallback(int result, String sku)
-        {
-            engine.add(sku + "=" + result);
-            super.triggerPurchaseCompletedCallback(result, sku);
-        }
-
-        @Override
-        public void showPurchaseNotification(String sku, boolean success)
-        {
-            engine.add("notify " + sku + "=" + success);
-            super.showPurchaseNotification(sku, success);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final StandInStore store = new StandInStore();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    private Recorder billing;
+    private FeralGoogleBillingServices billing;
+    private int mark;
 
     private void start(boolean storeThere, boolean signedIn)
     {
@@ -89,10 +66,9 @@ public class BillingTest
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        assertNotNull("billing is made when the manifest asks for it", activity.getBilling());
-        billing = new Recorder(activity, activity.googlePlay);
-        activity.billing = billing;
-        activity.googlePlay.billingServices = billing;
+        billing = activity.getBilling();
+        assertNotNull("billing is made when the manifest asks for it", billing);
+        mark = EngineLog.mark();
     }
 
     // The device's Google account signs in.
@@ -110,6 +86,32 @@ public class BillingTest
             Thread.sleep(10);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static final String ENGINE = "FeralGoogleBillingServices.";
+
+    // The billing calls the engine got since the test's game started.
+    private List<String> engine()
+    {
+        List<String> calls = new ArrayList<>();
+        for (String call : EngineLog.since(mark))
+        {
+            if (call.startsWith(ENGINE) && !call.startsWith(ENGINE + "nativeSetObfuscatedAccountID"))
+            {
+                calls.add(call.substring(ENGINE.length()));
+            }
+        }
+        return calls;
+    }
+
+    private static String completed(int result, String sku)
+    {
+        return "nativePurchaseCompleted(" + result + ", \"" + sku + "\")";
+    }
+
+    private void awaitEngine(String call) throws InterruptedException
+    {
+        await(call, () -> engine().contains(call));
     }
 
     private void loadProducts() throws Exception
@@ -131,8 +133,8 @@ public class BillingTest
         start(false, false);
         billing.setPlayServicesOffline(true);
         billing.requestPurchase("gold");
-        await("failure answer", () -> !billing.engine.isEmpty());
-        assertEquals(Collections.singletonList("gold=" + FeralGoogleBillingServices.RESULT_UNAVAILABLE), billing.engine);
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_UNAVAILABLE, "gold"));
+        assertEquals(1, engine().size());
         assertEquals(0, billing.mBillingClient.client.b);
         assertTrue(billing.mPendingRequests.isEmpty());
     }
@@ -154,6 +156,8 @@ public class BillingTest
     {
         start(true, true);
         loadProducts();
+        await("details to the engine", () -> engine().stream().anyMatch(call -> call.matches(
+                "nativeSkuDetailsResponse\\(0, \\[\"com\\.belrebex\\.framework\\.FeralBillingClientAPI\\$SkuDetails@\\w+\"\\]\\)")));
         FeralBillingClientAPI.SkuDetails gold = billing.mProductDetails.get("gold");
         assertEquals("Gold", gold.getTitle());
         assertEquals("€0.99", gold.getPrice());
@@ -168,17 +172,17 @@ public class BillingTest
         start(true, true);
         loadProducts();
         billing.requestPurchase("unknown");
-        await("unknown product", () -> billing.engine.contains("unknown=" + FeralGoogleBillingServices.RESULT_UNKNOWN_PRODUCT));
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_UNKNOWN_PRODUCT, "unknown"));
         billing.requestPurchase("gold");
-        await("refusal", () -> billing.engine.contains("gold=" + FeralGoogleBillingServices.RESULT_UNAVAILABLE) && !billing.isBusy());
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_UNAVAILABLE, "gold"));
+        await("request ended", () -> !billing.isBusy());
         assertNull(billing.mCurrentPurchaseSKU);
         assertFalse("the store took no payment", store.owns("gold"));
 
-        billing.engine.clear();
         GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
         billing.setPlayServicesOffline(true);
         billing.requestPurchase("gold");
-        await("waiting for Play services", () -> billing.engine.contains("gold=" + FeralGoogleBillingServices.RESULT_WAITING_PLAY_SERVICES));
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_WAITING_PLAY_SERVICES, "gold"));
     }
 
     @Test
@@ -195,11 +199,11 @@ public class BillingTest
         update.putExtra("INAPP_DATA_SIGNATURE", "");
         app.sendBroadcast(update);
         await("poller started", () -> billing.mCurrentPurchaseTimer != null && dialogs() == shown);
-        assertTrue(billing.engine.isEmpty());
+        assertFalse(engine().stream().anyMatch(call -> call.startsWith("nativePurchaseCompleted")));
 
         store.cancelPurchase("tok1");
         await("pending closed", () -> billing.mCurrentPurchaseSKU == null);
-        assertEquals(Collections.singletonList("gold=" + FeralGoogleBillingServices.RESULT_CANCELLED), billing.engine);
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_CANCELLED, "gold"));
         assertNull(billing.mCurrentPurchaseTimer);
         await("progress closed", () -> dialogs() == shown - 1);
     }
@@ -215,14 +219,15 @@ public class BillingTest
         start(true, true);
         store.addPurchase("gold", "tok2", 0, false);
         billing.refreshInAppPurchases();
-        await("acknowledged", () -> billing.engine.contains("gold=" + FeralGoogleBillingServices.RESULT_OK));
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_OK, "gold"));
         assertTrue(store.isAcknowledged("tok2"));
         assertTrue(billing.mPendingAcknowledgedList.isEmpty());
 
         billing.consumePurchase("gold", null);
-        await("consumed", () -> !store.owns("tok2") && billing.mPendingRequests.isEmpty());
+        awaitEngine("nativeConsumePurchaseCompleted(\"gold\", \"tok2\", 1)");
+        assertFalse(store.owns("tok2"));
         billing.consumePurchase("gold", "other");
-        await("no match ends at once", () -> billing.mPendingRequests.isEmpty());
+        awaitEngine("nativeConsumePurchaseCompleted(\"gold\", null, 0)");
     }
 
     @Test
@@ -232,12 +237,12 @@ public class BillingTest
         store.addPurchase("gold", "tok3", 0, true);
         activity.startupComplete = true;
         controller.pause().resume();
-        await("an owned purchase is handed to the engine", () -> billing.engine.contains("gold=0"));
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_OK, "gold"));
         assertEquals("gold", billing.getPurchaseSkuID(billing.mPurchasedList.get(0)));
 
         store.addPurchase("silver", "tok6", 0, true);
         new GameActivityAction(activity, 23).run();
-        await("refreshed by the start-up step", () -> billing.engine.contains("silver=0"));
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_OK, "silver"));
     }
 
     @Test
@@ -251,8 +256,7 @@ public class BillingTest
         store.addPurchase("gold", "tok4", 0, true);
         store.cancelPurchase("tok5");
         new DelayedTaskRunner(billing, 1).run();
-        assertTrue(billing.engine.contains("notify gold=true"));
-        assertTrue(billing.engine.contains("notify silver=false"));
+        assertEquals(List.of("nativePurchaseNotification(\"gold\", 1)", "nativePurchaseNotification(\"silver\", 0)"), engine());
         assertTrue(billing.mBgPendingPurchasesList.isEmpty());
         assertNull(billing.mBgPendingPurchasesTask);
     }
@@ -264,13 +268,15 @@ public class BillingTest
         billing.requestPurchase("gold");
         await("waiting for sign-in", () -> billing.mIsWaitingPlayServices && !billing.mIsExecutingRequests);
         assertFalse(billing.mPendingRequests.isEmpty());
-        assertTrue(billing.engine.isEmpty());
+        assertTrue(EngineLog.since(mark).stream().noneMatch(call -> call.startsWith(ENGINE)));
 
         signIn();
         activity.googlePlay.signInHelper.signIn(false);
-        await("request ran", () -> !billing.engine.isEmpty());
-        String id = GoogleSignIn.getLastSignedInAccount(activity).getId();
-        assertEquals(activity.getCipher().hashMD5(id.getBytes()), billing.mObfuscatedAccountID);
+        await("request ran", () -> !engine().isEmpty());
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(GoogleSignIn.getLastSignedInAccount(activity).getId().getBytes());
+        String id = Base64.getEncoder().withoutPadding().encodeToString(md5);
+        assertEquals(22, id.length());
+        assertTrue(EngineLog.since(mark).contains(ENGINE + "nativeSetObfuscatedAccountID(\"" + id + "\")"));
     }
 
     @Test

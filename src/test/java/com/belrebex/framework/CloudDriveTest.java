@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -85,15 +86,33 @@ public class CloudDriveTest
         return activity.cloudDrive;
     }
 
-    // Triggers a sync and waits for it to end; true when it ended without a failure.
+    // Triggers a sync and waits for it to end; true when it reported success to the engine.
     boolean sync(FeralCloudDrive drive, boolean push) throws Exception
     {
+        int mark = EngineLog.mark();
         assertTrue(activity.triggerDriveSync(push, false));
-        // A successful sync clears retryable just after it releases the running flag.
-        for (int i = 0; i < 400 && (drive.syncing.get() || drive.retryable && drive.root != null && !drive.hadFailure.get()); i++)
+        return synced(drive, mark);
+    }
+
+    static List<String> callbacks(int mark)
+    {
+        List<String> calls = new ArrayList<>();
+        for (String call : EngineLog.since(mark))
+            if (call.startsWith("FeralCloudDrive.nativeSyncCompleteCallback("))
+                calls.add(call);
+        return calls;
+    }
+
+    // Waits for the one sync begun after the mark to report its outcome to the engine.
+    static boolean synced(FeralCloudDrive drive, int mark) throws Exception
+    {
+        // A successful sync clears retryable just after it reports.
+        for (int i = 0; i < 400 && (callbacks(mark).isEmpty() || drive.retryable && callbacks(mark).get(0).endsWith("(1)")); i++)
             Thread.sleep(25);
-        assertFalse("sync still running", drive.syncing.get());
-        return drive.root != null && !drive.hadFailure.get();
+        List<String> calls = callbacks(mark);
+        assertEquals(1, calls.size());
+        assertFalse(drive.syncing.get());
+        return calls.get(0).equals("FeralCloudDrive.nativeSyncCompleteCallback(1)");
     }
 
     File local(String path)
@@ -113,8 +132,10 @@ public class CloudDriveTest
         signInAndServe(null);
         FeralCloudDrive drive = newDrive("slot", false);
         assertTrue(activity.isGoogleDriveAvailable());
-        // Pushing is refused before a first sync has succeeded, and the running flag is given back.
+        // Pushing is refused before a first sync has succeeded (the engine hears only the false), and the running flag is given back.
+        int mark = EngineLog.mark();
         assertFalse(activity.triggerDriveSync(true, false));
+        assertTrue(callbacks(mark).isEmpty());
         assertTrue(sync(drive, false));
         assertEquals(1, server.find(activity.getPackageName()).size());
         assertEquals(DriveServer.FOLDER, server.find("slot").get(0).get("mimeType").getAsString());
@@ -159,8 +180,10 @@ public class CloudDriveTest
     {
         FeralCloudDrive drive = newDrive("slot", false);
         assertFalse(activity.isGoogleDriveAvailable());
+        int mark = EngineLog.mark();
         assertFalse(activity.triggerDriveSync(false, false));
         assertFalse(drive.syncing.get());
+        assertTrue(callbacks(mark).isEmpty());
 
         signInAndServe(null);
         server.failStatus = 503;
@@ -168,12 +191,12 @@ public class CloudDriveTest
         assertNull(drive.root);
 
         server.failStatus = 0;
+        mark = EngineLog.mark();
         assertTrue(activity.triggerDriveSync(false, false));
         assertFalse(activity.triggerDriveSync(false, true));
-        for (int i = 0; i < 400 && drive.syncing.get(); i++)
-            Thread.sleep(25);
+        // Only the running sync reports, and it succeeds.
+        assertTrue(synced(drive, mark));
         assertNotNull(drive.root);
-        assertFalse(drive.hadFailure.get());
 
         // Uploads failing mid-sync report failure; the next sync uploads them.
         write(local("slot/n.sav"), "new");
@@ -300,9 +323,9 @@ public class CloudDriveTest
             new ByteArrayContent(null, "theirs".getBytes(StandardCharsets.UTF_8))).execute();
         assertTrue(sync(drive, false));
         assertEquals("mine", new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8));
+        int mark = EngineLog.mark();
         assertTrue(activity.triggerDriveSync(false, true));
-        for (int i = 0; i < 400 && drive.syncing.get(); i++)
-            Thread.sleep(25);
+        assertTrue(synced(drive, mark));
         assertEquals("theirs", new String(Files.readAllBytes(save.toPath()), StandardCharsets.UTF_8));
         assertEquals(Long.parseLong(props.get("LAST_SYNC")), save.lastModified());
     }
@@ -331,14 +354,34 @@ public class CloudDriveTest
         return activity.webCaptureHandler = new MigrationController(activity, activity);
     }
 
+    // Queues the backup step and the start-up steps after it as onStartupDialog does.
+    int queueBackupStepAndTheEnd()
+    {
+        activity.pendingDialogs.add(new DeferredActionRunnable(1, activity, true));
+        activity.pendingDialogs.add(new GameActivityAction(activity, 3));
+        activity.pendingDialogs.add(new GameActivityAction(activity, 4));
+        return EngineLog.mark();
+    }
+
+    static List<String> startupCalls(int mark)
+    {
+        List<String> calls = new ArrayList<>();
+        for (String call : EngineLog.since(mark))
+            if (call.startsWith("FeralGameActivity.nativeStartup"))
+                calls.add(call);
+        return calls;
+    }
+
     @Test(timeout = 60000)
-    public void startupBackupStepWaitsForTheBackupFolderThenStartupMovesOn() throws Exception
+    public void startupBackupStepWaitsForTheBackupFolderThenStartupCompletes() throws Exception
     {
         MigrationController controller = startWithMigrator();
         signInAndServe(null);
-        boolean[] next = {false};
-        activity.pendingDialogs.add(new DeferredActionRunnable(1, activity, true));
-        activity.pendingDialogs.add(() -> next[0] = true);
+        // Before start-up completes asyncDriveBackup does nothing.
+        activity.asyncDriveBackup(false);
+        controller.storageHelper.executor.submit(() -> { }).get();
+        assertNull(controller.storage);
+        int mark = queueBackupStepAndTheEnd();
         // The backup waits on the lock held here, so the step is seen while it waits.
         synchronized (MigrationController.LOCK)
         {
@@ -346,30 +389,26 @@ public class CloudDriveTest
             idle();
             assertNotNull(activity.progressDialog);
             assertTrue(activity.driveBackupPending);
-            assertFalse(next[0]);
+            assertTrue(startupCalls(mark).isEmpty());
         }
-        await(() -> next[0]);
+        await(() -> activity.startupComplete);
+        assertEquals(Collections.singletonList("FeralGameActivity.nativeStartupComplete(2, 0, 0, 1)"), startupCalls(mark));
         assertFalse(activity.driveBackupPending);
         assertNull(activity.progressDialog);
         assertEquals(controller.storage.fileId, server.find(activity.getPackageName()).get(0).get("id").getAsString());
     }
 
     @Test(timeout = 60000)
-    public void startupBackupWithoutDriveMovesOnAndAsyncDriveBackupRunsItOnlyOnceStartupIsComplete() throws Exception
+    public void startupBackupWithoutDriveCompletesStartupAndAsyncDriveBackupRunsItAfterwards() throws Exception
     {
         MigrationController controller = startWithMigrator();
-        boolean[] next = {false};
-        activity.pendingDialogs.add(new DeferredActionRunnable(1, activity, true));
-        activity.pendingDialogs.add(() -> next[0] = true);
+        int mark = queueBackupStepAndTheEnd();
         activity.startNextStartupTask();
-        await(() -> next[0]);
+        await(() -> activity.startupComplete);
+        assertEquals(Collections.singletonList("FeralGameActivity.nativeStartupComplete(2, 0, 0, 1)"), startupCalls(mark));
         assertFalse(controller.permissionsChecked);
 
         signInAndServe(null);
-        activity.asyncDriveBackup(false);
-        controller.storageHelper.executor.submit(() -> { }).get();
-        assertFalse(controller.permissionsChecked);
-        activity.startupComplete = true;
         activity.asyncDriveBackup(false);
         await(() -> controller.storage != null);
         assertEquals(controller.storage.fileId, server.find(activity.getPackageName()).get(0).get("id").getAsString());

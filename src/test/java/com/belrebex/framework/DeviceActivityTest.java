@@ -1,6 +1,5 @@
 package com.belrebex.framework;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,6 +42,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -79,18 +80,26 @@ public class DeviceActivityTest
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The engine calls logged since the mark whose text matches the pattern. */
+    static List<String> calls(int mark, String pattern)
+    {
+        List<String> calls = EngineLog.since(mark);
+        calls.removeIf(c -> !java.util.regex.Pattern.compile(pattern).matcher(c).find());
+        return calls;
+    }
+
     @Test
     public void audioDevicesFocusAndResumeCatchUp()
     {
         MainActivity activity = start();
         FeralAudioDeviceDetector detector = activity.getAudioDeviceDetector();
         AudioManager am = activity.getSystemService(AudioManager.class);
+        int m = EngineLog.mark();
         AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
         // The builder leaves the port without a role; 2 is AudioPort.ROLE_SINK.
         org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(headset, "mPort"), "mRole", 2);
         shadowOf(am).addOutputDevice(headset, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new boolean[] { true, false }, detector.getOutputState());
 
         // Changes while paused are missed by the callback and caught up on resume.
         controller.pause();
@@ -98,13 +107,11 @@ public class DeviceActivityTest
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(detector.outputDevices.contains(headset));
         controller.resume();
-        assertFalse(detector.outputDevices.contains(headset));
-        assertArrayEquals(new boolean[] { false, false }, detector.getOutputState());
 
         detector.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertFalse(detector.audioFocusGranted);
         detector.requestAudioFocus();
-        assertTrue(detector.audioFocusGranted);
+        assertEquals(Arrays.asList("FeralGameActivity.nativeExternalAudioChanges(1, 0, 0)", "FeralGameActivity.nativeExternalAudioChanges(0, 0, 0)",
+            "FeralGameActivity.nativeAudiofocusChanges(0)", "FeralGameActivity.nativeAudiofocusChanges(1)"), calls(m, "Audio"));
     }
 
     /** A Bluetooth output present at start is the first snapshot, flagged as Bluetooth. */
@@ -115,9 +122,9 @@ public class DeviceActivityTest
         org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(a2dp, "mPort"), "mRole", 2);
         controller = Robolectric.buildActivity(MainActivity.class).create();
         shadowOf(controller.get().getSystemService(AudioManager.class)).addOutputDevice(a2dp, false);
-        FeralAudioDeviceDetector detector = controller.start().resume().get().getAudioDeviceDetector();
-        assertTrue(detector.outputDevices.contains(a2dp));
-        assertArrayEquals(new boolean[] { true, true }, detector.getOutputState());
+        int m = EngineLog.mark();
+        assertTrue(controller.start().resume().get().getAudioDeviceDetector().outputDevices.contains(a2dp));
+        assertEquals(Arrays.asList("FeralGameActivity.nativeExternalAudioInitial(1, 1, 0)"), calls(m, "ExternalAudio"));
     }
 
     /** A gamepad's vibrator takes the rumble while it is connected; a mouse comes and goes. */
@@ -133,13 +140,17 @@ public class DeviceActivityTest
         shadowOf(im).addInputDevice(pad);
         shadowOf(im).addInputDevice(mouse);
         FeralInputDeviceDetector detector = activity.getInputDeviceDetector();
+        int m = EngineLog.mark();
         detector.setTrackingEnable(true);
-        await(() -> detector.isMouseConnected() && detector.gamepadDevices.contains(8));
+        await(() -> calls(m, "Input|Mouse").size() == 3);
         assertTrue(FeralVibration.instance.vibrator == activity.hapticController.currentVibration.vibrator);
 
         detector.onInputDeviceRemoved(9);
         detector.onInputDeviceRemoved(8);
-        assertFalse(detector.isMouseConnected());
+        // Only the gamepad's removal is reported as a device; the mouse leaves through its own call.
+        assertEquals(Arrays.asList("FeralInputDeviceDetector.nativeInputDeviceAdded(8, \"g\", \"Pad\", 1118, 2, 0, [])", "FeralGameActivity.nativeOnMouseConnected()",
+            "FeralInputDeviceDetector.nativeInputDeviceAdded(9, \"m\", \"Mouse\", 1118, 3, 0, null)", "FeralGameActivity.nativeOnMouseDisconnected()",
+            "FeralInputDeviceDetector.nativeInputDeviceRemoved(8)"), calls(m, "Input|Mouse"));
         assertTrue(FeralVibration.instance.vibrator == activity.getSystemService(android.os.Vibrator.class));
     }
 
@@ -151,13 +162,15 @@ public class DeviceActivityTest
             .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC).build();
         shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(keyboard);
         FeralInputDeviceDetector detector = activity.getInputDeviceDetector();
+        int m = EngineLog.mark();
         detector.setTrackingEnable(true);
-        await(detector::isKeyboardConnected);
+        await(() -> calls(m, "Input").size() == 1);
 
         activity.forceTouchControls(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(detector.trackingEnabled);
-        assertFalse(detector.isKeyboardConnected());
+        assertEquals(Arrays.asList("FeralGameActivity.nativeOnKeyboardConnected()", "FeralInputDeviceDetector.nativeInputDeviceAdded(7, \"k\", \"Keyboard\", 1118, 1, 2, null)",
+            "FeralGameActivity.nativeOnKeyboardDisconnected()"), calls(m, "Input|Keyboard"));
     }
 
     @Test
@@ -184,15 +197,35 @@ public class DeviceActivityTest
     {
         MainActivity activity = start();
         android.view.View decor = activity.getWindow().getDecorView();
-        android.view.DisplayCutout cutout = new android.view.DisplayCutout(android.graphics.Insets.of(0, 80, 0, 0), null, new android.graphics.Rect(400, 0, 680, 80), null, null);
+        android.view.DisplayCutout cutout = new android.view.DisplayCutout(android.graphics.Insets.of(0, 40, 0, 0), null, new android.graphics.Rect(100, 0, 180, 40), null, null);
+        int m = EngineLog.mark();
         decor.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder().setDisplayCutout(cutout).build());
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
         shadowOf(Looper.getMainLooper()).idle();
+        // The 320x470 portrait display's top notch, as seen in each of the four rotations.
+        assertEquals(Arrays.asList("FeralDisplayCutoutWatcher.nativeSetCutouts(0, [100, 0, 180, 40], [0, 140, 40, 220], [140, 430, 220, 470], [430, 100, 470, 180])"),
+            calls(m, "Cutouts"));
         assertEquals(2, android.view.WindowInsets.Type.navigationBars() & (int) org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity.getWindow().getInsetsController(), "getRequestedVisibleTypes"));
 
         activity.onWindowFocusChanged(true);
         assertEquals(android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, activity.getWindow().getInsetsController().getSystemBarsBehavior());
         assertEquals(0, android.view.WindowInsets.Type.navigationBars() & (int) org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity.getWindow().getInsetsController(), "getRequestedVisibleTypes"));
+
+        // The bar watcher's listener (the cutout watcher takes the decor view's one slot at start) reports shown bars as 1.
+        new SystemUiVisibilityWatcher(activity);
+        m = EngineLog.mark();
+        decor.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder().setVisible(519, true).build());
+        assertEquals(Arrays.asList("FeralGameActivity.nativeSystemUiVisibilityChange(1)"), calls(m, "SystemUi"));
+    }
+
+    /** The data of the intent that starts the game, and of a later one, reach the engine. */
+    @Test
+    public void intentDataReachesTheEngine()
+    {
+        int m = EngineLog.mark();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("game://start"))).setup();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("game://next")));
+        assertEquals(Arrays.asList("FeralGameActivity.nativeSetIntentData(\"game://start\")", "FeralGameActivity.nativeSetIntentData(\"game://next\")"),
+            calls(m, "IntentData"));
     }
 
     @Test
@@ -224,8 +257,12 @@ public class DeviceActivityTest
         assertTrue(activity.getBatteryStatus().mLowPowerMode);
         shadowOf(activity.getSystemService(android.telephony.TelephonyManager.class)).setNetworkOperatorName("Carrier");
         assertEquals("Carrier", activity.getNetworkOperatorName());
-        // A low-memory warning reaches the engine.
-        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        // Running-state warnings reach the engine; background levels don't.
+        int m = EngineLog.mark();
+        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
+        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        activity.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals(Arrays.asList("FeralGameActivity.nativeLowMemory()", "FeralGameActivity.nativeLowMemory()"), calls(m, "LowMemory"));
 
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -336,6 +373,7 @@ public class DeviceActivityTest
         ShadowActivity shadow = shadowOf(activity);
         while (shadow.getNextStartedActivityForResult() != null)
             ; // the start-up requests
+        int m = EngineLog.mark();
         File missing = new File(activity.getCacheDir(), "nothing.txt");
         activity.doShareContentIntent("text/plain", missing.getPath(), null);
         assertNull(shadow.getNextStartedActivityForResult());
@@ -371,6 +409,8 @@ public class DeviceActivityTest
         shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
         activity.doEmailIntent("a@b.c", "s", "b", null, null);
         assertEquals(1003, shadow.getNextStartedActivityForResult().requestCode);
+        assertEquals(Arrays.asList("FeralGameActivity.nativeShareContentComplate()", "FeralGameActivity.nativeShareContentComplate()",
+            "FeralGameActivity.nativeSendEmailComplete()"), calls(m, "Complate|Complete"));
         shadowOf(activity.getApplication()).checkActivities(true);
         assertFalse(activity.doViewIntent("nothing-handles-this:x"));
     }
@@ -390,11 +430,17 @@ public class DeviceActivityTest
         activity.postOffscreenMessage("hello");
         activity.triggerOffscreenCapture(7);
         shadowOf(Looper.getMainLooper()).idle();
+        int m = EngineLog.mark();
         // The platform's visual-state answer, as the web view gives it: the drawn page reaches the engine.
         new WebViewSnapshotCallback(activity.offscreenWebView, 7).onComplete(0);
         FeralOffscreenWebView.WebViewInterface bridge = (FeralOffscreenWebView.WebViewInterface) shadowOf(activity.offscreenWebView).getJavascriptInterface("feral");
-        assertEquals("success", bridge.registerProperty("p", "{}", "x"));
+        bridge.registerProperty("p", "{}", "x");
         assertEquals("{}", bridge.getPropertyValue("{}", "p"));
+        bridge.setPropertyValue("{}", "p", "y");
+        bridge.resetPropertyList();
+        assertEquals(Arrays.asList("FeralOffscreenWebView.onCaptureDraw(object, 7)", "FeralOffscreenWebView.nativeRegisterProperty(\"p\", \"{}\", \"x\")",
+            "FeralOffscreenWebView.nativeGetPropertyValue(\"{}\", \"p\")", "FeralOffscreenWebView.nativeSetPropertyValue(\"{}\", \"p\", \"y\")",
+            "FeralOffscreenWebView.nativeResetPropertyList()"), calls(m, "WebView"));
         activity.destroyOffscreenWebView();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.offscreenWebView);
@@ -412,15 +458,18 @@ public class DeviceActivityTest
         }
         System.setProperty("playcore.assetpacks.dir", source.getPath());
         FeralGameActivity.playCoreEnabled = true;
+        int m = EngineLog.mark();
         MainActivity activity = start();
         FeralAssetPacksHandler handler = activity.getAssetPacksHandler();
-        assertNotNull(handler);
-        await(activity::isDataFilesVerified);
-        assertTrue(handler.loadingNames.isEmpty());
-        assertEquals(100L, handler.totalBytes);
+        await(() -> activity.isDataFilesVerified() && calls(m, "Completed").size() == 1);
         // An installed pack loads at once from its location.
         handler.loadedNames.clear();
         assertTrue(handler.loadBundle("data_core"));
+        await(() -> calls(m, "PackData").size() == 2);
+        List<String> expected = packCalls(activity, 100);
+        expected.add(0, PACK_NAMES);
+        expected.add(expected.get(expected.size() - 2));
+        assertEquals(expected, calls(m, "AssetPacksHandler"));
     }
 
     @Test
@@ -428,9 +477,12 @@ public class DeviceActivityTest
     {
         System.setProperty("playcore.assetpacks.dir", Files.createTempDirectory("empty").toString());
         FeralGameActivity.playCoreEnabled = true;
+        int m = EngineLog.mark();
         MainActivity activity = start();
         FeralAssetPacksHandler handler = activity.getAssetPacksHandler();
-        await(() -> handler.downloadFailedDialog != null);
+        await(() -> handler.downloadFailedDialog != null && calls(m, "AssetPacksHandler").size() == 2);
+        // The pack is unavailable (failed, error -2).
+        assertEquals(Arrays.asList(PACK_NAMES, "FeralAssetPacksHandler.nativeLoadAssetProgress(\"data_core\", 5, 0, 0, 0, -2)"), calls(m, "AssetPacksHandler"));
         Object first = handler.downloadFailedDialog;
         assertFalse(activity.isDataFilesVerified());
         // No progress for 20 s: the watchdog replaces the dialog.
@@ -442,9 +494,25 @@ public class DeviceActivityTest
         File pack = new File(System.getProperty("playcore.assetpacks.dir"), "data_core");
         pack.mkdirs();
         Files.write(new File(pack, "data_core.manifest").toPath(), new byte[300]);
+        int retry = EngineLog.mark();
         handler.downloadFailedDialog.finish(1, 1);
-        await(activity::isDataFilesVerified);
+        await(() -> activity.isDataFilesVerified() && calls(retry, "Completed").size() == 1);
+        assertEquals(packCalls(activity, 300), calls(retry, "AssetPacksHandler"));
         assertEquals(300L, (long) handler.downloadedSizes.get(handler.resourceNames.indexOf("data_core")));
+    }
+
+    static final String PACK_NAMES = "FeralAssetPacksHandler.nativeAvailableAssets([\"data_core\", \"data_support1\", \"data_support2\", \"data_support3\"])";
+
+    /** The engine calls of a data_core download of the given size: each state (pending to completed), the load, the end. */
+    static List<String> packCalls(MainActivity activity, long size)
+    {
+        List<String> calls = new java.util.ArrayList<String>();
+        for (String state : new String[] { "1, 0", "2, 0", "2, " + size, "3, " + size, "4, " + size })
+            calls.add("FeralAssetPacksHandler.nativeLoadAssetProgress(\"data_core\", " + state + ", " + size + (state.startsWith("4") ? ", 1, 0)" : ", 0, 0)"));
+        calls.add("FeralAssetPacksHandler.nativeLoadAssetPackData(\"data_core\", 0, null, \"" + new File(activity.getFilesDir(), "assetpacks/data_core/data_core.manifest")
+            + "\", 0, 0, 0, " + size + ")");
+        calls.add("FeralAssetPacksHandler.nativeProgressAssetCompleted(\"data_core\")");
+        return calls;
     }
 
     @Test

@@ -46,19 +46,16 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest
 {
-    /** Records each answer, then hands it on to the dialog's own listener. */
+    /** Records the answers of a dialog the test listens to. */
     static class Recorder implements DialogListener
     {
         final List<String> answers = new ArrayList<>();
-        Object[] lastArgs;
-        DialogListener next;
 
         @Override
         public boolean onDialogComplete(FeralCommonDialog dialog, int which, int result, Object[] args)
         {
             answers.add(which + "/" + result);
-            lastArgs = args;
-            return next != null && next.onDialogComplete(dialog, which, result, args);
+            return false;
         }
     }
 
@@ -96,12 +93,24 @@ public class DialogTest
         return (FeralCommonDialog) CommonDialogBase.getInstance(id);
     }
 
-    private static Recorder listen(FeralCommonDialog dialog)
+    /** Engine calls of FeralGameActivity since the mark. */
+    private static boolean called(int mark, String call)
     {
-        Recorder recorder = new Recorder();
-        recorder.next = dialog.listener;
-        dialog.listener = recorder;
-        return recorder;
+        return EngineLog.since(mark).contains("FeralGameActivity." + call);
+    }
+
+    private static void assertCalled(int mark, String call)
+    {
+        assertTrue(call + " in " + EngineLog.since(mark), called(mark, call));
+    }
+
+    private static List<String> calls(int mark, String method)
+    {
+        List<String> calls = new ArrayList<>();
+        for (String call : EngineLog.since(mark))
+            if (call.startsWith("FeralGameActivity." + method + "("))
+                calls.add(call.substring(call.indexOf('(')));
+        return calls;
     }
 
     @Test
@@ -145,13 +154,11 @@ public class DialogTest
         assertTrue("the switch writes the component's value", boxes.mValues[0]);
         ((EditText) field.view).setText("abcd");
 
-        Recorder recorder = listen(dialog);
+        int mark = EngineLog.mark();
         dialog.buttons[1].performClick();
         idle();
-        assertEquals("[2/8]", recorder.answers.toString());
-        assertEquals("Pick one", recorder.lastArgs[0]);
-        assertSame(boxes.mValues, recorder.lastArgs[1]);
-        assertEquals("the edit field's typed text, cut to its length", "abc", recorder.lastArgs[2]);
+        // button 2 answers its cancel index; the typed text is cut to its length
+        assertCalled(mark, "nativeDialogComplete(" + id + ", 2, 8, [\"Pick one\", \"" + boxes.mValues + "\", \"abc\"])");
         assertNull("dismissing unregisters the id", alert(id));
         assertEquals(base, activity.dialogFocusCount);
     }
@@ -167,20 +174,21 @@ public class DialogTest
         int id = activity.showAlertDialog(null, "Level?", null, new String[]{"Back"}, new int[]{3},
                 new FeralCommonDialog.Component[]{table}, 0);
         idle();
-        Recorder recorder = listen(alert(id));
+        int mark = EngineLog.mark();
         TextView hard = (TextView) ((android.view.ViewGroup) table.view).getChildAt(1);
         hard.performClick();
         idle();
         assertTrue(table.mValues[1]);
         assertFalse(table.mValues[0]);
-        assertEquals("a row tap finishes with (-1, 1)", "[-1/1]", recorder.answers.toString());
+        // a row tap finishes with (-1, 1)
+        assertCalled(mark, "nativeDialogComplete(" + id + ", -1, 1, [\"" + table.mValues + "\"])");
 
         int second = activity.showAlertDialog(null, "Quit?", null, new String[]{"Yes", "No"}, new int[]{1, 2}, null, 0);
         idle();
-        Recorder cancel = listen(alert(second));
         alert(second).getDialog().cancel();
         idle();
-        assertEquals("cancel answers as the last button", "[2/2]", cancel.answers.toString());
+        // cancel answers as the last button
+        assertCalled(mark, "nativeDialogComplete(" + second + ", 2, 2, [])");
         assertEquals(base, activity.dialogFocusCount);
     }
 
@@ -189,10 +197,9 @@ public class DialogTest
     {
         int id = activity.showAlertDialog("A", "B", null, new String[]{"OK"}, new int[]{1}, null, 0);
         idle();
-        Recorder recorder = listen(alert(id));
+        int mark = EngineLog.mark();
         activity.hideAlertDialog(id, 42);
-        await("reported from the executor", () -> !recorder.answers.isEmpty());
-        assertEquals("[0/42]", recorder.answers.toString());
+        await("reported from the executor", () -> called(mark, "nativeDialogComplete(" + id + ", 0, 42, [])"));
         assertNull(alert(id));
         activity.hideAlertDialog(id, 1);
         idle();
@@ -202,6 +209,7 @@ public class DialogTest
         assertNotNull(alert(timed));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertNull("closed after its delay", alert(timed));
+        await("a timed close answers 0", () -> called(mark, "nativeDialogComplete(" + timed + ", 0, 0, [])"));
     }
 
     @Test
@@ -247,10 +255,10 @@ public class DialogTest
         assertEquals(250, dialog.progressBar.getProgress());
         assertEquals("Half", dialog.messageView.getText().toString());
 
-        Recorder recorder = listen(dialog);
+        int mark = EngineLog.mark();
         dialog.buttons[1].performClick();
         idle();
-        assertEquals("[2/5]", recorder.answers.toString());
+        assertCalled(mark, "nativeDialogComplete(" + id + ", 2, 5, [])");
         activity.hideProgressDialog();
         idle();
         assertNull(activity.progressDialog);
@@ -266,17 +274,20 @@ public class DialogTest
         Fragment fragment = activity.getFragmentManager().findFragmentByTag("fragment_feral_commondialog");
         assertTrue(fragment.isAdded());
         assertEquals(base + 1, activity.dialogFocusCount);
+        int mark = EngineLog.mark();
         Button button = fragment.getView().findViewById(R.id.buttonsBar).findViewWithTag("2");
         button.performClick();
         idle();
         assertFalse(fragment.isAdded());
+        assertCalled(mark, "nativeDialogCompleteCustom(" + id + ", \"2\")");
         assertEquals(base, activity.dialogFocusCount);
         assertFalse(activity.isFinishing());
 
-        activity.showCustomDialog("alert_textbox", true, true);
+        int ending = activity.showCustomDialog("alert_textbox", true, true);
         idle();
         ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("alert_textbox")).getDialog().cancel();
         idle();
+        assertCalled(mark, "nativeDialogCompleteCustom(" + ending + ", \"\")");
         assertEquals(base, activity.dialogFocusCount);
         assertTrue("a dialog that ends the session finishes the game", activity.isFinishing());
     }
@@ -285,6 +296,7 @@ public class DialogTest
     public void textInputTypesSubmitsAndFallsBackToDefaultLabel()
     {
         activity.setTextInputLocales(new String[]{"en"});
+        int mark = EngineLog.mark();
         activity.showTextInputDialog(false, 0, 4, true, "", "abc", 6);
         idle();
         TextInputDialog input = (TextInputDialog) activity.textInputFragment.dialog;
@@ -295,7 +307,8 @@ public class DialogTest
         input.buttons[0].performClick();
         idle();
         assertNull(activity.textInputFragment);
-        assertEquals("AB_CDE", input.getText());
+        assertEquals("a non-modal entry raises the overlay and lowers it when done", "[(1), (0)]", calls(mark, "nativeOverlayUpdated").toString());
+        assertEquals("[(1, \"AB_CDE\")]", calls(mark, "nativeTextInputComplete").toString());
 
         activity.showTextInputDialog(false, 0, 0, false, "Name", "kept", 0);
         idle();
@@ -304,19 +317,21 @@ public class DialogTest
         back.getDialog().cancel();
         idle();
         assertNull("back ends the entry as Cancel does", activity.textInputFragment);
-        assertEquals("kept", back.getText());
+        assertEquals("[(1, \"AB_CDE\"), (0, \"kept\")]", calls(mark, "nativeTextInputComplete").toString());
 
         activity.showTextInputDialog(true, 0, 2, false, "", "x", 0);
         idle();
         ChoiceDialog choice = (ChoiceDialog) activity.textInputFragment.dialog;
-        assertSame(activity, choice.listener);
+        mark = EngineLog.mark();
         choice.editText.setText("hello");
-        assertEquals("hello", choice.editText.getText().toString());
         choice.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertNull(activity.textInputFragment);
         assertFalse(choice.isAdded());
-        assertEquals("hello", choice.getText());
+        // text, new part, start, replaced and added lengths
+        assertEquals("[(\"hello\", \"hello\", 0, 1, 5)]", calls(mark, "nativeTextInputUpdate").toString());
+        assertEquals("[(1, \"hello\")]", calls(mark, "nativeTextInputComplete").toString());
+        assertTrue("a modal entry leaves the overlay alone", calls(mark, "nativeOverlayUpdated").isEmpty());
 
         activity.showTextInputDialog(true, 0, 2, false, "", "y", 0);
         idle();
@@ -370,10 +385,12 @@ public class DialogTest
         idle();
         FeralCommonDialog ask = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
         assertEquals(activity.getString(R.string.GenericUI_Cancel), ask.buttons[1].getText().toString());
+        int mark = EngineLog.mark();
         ask.buttons[0].performClick();
         idle();
         assertFalse(backup.exists() || drive.exists() || support.exists());
         assertEquals(0, activity.clearUserDataRequestId);
+        assertCalled(mark, "nativeDialogCompleteCustom(" + request + ", \"1\")");
     }
 
     @Test
@@ -382,14 +399,16 @@ public class DialogTest
         File backup = new File(activity.getFilesDir(), "feral_backup");
         assertTrue(new File(backup, "a").mkdirs());
         activity.startupComplete = false;
-        activity.requestClearUserDataFolder();
+        int request = activity.requestClearUserDataFolder();
         new GameActivityAction(activity, 21).run();
         idle();
         FeralCommonDialog ask = (FeralCommonDialog) activity.getFragmentManager().findFragmentByTag("FeralCommonDialog");
+        int mark = EngineLog.mark();
         ask.getDialog().cancel();
         idle();
         assertTrue(backup.exists());
         assertEquals(0, activity.clearUserDataRequestId);
+        assertCalled(mark, "nativeDialogCompleteCustom(" + request + ", \"2\")");
     }
 
     @Test
@@ -440,6 +459,13 @@ public class DialogTest
     public void registryAndFocusRules()
     {
         assertNull("unknown id", CommonDialogBase.getInstance(-12345));
+        for (Fragment open : activity.getFragmentManager().getFragments())
+            if (open instanceof FeralCommonDialog)
+                ((FeralCommonDialog) open).dismiss();
+        idle();
+        base = activity.dialogFocusCount;
+        assertEquals("the start-up dialogs closed", 0, base);
+        int mark = EngineLog.mark();
         Recorder recorder = new Recorder();
         FeralCommonDialog a = FeralCommonDialog.show(9001, activity, recorder, "a", null, null, new String[]{"OK"}, null, null);
         FeralCommonDialog b = FeralCommonDialog.showConfirmDialog(activity, recorder, "b", null, "OK", "No");
@@ -456,6 +482,7 @@ public class DialogTest
         idle();
         assertEquals("button 2 of a confirm answers 2", "[2/2]", recorder.answers.toString());
         assertEquals(base, activity.dialogFocusCount);
+        assertEquals("the engine hears only the first open and the last close", "[(1), (0)]", calls(mark, "nativeSetDialogsOpen").toString());
 
         FeralCommonDialog silent = FeralCommonDialog.newInstance(0, activity, recorder, -1.0f, null, "busy", null, null, 0);
         idle();

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /** The licence check of start-up step 20 (issue 4): it stays in force, and its answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +82,13 @@ public class LicenceTest
     @Test
     public void refusedLicenceStopsStartupAtTheLicenceDialogWhoseStoreButtonOpensTheStorePage() throws InterruptedException
     {
+        int mark = EngineLog.mark();
         MainActivity activity = start(new LicensingService().onBind(null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceInvalid), shadowOf(dialog).getTitle());
-        assertFalse(activity.startupComplete);
+        String calls = EngineLog.since(mark).toString();
+        assertTrue(calls.contains("FeralGameActivity.nativeGetBuildType()"));
+        assertFalse(calls.contains("nativeStartupComplete"));
         assertEquals(5, activity.pendingDialogs.size());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -113,8 +117,10 @@ public class LicenceTest
         assertEquals(5, activity.pendingDialogs.size());
 
         // Email support reports startupState(3) to the engine and leaves the game running.
+        int mark = EngineLog.mark();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("FeralGameActivity.nativeStartupState(3, null)"), EngineLog.since(mark));
         assertFalse(dialog.isShowing() || activity.isFinishing());
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -202,8 +208,10 @@ public class LicenceTest
         assertEquals(1, checker.checksInProgress.size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        int mark = EngineLog.mark();
         shadowOf(checker.handler.getLooper()).idleFor(Duration.ofSeconds(11));
         settle(activity);
+        assertTrue(EngineLog.since(mark).contains("FeralGameActivity.nativeStartupState(4874, null)"));
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceValidationProblem),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(1, checker.policy.retryCount);

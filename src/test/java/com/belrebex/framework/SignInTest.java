@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
+
 /** Google sign-in and the Drive permission (issue 6), through the game's own calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
@@ -101,11 +103,12 @@ public class SignInTest
     public void deviceAccountSignsInAndConnects()
     {
         MainActivity activity = start(true, false);
+        int mark = EngineLog.mark();
         activity.onCheckGoogleSignIn();
         idle();
         assertTrue(activity.getGooglePlay().isConnected());
         assertEquals(ACCOUNT, GoogleSignIn.getLastSignedInAccount(activity).account);
-        assertTrue(activity.signInResolved);
+        assertTrue(EngineLog.since(mark).contains("FeralGameActivity.nativeGooglePlayConnected(\"player\")"));
         assertFalse(activity.getGooglePlay().signInHelper.sip);
     }
 
@@ -113,6 +116,7 @@ public class SignInTest
     public void signInStepWithNoAccountShowsTheFailureNoticeAndStartupGoesOn()
     {
         MainActivity activity = start(false, false);
+        int mark = EngineLog.mark();
         runSignInStep(activity, false);
         assertTrue(activity.awaitingSignIn);
         assertEquals(4, activity.pendingDialogs.size());
@@ -129,7 +133,9 @@ public class SignInTest
         notice.buttons[0].performClick();
         idle();
         assertFalse(activity.awaitingSignIn);
-        assertTrue(activity.pendingDialogs.isEmpty());
+        String calls = EngineLog.since(mark).toString();
+        assertTrue(calls.contains("FeralGameActivity.nativeStartupComplete(2, 0, 0, 1)"));
+        assertFalse(calls.contains("nativeGooglePlayConnected"));
     }
 
     @Test
@@ -156,6 +162,7 @@ public class SignInTest
     public void drivePromptYesAsksForDriveAndStartupGoesOn()
     {
         MainActivity activity = start(true, true);
+        int mark = EngineLog.mark();
         runSignInStep(activity, true);
         assertTrue(activity.awaitingSignIn);
         FeralCommonDialog prompt = shownDialog(activity);
@@ -169,7 +176,9 @@ public class SignInTest
         idle();
         assertTrue(activity.getPrefs().getBoolean("UseDriveSaveSync", false));
         assertFalse(activity.awaitingSignIn);
-        assertTrue(activity.pendingDialogs.isEmpty());
+        String calls = EngineLog.since(mark).toString();
+        assertTrue(calls.contains("FeralGameActivity.nativeGooglePlayConnected(\"player\")"));
+        assertTrue(calls.contains("FeralGameActivity.nativeStartupComplete(2, 0, 0, 1)"));
     }
 
     @Test
@@ -178,12 +187,13 @@ public class SignInTest
         MainActivity activity = start(true, true);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(0, activity.getNetworkType());
+        int mark = EngineLog.mark();
         runSignInStep(activity, true);
         shownDialog(activity).buttons[0].performClick();
         idle();
         assertNull(nextRequest(activity));
         assertTrue(activity.getPrefs().getBoolean("UseDriveSaveSync", false));
-        assertTrue(activity.pendingDialogs.isEmpty());
+        assertTrue(EngineLog.since(mark).contains("FeralGameActivity.nativeStartupComplete(2, 0, 0, 1)"));
     }
 
     @Test
@@ -212,8 +222,10 @@ public class SignInTest
         idle();
         ShadowActivity.IntentForResult request = nextRequest(activity);
         assertEquals(1002, request.requestCode);
+        int mark = EngineLog.mark();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.getPrefs().getBoolean("UseDriveSaveSync", true));
+        assertEquals(List.of("FeralGameActivity.nativeSetGoogleDriveEnabled(0)"), EngineLog.since(mark));
         assertTrue(activity.signInResolved);
     }
 

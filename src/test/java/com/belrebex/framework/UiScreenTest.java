@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 
 import com.belrebex.framework.fragments.FeralOverlay;
 import com.belrebex.framework.fragments.MouseCaptureFragment;
-import com.belrebex.framework.fragments.OverlayListener;
 import com.belrebex.framework.fragments.QueuedDialogFragment;
 import com.belrebex.framework.fragments.SettingsTabsFragment;
 import com.belrebex.railroads_android.MainActivity;
@@ -61,6 +60,17 @@ public class UiScreenTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /** The engine calls of FeralGameActivity's native methods named so, since the mark. */
+    private static String calls(int mark, String... methods)
+    {
+        List<String> calls = new ArrayList<>();
+        for (String call : EngineLog.since(mark))
+            for (String method : methods)
+                if (call.startsWith("FeralGameActivity." + method + "("))
+                    calls.add(call.substring("FeralGameActivity.".length()));
+        return calls.toString();
+    }
+
     @Test
     public void splashShowsOnAttachAndHides()
     {
@@ -84,15 +94,7 @@ public class UiScreenTest
         assertSame(options, overlay.getActiveSection());
         options.addEntry(10, R.string.GenericUI_MenuTitleGeneral, "general");
         options.addEntry(11, R.string.GenericUI_MenuTitleOptions, "options");
-        List<Boolean> told = new ArrayList<>();
-        overlay.listener = new OverlayListener()
-        {
-            @Override
-            public void notifyOverlayUpdated(boolean overlayEnabled)
-            {
-                told.add(overlayEnabled);
-            }
-        };
+        int mark = EngineLog.mark();
 
         overlay.animateOpen(true);
         settle();
@@ -111,7 +113,7 @@ public class UiScreenTest
         settle();
         assertFalse("an alert closes the overlay first", overlay.isOverlayOpened());
         assertEquals(View.INVISIBLE, overlay.rootView.getVisibility());
-        assertEquals("[true, false]", told.toString());
+        assertEquals("[nativeOverlayUpdated(1), nativeOverlayUpdated(0)]", calls(mark, "nativeOverlayUpdated"));
 
         activity.onStop();
         assertFalse(overlay.initialized);
@@ -148,6 +150,7 @@ public class UiScreenTest
         idle();
         assertNull("no mouse, no cursor overlay", activity.fragmentHost);
 
+        int mark = EngineLog.mark();
         activity.inputDeviceDetector.mouseDevices.add(99);
         activity.mouseConnected();
         idle();
@@ -174,6 +177,7 @@ public class UiScreenTest
         idle();
         assertNull(activity.fragmentHost);
         assertFalse(host.isAdded());
+        assertEquals("[nativeOnMouseConnected(), nativeOnMouseDisconnected()]", calls(mark, "nativeOnMouseConnected", "nativeOnMouseDisconnected"));
     }
 
     @Test
@@ -186,10 +190,13 @@ public class UiScreenTest
         ViewGroup layout = (ViewGroup) screen.getView();
         SeekBar size = (SeekBar) layout.getChildAt(0);
         assertTrue(size.getMax() > 0);
+        int mark = EngineLog.mark();
         size.setProgress(12);
         layout.getChildAt(1).performClick();
         idle();
         assertFalse(screen.isAdded());
+        assertEquals("[nativeSetNotchSizeOverride(12), nativePerformNotchCalibration(null)]",
+                calls(mark, "nativeSetNotchSizeOverride", "nativePerformNotchCalibration"));
 
         activity.setRenderUnderNotch(false);
         idle();

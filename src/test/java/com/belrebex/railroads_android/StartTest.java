@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.licensing.LicensingService;
+import com.belrebex.framework.EngineLog;
 import com.belrebex.framework.fragments.SplashFragment;
 
 import java.io.File;
@@ -57,6 +58,7 @@ public class StartTest
         show("after onCreate, onStart, onResume and onAttachedToWindow", activity);
 
         // The engine's opening call queues the start-up steps and runs the first ones.
+        int mark = EngineLog.mark();
         activity.onStartupDialog(false, false, false, false, false);
         idle();
         if (activity.driveServiceConnection != null)
@@ -68,6 +70,10 @@ public class StartTest
         assertNotNull(dialog);
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceInvalid), shadowOf(dialog).getTitle());
         assertFalse(activity.startupComplete);
+        // Step 19 moved on to step 20, which asked the engine for its build type; nothing completed start-up.
+        assertTrue(EngineLog.since(mark).contains("FeralGameActivity.nativeGetBuildType()"));
+        for (String call : EngineLog.since(mark))
+            assertFalse(call, call.startsWith("FeralGameActivity.nativeStartupComplete"));
     }
 
     private static void idle()
