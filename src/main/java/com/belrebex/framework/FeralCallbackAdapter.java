@@ -98,7 +98,7 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
             case 2:
                 FeralCloudDrive driveInstance = (FeralCloudDrive) taskObj;
                 DriveFolder deduplicatedFolder = (DriveFolder) contextObj;
-                // saveFolder changes only when the result really is a folder.
+                // root changes only when the result really is a folder.
                 if (deduplicatedFolder.isFolder()) {
                     driveInstance.root = deduplicatedFolder;
                 }
@@ -121,7 +121,7 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
                 ArrayList<Task> tasks = (ArrayList<Task>) contextObj;
 
                 // Pending transfers are drained under their own lock, so each one starts once. A
-                // transfer that cannot start sets transferFailed instead of adding a task.
+                // transfer that cannot start sets hadFailure instead of adding a task.
                 synchronized (cloudDrive.pendingUploads) {
                     ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingUploads.listIterator();
                     while (iterator.hasNext()) {

@@ -286,7 +286,7 @@ public final class GameActivityAction implements Runnable {
                 }
                 return;
             case 21:
-                // A non-zero userDataClearId sends startup through a dialog step instead of moving
+                // A non-zero clearUserDataRequestId sends startup through a dialog step instead of moving
                 // it on directly.
                 if (feralGameActivity.clearUserDataRequestId != 0) {
                     feralGameActivity.runOnUiThreadOrQueue(true, new ActionRunnable(1, feralGameActivity, new DialogResultHandler(feralGameActivity, 1)));

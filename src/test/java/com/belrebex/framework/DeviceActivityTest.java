@@ -302,37 +302,10 @@ public class DeviceActivityTest
 
     /** The game relaunches itself and the process exits. */
     @Test
-    @SuppressWarnings("removal")
     public void restartRelaunchesAndExits()
     {
         MainActivity activity = start();
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager()
-        {
-            @Override
-            public void checkPermission(java.security.Permission perm)
-            {
-            }
-
-            @Override
-            public void checkExit(int status)
-            {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try
-        {
-            activity.restartApp();
-            org.junit.Assert.fail();
-        }
-        catch (SecurityException e)
-        {
-            assertEquals("exit 0", e.getMessage());
-        }
-        finally
-        {
-            System.setSecurityManager(previous);
-        }
+        assertEquals(0, ExitTrap.exitStatusOf(activity::restartApp));
         assertTrue(activity.isFinishing());
         assertEquals(activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getPackage());
     }

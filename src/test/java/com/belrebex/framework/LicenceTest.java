@@ -129,38 +129,14 @@ public class LicenceTest
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void retryButtonRestartsTheGame()
     {
         MainActivity activity = start(null);
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager()
-        {
-            @Override
-            public void checkPermission(java.security.Permission perm)
-            {
-            }
-
-            @Override
-            public void checkExit(int status)
-            {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try
+        assertEquals(0, ExitTrap.exitStatusOf(() ->
         {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            org.junit.Assert.fail();
-        }
-        catch (SecurityException e)
-        {
-            assertEquals("exit 0", e.getMessage());
-        }
-        finally
-        {
-            System.setSecurityManager(previous);
-        }
+        }));
         assertTrue(activity.isFinishing());
     }
 

@@ -48,10 +48,6 @@ public class ChoiceDialog extends BaseDialogFragment implements InputDialogHost,
     private FeralGameActivity attachedActivity;
     private boolean replacing;
 
-    public ChoiceDialog()
-    {
-    }
-
     @Override
     public final void setImeLocales(LocaleList locales)
     {

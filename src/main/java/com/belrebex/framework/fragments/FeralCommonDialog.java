@@ -38,10 +38,6 @@ public class FeralCommonDialog extends CommonDialogBase
     public ProgressBar progressBar;
     public LinearLayout contentLayout;
 
-    public FeralCommonDialog()
-    {
-    }
-
     // Alert dialogs: three texts, buttons with their result codes and components.
 
     public static FeralCommonDialog show(int dialogId, FeralGameActivity activity, DialogListener listener, String title, String message, String explanation, String[] buttonLabels, int[] buttonResults, Component[] components)

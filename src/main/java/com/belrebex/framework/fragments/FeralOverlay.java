@@ -35,10 +35,6 @@ public class FeralOverlay
     public FrameLayout rootView;
     public int containerId;
 
-    public FeralOverlay()
-    {
-    }
-
     private FeralGameActivity host()
     {
         if (activity == null && listener instanceof FeralGameActivity)

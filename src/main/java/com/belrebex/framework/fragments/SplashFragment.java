@@ -18,10 +18,6 @@ public class SplashFragment extends DialogFragment
     public int splashTheme;
     public boolean isFullscreen;
 
-    public SplashFragment()
-    {
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
