@@ -59,8 +59,8 @@ public final class DialogUpdateTask implements Runnable
                 }
             }
 
-            // progressValue 0 keeps the second button's current text. Any other value is stored as
-            // that button's textResId, but only when at least two button configs exist and the
+            // progressValue 0 keeps the second button's current result. Any other value is stored as
+            // that button's result, but only when at least two button configs exist and the
             // second is non-null.
             if (progressValue != 0) {
                 final ButtonConfig[] buttonConfigs = dialog.buttonConfigs;
@@ -74,7 +74,7 @@ public final class DialogUpdateTask implements Runnable
 
             // buttonText and dimAmount are passed on every update, even when null, unlike title
             // and message, which are skipped when null.
-            dialog.updateProgress(buttonText, null, dimAmount, 0);
+            dialog.updateStatus(buttonText, null, dimAmount, 0);
         }
     }
 }

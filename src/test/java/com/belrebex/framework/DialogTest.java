@@ -15,6 +15,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -249,11 +250,18 @@ public class DialogTest
         assertTrue(dialog.progressBar.isIndeterminate());
         assertEquals(View.GONE, dialog.buttons[0].getVisibility());
 
-        assertEquals("one dialog while it is open", id, activity.showProgressDialog(0.25f, null, "Half", null, null, 0));
+        assertEquals("one dialog while it is open", id, activity.showProgressDialog(0.25f, null, "Half", "Play now", null, 0));
         idle();
         assertSame(dialog, activity.progressDialog);
         assertEquals(250, dialog.progressBar.getProgress());
+        assertEquals("Saving", dialog.titleView.getText().toString());
+        assertTrue("no empty title bar", dialog.getDialog().getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertEquals("Half", dialog.messageView.getText().toString());
+        assertEquals("Play now", dialog.buttons[0].getText().toString());
+        activity.showProgressDialog(0.5f, null, null, null, null, 0);
+        idle();
+        assertEquals(500, dialog.progressBar.getProgress());
+        assertEquals("no button text keeps the button", "Play now", dialog.buttons[0].getText().toString());
 
         int mark = EngineLog.mark();
         dialog.buttons[1].performClick();

@@ -173,6 +173,23 @@ public class FeralCommonDialog extends CommonDialogBase
     }
 
     /**
+     * Null labels keep their buttons; texts stay. A non-zero rejectResult becomes the result of the
+     * second button.
+     */
+    public final void updateStatus(String acceptLabel, String rejectLabel, float progress, int rejectResult)
+    {
+        if (acceptLabel != null)
+        {
+            setButton(BUTTON_POSITIVE, 0, DialogInterface.BUTTON_POSITIVE, acceptLabel);
+        }
+        if (rejectLabel != null && buttonConfigs[1] != null)
+        {
+            setButton(BUTTON_NEGATIVE, 0, buttonConfigs[1].result, rejectLabel);
+        }
+        updateProgress(null, null, progress, rejectResult);
+    }
+
+    /**
      * The colour is an ARGB value.
      */
     public final void applyLabelColor(TextView textView, long labelColor)
