@@ -1,12 +1,14 @@
 /*
  * Stand-in for the game's native engine (libmain.so), which is not part of this project.
  * It implements every native method that the Java side declares: each call is written with its
- * arguments to standard error (and, when the system property engine.log names a file, appended to
- * that file too), and answers a plain value computed from its arguments: a yes/no call answers yes,
- * a string call returns its first string argument, a number call returns its first number.
+ * arguments, one whole line a call, to standard error (and, when the system property engine.log
+ * names a file, appended to that file too), and answers a plain value computed from its arguments:
+ * a yes/no call answers yes, a string call returns its first string argument, a number call returns
+ * its first number.
  * nativeGetBuildType answers true (a release build), so the licence check runs.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 
@@ -32,22 +34,25 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     return JNI_VERSION_1_6;
 }
 
+/* Each thread builds its call's line here; logEnd writes the whole line at once. */
+static __thread char line[65536];
+static __thread size_t length;
+static pthread_mutex_t writeLock = PTHREAD_MUTEX_INITIALIZER;
+
 static void out(const char *format, ...)
 {
     va_list args;
+    int n;
     va_start(args, format);
-    vfprintf(stderr, format, args);
+    n = vsnprintf(line + length, sizeof line - length, format, args);
     va_end(args);
-    if (logFile != NULL)
-    {
-        va_start(args, format);
-        vfprintf(logFile, format, args);
-        va_end(args);
-    }
+    if (n > 0)
+        length = (length + n < sizeof line) ? length + n : sizeof line - 1;
 }
 
 static void logStart(const char *cls, const char *name)
 {
+    length = 0;
     out("engine: %s.%s(", cls, name);
 }
 
@@ -99,8 +104,15 @@ static void logObject(JNIEnv *env, int first, jobject o)
 static void logEnd(void)
 {
     out(")\n");
+    pthread_mutex_lock(&writeLock);
+    fputs(line, stderr);
     fflush(stderr);
-    if (logFile != NULL) fflush(logFile);
+    if (logFile != NULL)
+    {
+        fputs(line, logFile);
+        fflush(logFile);
+    }
+    pthread_mutex_unlock(&writeLock);
 }
 
 JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralGameActivity_nativeAudiofocusChanges(JNIEnv *env, jclass cls, jboolean p0)

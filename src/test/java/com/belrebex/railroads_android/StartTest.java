@@ -19,6 +19,8 @@ import com.android.vending.licensing.LicensingService;
 import com.belrebex.framework.EngineLog;
 import com.belrebex.framework.fragments.SplashFragment;
 
+import keystore.AndroidKeyStoreStandIn;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -31,7 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: MainActivity runs under Robolectric with the engine stand-in loaded, through onCreate,
- * onStart, onResume and the splash, with its asset packs installed; then the engine's opening call, onStartupDialog, runs the start-up
+ * onStart, onResume and the splash, with its asset packs installed and the keystore stand-in as the
+ * platform's keystore; then the engine's opening call, onStartupDialog, runs the start-up
  * steps in their order until the licence check, which the licence server stand-in refuses.
  * It prints what the screen shows; the engine stand-in prints each native call.
  */
@@ -51,11 +54,15 @@ public class StartTest
         }
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "LicensingService"), new LicensingService().onBind(null));
+        // The platform's keystore, which Robolectric lacks, for the engine's cipher calls.
+        AndroidKeyStoreStandIn.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertTrue(activity.loadingScreen instanceof SplashFragment);
         assertTrue(activity.isDataFilesVerified());
         show("after onCreate, onStart, onResume and onAttachedToWindow", activity);
+        String sealed = activity.getCipher().encryptBase64("save", "hello".getBytes());
+        assertEquals("hello", new String(activity.getCipher().decryptBase64("save", sealed)));
 
         // The engine's opening call queues the start-up steps and runs the first ones.
         int mark = EngineLog.mark();
