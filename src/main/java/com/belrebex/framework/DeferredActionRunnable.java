@@ -27,6 +27,9 @@ public final class DeferredActionRunnable implements Runnable {
         switch (this.mode) {
         case 0: {
             FeralCloudDrive ctrl = (FeralCloudDrive) this.controller;
+            // The failure flag is cleared once a sync, not on updateSync's re-entries, so a cancel
+            // holds.
+            ctrl.hadFailure.set(false);
             ctrl.updateSync(this.skipWait);
             break;
         }

@@ -122,10 +122,10 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
 
                 // Pending transfers are drained under their own lock, so each one starts once. A
                 // transfer that cannot start sets hadFailure instead of adding a task.
-                synchronized (cloudDrive.pendingUploads) {
-                    ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingUploads.listIterator();
+                synchronized (cloudDrive.pendingTasks) {
+                    ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingTasks.listIterator();
                     while (iterator.hasNext()) {
-                        Task resultTask = cloudDrive.zipForUpload(iterator.next());
+                        Task resultTask = cloudDrive.deleteRemote(iterator.next());
                         if (resultTask != null) {
                             tasks.add(resultTask);
                         } else {

@@ -377,11 +377,10 @@ public class FeralCloudDrive {
     }
 
     /**
-     * Clears the failure flag and all pending queues, so each call starts a fresh cycle.
+     * Clears all pending queues, so each call starts a fresh cycle.
      */
     public final void updateSync( boolean etags ) {
 
-        hadFailure.set(false);
         pendingUploads.clear();
         pendingDownloads.clear();
         pendingTasks.clear();

@@ -1627,6 +1627,11 @@ public abstract class FeralGameActivity extends
     @Keep
     public void cancelDriveSync()
     {
+        FeralCloudDrive drive = cloudDrive;
+        // Queued behind the running sync's start, which clears the failure flag, so it fails the
+        // sync before its uploads.
+        if(drive != null && drive.syncing.get())
+            drive.session.executor.submit(() -> drive.hadFailure.set(true));
     }
     /**
      * forceSync empties each folder's cached local and remote file lists first, so the next sync

@@ -330,6 +330,47 @@ public class CloudDriveTest
         assertEquals(Long.parseLong(props.get("LAST_SYNC")), save.lastModified());
     }
 
+    @Test(timeout = 60000)
+    public void aPushSyncDeletesOnDriveASaveDeletedOnTheDevice() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertTrue(sync(drive, false));
+        write(local("slot/keep.sav"), "keep");
+        write(local("slot/gone.sav"), "gone");
+        assertTrue(sync(drive, true));
+        local("slot/gone.sav").delete();
+        assertTrue(sync(drive, true));
+        assertTrue(server.find("gone.sav").isEmpty());
+        assertEquals(1, server.find("keep.sav").size());
+        int mark = EngineLog.mark();
+        assertTrue(activity.triggerDriveSync(false, true));
+        assertTrue(synced(drive, mark));
+        assertFalse(local("slot/gone.sav").exists());
+    }
+
+    @Test(timeout = 60000)
+    public void cancelFailsTheRunningSyncBeforeItsUploadsAndTheNextSyncRuns() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertTrue(sync(drive, false));
+        write(local("slot/d.sav"), "data");
+        int mark = EngineLog.mark();
+        // Drive answers nothing while the test holds the server, so the sync is still running.
+        synchronized (server)
+        {
+            assertTrue(activity.triggerDriveSync(true, false));
+            activity.cancelDriveSync();
+        }
+        assertFalse(synced(drive, mark));
+        assertTrue(server.find("d.sav").isEmpty());
+        // With no sync running the cancel changes nothing.
+        activity.cancelDriveSync();
+        assertTrue(sync(drive, true));
+        assertEquals(1, server.find("d.sav").size());
+    }
+
     static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
