@@ -340,7 +340,8 @@ public class FeralGoogleBillingServices implements SkuDetailsListener, v1.Billin
         {
             executePendingRequest();
         }
-        else if (mBillingClient == null || mBillingClient.client.b != 1)
+        // "Already connecting" is no failure: the requests wait for that connection's own answer.
+        else if (billingResult != v1.v_2.d)
         {
             mTaskRunner.execute(() -> failPendingRequests(billingResult));
         }

@@ -27,7 +27,7 @@ import v1.b_2;
 
 /**
  * Purchase request for one SKU, run as a ToggleCallable. It returns true when the request ends
- * inside this method, and false only when the billing flow was started with response code 0.
+ * inside this method, and false once the billing flow was launched, whatever the launch answered.
  */
 public final class PurchaseFlow extends ToggleCallable
 {
@@ -45,8 +45,7 @@ public final class PurchaseFlow extends ToggleCallable
 
     /**
      * Every true return sends the completion callback first. Play services pending gives result 2,
-     * an unknown SKU gives result 1, and a nonzero response gives its mapped result. A false
-     * return sends no callback from here.
+     * and an unknown SKU gives result 1. A false return sends no callback from here.
      */
     @Override
     public final boolean computeValue()
@@ -482,16 +481,10 @@ public final class PurchaseFlow extends ToggleCallable
                     }
                 }
 
-                // A nonzero code is mapped and reported through the callback here. For zero
-                // nothing is reported now, and false is returned.
-                int responseCode = billingResult.a;
+                // Nothing is reported here: a failed launch is answered by the library's
+                // onPurchasesUpdated with its result, which ends this request while it is current.
                 billingServices.getBillingResultDebugMsg(billingResult);
-                boolean failed = responseCode != 0;
-                if (failed)
-                {
-                    billingServices.triggerPurchaseCompletedCallback(billingServices.getResultFromBillingResponse(responseCode), sku);
-                }
-                return failed;
+                return false;
             }
             billingServices.triggerPurchaseCompletedCallback(1, sku);
             return true;

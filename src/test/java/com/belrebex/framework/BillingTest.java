@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.billingclient.api.ProxyBillingActivity;
@@ -29,12 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** In-app purchases (issue 7), through the started game and its FeralGoogleBillingServices. */
@@ -42,7 +49,7 @@ import java.util.function.BooleanSupplier;
 public class BillingTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final StandInStore store = new StandInStore();
+    private StandInStore store = new StandInStore();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private FeralGoogleBillingServices billing;
@@ -152,6 +159,60 @@ public class BillingTest
     }
 
     @Test
+    public void queuedRequestsWaitForTheConnectionInProgress() throws Exception
+    {
+        CountDownLatch setUp = new CountDownLatch(1);
+        store = new StandInStore()
+        {
+            // The first connection's set-up waits until the second connect request has met it.
+            @Override
+            public int isBillingSupported(int apiVersion, String packageName, String type)
+            {
+                try
+                {
+                    setUp.await();
+                }
+                catch (InterruptedException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                return super.isBillingSupported(apiVersion, packageName, type);
+            }
+        };
+        start(true, true);
+        billing.querySkuDetails(new String[] {"gold"});
+        await("first connection bound", () -> billing.mBillingClient != null && billing.mBillingClient.client.i != null);
+        // When the second request hears "already connecting", the first connection completes.
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream())
+        {
+            @Override
+            public void println(String line)
+            {
+                if (line.contains("already in the process of connecting"))
+                {
+                    setUp.countDown();
+                    for (int i = 0; i < 500 && billing.mBillingClient.client.b == 1; i++)
+                    {
+                        LockSupport.parkNanos(10_000_000);
+                    }
+                }
+            }
+        };
+        try
+        {
+            billing.refreshInAppPurchases();
+            awaitEngine("nativeSkuDetailsResponse(0, [])");
+        }
+        finally
+        {
+            ShadowLog.stream = log;
+        }
+        assertEquals(0, setUp.getCount());
+        assertEquals(List.of("nativeSkuDetailsResponse(0, [])"), engine());
+    }
+
+    @Test
     public void productDetailsReachTheEngineAsSkuDetails() throws Exception
     {
         start(true, true);
@@ -169,12 +230,35 @@ public class BillingTest
     @Test
     public void purchaseRequestsEndWithTheCodesOwnResults() throws Exception
     {
+        store = new StandInStore()
+        {
+            // The store shows silver's buy screen; gold it refuses.
+            @Override
+            public Bundle getBuyIntentExtraParams(int apiVersion, String packageName, String sku, String type, String payload, Bundle extraParams)
+            {
+                if (!sku.equals("silver"))
+                {
+                    return super.getBuyIntentExtraParams(apiVersion, packageName, sku, type, payload, extraParams);
+                }
+                Bundle answer = new Bundle();
+                answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+                return answer;
+            }
+        };
         start(true, true);
+        store.addProduct("silver", "Silver", "A bag of silver", 490000, "EUR", "€0.49");
         loadProducts();
         billing.requestPurchase("unknown");
         awaitEngine(completed(FeralGoogleBillingServices.RESULT_UNKNOWN_PRODUCT, "unknown"));
         billing.requestPurchase("gold");
-        awaitEngine(completed(FeralGoogleBillingServices.RESULT_UNAVAILABLE, "gold"));
+        billing.requestPurchase("silver");
+        await("silver's buy screen", () -> "silver".equals(billing.mCurrentPurchaseSKU) && !billing.mIsExecutingRequests);
+        // The user cancels silver's screen.
+        app.sendBroadcast(new Intent(ProxyBillingActivity.ACTION_PURCHASES_UPDATED).setPackage(app.getPackageName()).putExtra("RESPONSE_CODE", 1));
+        awaitEngine(completed(FeralGoogleBillingServices.RESULT_CANCELLED, "silver"));
+        assertEquals(List.of(completed(FeralGoogleBillingServices.RESULT_UNKNOWN_PRODUCT, "unknown"),
+                completed(FeralGoogleBillingServices.RESULT_UNAVAILABLE, "gold"), completed(FeralGoogleBillingServices.RESULT_CANCELLED, "silver")),
+                engine().subList(1, engine().size()));  // after the product details
         await("request ended", () -> !billing.isBusy());
         assertNull(billing.mCurrentPurchaseSKU);
         assertFalse("the store took no payment", store.owns("gold"));
