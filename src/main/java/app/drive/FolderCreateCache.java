@@ -54,10 +54,13 @@ public final class FolderCreateCache implements Callable
 			}
 			folder.fileId = created.getId();
 			// Cached in the parent's folders map by name so getChildFolder can return it later
-			// without another request.
+			// without another request; a top-level folder has no parent to cache it.
 			final DriveEntry driveEntry = folder.parent;
 			final String name = folder.name;
-			( (DriveFolder)driveEntry ).folders.put( name, folder );
+			if( driveEntry != null )
+			{
+				( (DriveFolder)driveEntry ).folders.put( name, folder );
+			}
 			synchronized( map )
 			{
 				// Waiters are woken only after fileId and the parent cache are set, so a woken

@@ -34,7 +34,7 @@ public final class FolderPathContinuation implements Continuation {
                 DriveTaskRunner task3 = id.runner;
 
                 Task task5;
-                if (id.parent.state.get() == ResultCode.Success) {
+                if (id.parent == null || id.parent.state.get() == ResultCode.Success) {
                     if (task.isSuccessful() && task.getResult() != null && ((ArrayList)task.getResult()).size() > 0) {
                         DriveEntry id1 = (DriveEntry)((ArrayList)task.getResult()).get(0);
                         id.setParent(id1);

@@ -94,9 +94,13 @@ public final class ChainedTask extends Task2 implements Runnable, TaskListener2 
             tmpTask = (Task) (mContinuation.then(lTask));
           } catch (Exception exception) {
             exception.printStackTrace();
+            // A continuation that throws fails this task, as type 0 does.
+            this.exception = exception;
+            notifyCompletion();
+            return;
           }
-          // A continuation that throws or returns anything but a Task2 ends here, and this task
-          // never completes.
+          // A continuation that returns anything but a Task2 ends here, and this task never
+          // completes.
           if( ( tmpTask instanceof Task2 )
               == false )
           {

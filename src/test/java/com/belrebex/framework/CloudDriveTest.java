@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.belrebex.framework.fragments.CommonDialogBase;
 import com.belrebex.framework.fragments.FeralCommonDialog;
@@ -39,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.drive.CreationState;
 import app.drive.DriveFolder;
+import app.drive.DriveSession;
+import app.drive.FolderPathContinuation;
 import standin.drive.DriveServer;
 
 /** Drive save sync, cloud lock, quota and backup through FeralGameActivity against the Drive server stand-in. */
@@ -243,6 +247,37 @@ public class CloudDriveTest
         for (int i = 0; i < 400 && !listing.isComplete(); i++)
             Thread.sleep(25);
         assertEquals(105, ((ArrayList) listing.getResult()).size());
+    }
+
+    @Test(timeout = 60000)
+    public void aFolderWithoutAParentIsCreatedAtTheTopOfDrive() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("slot", false);
+        assertTrue(drive.isSignedIn());
+        DriveFolder top = new DriveFolder(drive.session, null, "top");
+        // No folder of that name was found, so it is created, with no parent to cache it in.
+        com.google.android.gms.tasks.Task created = drive.session.submit(ArrayList::new)
+            .continueWithTask(new FolderPathContinuation(top, new String[] {"top"}, 0));
+        await(created::isComplete);
+        assertTrue(created.isSuccessful());
+        JsonObject folder = server.find("top").get(0);
+        assertEquals(folder.get("id").getAsString(), top.fileId);
+        assertEquals("root", folder.getAsJsonArray("parents").get(0).getAsString());
+        assertEquals(CreationState.IsInDrive, ((Pair) DriveSession.pending.get(new Pair("top", ""))).first);
+    }
+
+    @Test(timeout = 60000)
+    public void aDriveStepThatThrowsFailsItsTask() throws Exception
+    {
+        signInAndServe(null);
+        FeralCloudDrive drive = newDrive("slot", false);
+        com.google.android.gms.tasks.Task step = drive.session.submit(() -> null).continueWithTask(task -> {
+            throw new java.io.IOException("step failed");
+        });
+        await(step::isComplete);
+        assertFalse(step.isSuccessful());
+        assertEquals("step failed", step.getException().getMessage());
     }
 
     @Test(timeout = 60000)
