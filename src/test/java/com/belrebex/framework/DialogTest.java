@@ -19,9 +19,11 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.belrebex.framework.fragments.CheckboxListAdapter;
 import com.belrebex.framework.fragments.ChoiceDialog;
 import com.belrebex.framework.fragments.CommonDialogBase;
 import com.belrebex.framework.fragments.DialogListener;
@@ -36,10 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,7 @@ public class DialogTest
         }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     /** Dialogs open once started (the missing-data notice of a machine without data files). */
     private int base;
@@ -69,7 +74,8 @@ public class DialogTest
     {
         QueuedDialogFragment.canShowDialogs = false;
         QueuedDialogFragment.pendingDialogs.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         base = activity.dialogFocusCount;
     }
@@ -214,6 +220,20 @@ public class DialogTest
     }
 
     @Test
+    public void recycledSwitchRowLeavesItsOldItem()
+    {
+        FeralCommonDialog.ComponentCheckboxes boxes = new FeralCommonDialog.ComponentCheckboxes();
+        boxes.mLabels = new String[]{"Music", "Sound"};
+        boxes.mIDs = new String[]{"music", "sound"};
+        boxes.mValues = new boolean[]{true, false};
+        CheckboxListAdapter adapter = new CheckboxListAdapter(activity.getLayoutInflater(), boxes, null);
+        LinearLayout parent = new LinearLayout(activity);
+        Switch row = (Switch) adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertFalse(row.isChecked());
+        assertEquals("[true, false]", Arrays.toString(boxes.mValues));
+    }
+
+    @Test
     public void dialogsAskedBeforeTheSplashWaitInOrder()
     {
         QueuedDialogFragment.canShowDialogs = false;
@@ -258,10 +278,14 @@ public class DialogTest
         assertTrue("no empty title bar", dialog.getDialog().getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertEquals("Half", dialog.messageView.getText().toString());
         assertEquals("Play now", dialog.buttons[0].getText().toString());
+        assertEquals("a button given later shows", View.VISIBLE, dialog.buttons[0].getVisibility());
+        assertTrue(dialog.buttons[0].hasOnClickListeners());
         activity.showProgressDialog(0.5f, null, null, null, null, 0);
         idle();
         assertEquals(500, dialog.progressBar.getProgress());
         assertEquals("no button text keeps the button", "Play now", dialog.buttons[0].getText().toString());
+        dialog.setButton(1, R.string.GenericUI_Continue, 1, null);
+        assertEquals("a label id without a label", activity.getString(R.string.GenericUI_Continue), dialog.buttons[0].getText().toString());
 
         int mark = EngineLog.mark();
         dialog.buttons[1].performClick();
@@ -499,5 +523,11 @@ public class DialogTest
         idle();
         assertEquals(base, activity.dialogFocusCount);
         assertEquals(1, recorder.answers.size());
+
+        int open = activity.showAlertDialog("A", "B", null, new String[]{"OK"}, new int[]{1}, null, 0);
+        idle();
+        controller.recreate();
+        idle();
+        assertNull("a dialog closed with its activity leaves the registry", alert(open));
     }
 }

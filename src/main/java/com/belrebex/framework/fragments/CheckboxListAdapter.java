@@ -63,6 +63,8 @@ public final class CheckboxListAdapter extends BaseAdapter implements CompoundBu
 		// A recycled row is inflated again when its holder lacks the view this row needs, so rows
 		// can switch between text and switch.
 		ViewHolder holder = (convertView == null) ? new ViewHolder() : (ViewHolder) convertView.getTag();
+		// Set first, so the change callback of a recycled switch sees this row's position.
+		holder.position = position;
 
 		View v = convertView;
 		TextView textView;
@@ -99,7 +101,6 @@ public final class CheckboxListAdapter extends BaseAdapter implements CompoundBu
 			long labelColor = labelColors[position];
 			dialog.applyLabelColor(textView, labelColor);
 		}
-		holder.position = position;
 		return v;
 	}
 

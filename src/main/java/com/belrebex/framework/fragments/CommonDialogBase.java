@@ -36,8 +36,8 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
     protected static final int BUTTON_POSITIVE = 1;
     protected static final int BUTTON_NEGATIVE = 2;
     /**
-     * Registry keyed by dialogId. The constructor adds each dialog and dismiss() removes it, so a
-     * dialog that is never dismissed stays here.
+     * Registry keyed by dialogId. The constructor adds each dialog; dismiss() removes it, and
+     * onDismiss removes a dialog closed without dismiss().
      */
     public static final ArrayMap instances = new ArrayMap();
     public String title;
@@ -103,7 +103,7 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
 
     /**
      * Ignored when both labelId is 0 and label is empty. A non-null label takes precedence over
-     * labelId in onCreateView.
+     * labelId, here and in onCreateView.
      */
     public final void setButton(int position, int labelId, int result, String label) {
         int index = position - 1;
@@ -118,8 +118,10 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
 
                 if (buttons != null && buttons.length >= index) {
                     Button button = buttons[index];
-                    button.setText(label);
+                    button.setText(label != null ? label : button.getResources().getString(labelId));
                     button.setEnabled(true);
+                    button.setVisibility(View.VISIBLE);
+                    button.setOnClickListener(this);
                 }
             }
         }
@@ -339,6 +341,8 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
     @Override
     public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // Every close passes here, also the end of the activity, which skips dismiss().
+        instances.remove(this.dialogId, this);
 
         FeralGameActivity activity = attachedActivity;
 

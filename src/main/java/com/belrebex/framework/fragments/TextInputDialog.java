@@ -35,6 +35,10 @@ public class TextInputDialog extends CommonDialogBase implements InputDialogHost
 	public String text;
 	public int maxLength;
 	public LocaleList imeLocales;
+	/**
+	 * Set by the first onStart; a later start (a return from another app) keeps the typed text.
+	 */
+	public boolean textApplied;
 
 	public TextInputDialog() {
 	}
@@ -168,11 +172,14 @@ public class TextInputDialog extends CommonDialogBase implements InputDialogHost
 			filters.add(new LanguageInputFilter(inputType, imeLocales));
 		}
 		editText.setFilters(filters.toArray(new InputFilter[0]));
-		// Set after the filters, so the initial text also passes through them, e.g. it is cut to
-		// maxLength.
-		editText.setText(text);
-		editText.requestFocus();
-		// Typing replaces the initial text instead of appending to it.
-		editText.selectAll();
+		if (!textApplied) {
+			textApplied = true;
+			// Set after the filters, so the initial text also passes through them, e.g. it is cut to
+			// maxLength.
+			editText.setText(text);
+			editText.requestFocus();
+			// Typing replaces the initial text instead of appending to it.
+			editText.selectAll();
+		}
 	}
 }
