@@ -1,6 +1,7 @@
 package com.belrebex.framework;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -92,15 +93,17 @@ public class FeralCipher {
                 ? cipher.doFinal(bytes, iv.length, bytes.length - iv.length)
                 : null;
         } catch (Exception e) {
-            // Any failure, such as bad base64, a wrong tag or a missing key, deletes the alias's
-            // key. Everything else stored under that alias becomes unreadable, and the next call
-            // generates a new key.
-            try {
-                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                keyStore.load(null);
-                keyStore.deleteEntry(alias);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            // Only a key that can no longer be used is deleted, so the next call generates a new
+            // one. Bad base64, a wrong tag or a keystore error leave it, and with it everything
+            // else stored under that alias.
+            if (e instanceof KeyPermanentlyInvalidatedException || e instanceof UnrecoverableEntryException) {
+                try {
+                    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                    keyStore.load(null);
+                    keyStore.deleteEntry(alias);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
 
             e.printStackTrace();
@@ -130,12 +133,14 @@ public class FeralCipher {
                 return Base64.encodeToString(bytes_encrypted, Base64.NO_PADDING);
             }
         } catch (Exception e) {
-            try {
-                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                keyStore.load(null);
-                keyStore.deleteEntry(alias);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            if (e instanceof KeyPermanentlyInvalidatedException || e instanceof UnrecoverableEntryException) {
+                try {
+                    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                    keyStore.load(null);
+                    keyStore.deleteEntry(alias);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
 
             e.printStackTrace();

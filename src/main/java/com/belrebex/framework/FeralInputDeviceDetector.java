@@ -174,7 +174,7 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
                     controllerTracker.vibrate();
                 }
             }
-            // Only gamepad removal is reported to native code here; removeMouse sends nothing.
+            // Each kind's removal is reported to native code, as its addition was.
             nativeInputDeviceRemoved(id);
         }
     }
@@ -186,6 +186,7 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
             mouseDevices.remove(pos);
             if (mouseActivity != null && mouseDevices.isEmpty())
                 mouseActivity.mouseDisconnected();
+            nativeInputDeviceRemoved(id);
         }
     }
 
@@ -283,6 +284,7 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
                     keyboardDevices.remove(pos);
                     if (keyboardActivity != null)
                         keyboardActivity.keyboardDisconnected();
+                    nativeInputDeviceRemoved(id);
                 }
             }
         }
@@ -310,6 +312,7 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
                             keyboardDevices.remove(pos);
                             if (keyboardActivity != null)
                                 keyboardActivity.keyboardDisconnected();
+                            nativeInputDeviceRemoved(deviceId);
                         }
                     }
                     removeGamepad(deviceId);

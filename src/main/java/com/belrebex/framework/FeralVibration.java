@@ -86,9 +86,9 @@ class FeralVibration {
             if (inst.enabled && inst.vibrator != null) {
                 // delay is the time left in the current period; with a period of 100 and the last
                 // run 30 ms ago, delay is 70. With 5 timings and delay 3, entries 0 to 2 play now
-                // and the rest repeat every period starting 3 ms later. If delay is 0 or less,
-                // nothing plays.
-                int delay = (int) (vibrationPeriod - (System.currentTimeMillis() - AmplitudeVibrationTask.lastRunMillis));
+                // and the rest repeat every period starting 3 ms later. When no run came within the
+                // last period, as right after start, the time since it counts modulo the period.
+                int delay = (int) (vibrationPeriod - (System.currentTimeMillis() - AmplitudeVibrationTask.lastRunMillis) % vibrationPeriod);
                 int amps1 = Math.min(timings.length, delay);
                 if (amps1 > 0) {
                     int[] amps = Arrays.copyOfRange(amplitudes, 0, amps1);

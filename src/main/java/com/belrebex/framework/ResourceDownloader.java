@@ -61,19 +61,22 @@ public final class ResourceDownloader implements Runnable
                             }
                             if (connection.getResponseCode() == 200) {
                                 final InputStream inputStream = connection.getInputStream();
+                                // The saved tag no longer matches once the target is rewritten, so
+                                // a copy that breaks off is fetched whole by the next request.
+                                eTagFile.delete();
                                 // Passing false truncates the target, so a shorter download leaves
                                 // no stale trailing bytes.
-                                final FileOutputStream os = new FileOutputStream(this.path, false);
-                                while (true) {
-                                    final int read = inputStream.read(buffer);
-                                    // read returns -1 at end of stream; a zero-length read also
-                                    // ends the copy.
-                                    if (read <= 0) {
-                                        break;
+                                try (final FileOutputStream os = new FileOutputStream(this.path, false)) {
+                                    while (true) {
+                                        final int read = inputStream.read(buffer);
+                                        // read returns -1 at end of stream; a zero-length read also
+                                        // ends the copy.
+                                        if (read <= 0) {
+                                            break;
+                                        }
+                                        os.write(buffer, 0, read);
                                     }
-                                    os.write(buffer, 0, read);
                                 }
-                                os.close();
                                 // Both header spellings are tried. The tag is stored only after
                                 // the body has been written and closed.
                                 String etag = connection.getHeaderField("Etag");

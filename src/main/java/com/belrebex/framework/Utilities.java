@@ -198,8 +198,8 @@ public abstract class Utilities {
         }
 
         /**
-         * This compares against plain values rather than another VariantData, whose toString would
-         * be used instead.
+         * This compares against plain values rather than another VariantData: a number variant
+         * gives false for one, and the other types compare its toString.
          */
         @Override public boolean equals(Object other)
         {
@@ -216,8 +216,8 @@ public abstract class Utilities {
                 // non-integer text throws NumberFormatException.
                 case TYPE_INTEGER: return other instanceof Boolean ? ((Boolean)other == (mInt != 0)) :
                                           other instanceof Number  ? (mInt == ((Number)other).intValue()) :
-                                          other instanceof String  ? (mInt == Integer.parseInt(other.toString())) : (mInt == (Integer)other);
-                case TYPE_FLOAT:   return other instanceof Number  ? mFloat == ((Number)other).floatValue() : mFloat == (Float)other;
+                                          other instanceof String  ? (mInt == Integer.parseInt(other.toString())) : false;
+                case TYPE_FLOAT:   return other instanceof Number  ? mFloat == ((Number)other).doubleValue() : false;
                 case TYPE_STRING:  return other.toString().equals(mString);
                 // Binary matches only the Arrays.toString form, such as "[1, 2]".
                 case TYPE_BINARY:  return other.toString().equals(Arrays.toString(mBinary));
@@ -235,16 +235,13 @@ public abstract class Utilities {
          */
         public static boolean copyFile(File inSrcFile, File inDstFile)
         {
-            try
+            try (FileInputStream srcInputStream = new FileInputStream(inSrcFile);
+                 FileOutputStream dstOutputStream = new FileOutputStream(inDstFile))
             {
-                FileInputStream srcInputStream = new FileInputStream(inSrcFile);
-                FileOutputStream dstOutputStream = new FileOutputStream(inDstFile);
                 FileChannel srcChannel = srcInputStream.getChannel();
                 FileChannel dstChannel = dstOutputStream.getChannel();
                 long numBytesToCopy = srcChannel.size();
                 srcChannel.transferTo(0, numBytesToCopy, dstChannel);
-                srcInputStream.close();
-                dstOutputStream.close();
                 return true;
             }
             catch (IOException e)
@@ -335,9 +332,9 @@ public abstract class Utilities {
         }
 
         /**
-         * Sums file lengths only; directories themselves add 0.
+         * Sums file lengths only; directories themselves add 0. A path that can't be listed throws.
          */
-        public static long getTotalSize(File file)
+        public static long getTotalSize(File file) throws IOException
         {
             if (file.isFile())
             {
@@ -346,6 +343,10 @@ public abstract class Utilities {
             else
             {
                 File fileList[] = file.listFiles();
+                if (fileList == null)
+                {
+                    throw new IOException("Cannot list " + file);
+                }
 
                 long totalSize = 0;
                 for (File childFile : fileList)
@@ -399,11 +400,13 @@ public abstract class Utilities {
                             inputStream = new DigestInputStream(inputStream, digest);
                         }
 
-                        while ((numBytesRead = inputStream.read(buffer)) > 0)
+                        try (InputStream fileStream = inputStream)
                         {
-                            zipOutputStream.write(buffer, 0, numBytesRead);
+                            while ((numBytesRead = fileStream.read(buffer)) > 0)
+                            {
+                                zipOutputStream.write(buffer, 0, numBytesRead);
+                            }
                         }
-                        inputStream.close();
                     }
 
                     zipOutputStream.closeEntry();
@@ -448,12 +451,12 @@ public abstract class Utilities {
 
             boolean result = false;
 
-            try
+            // The streams close in reverse order, so the zip stream first writes the central
+            // directory and comment before the underlying streams close.
+            try (FileOutputStream       outputStream  = new FileOutputStream(inFile);
+                 BufferedOutputStream   bufferedMode  = new BufferedOutputStream(outputStream);
+                 ZipOutputStream        zipOutStream  = new ZipOutputStream(bufferedMode))
             {
-                FileOutputStream       outputStream  = new FileOutputStream(inFile);
-                BufferedOutputStream   bufferedMode  = new BufferedOutputStream(outputStream);
-                ZipOutputStream        zipOutStream  = new ZipOutputStream(bufferedMode);
-
                 byte buffer[] = new byte[1024];
 
                 for (String relativeFileName : inFileNames)
@@ -520,12 +523,6 @@ public abstract class Utilities {
                 {
                     zipOutStream.setComment(inComment);
                 }
-
-                // Closing the zip stream first writes the central directory and comment before the
-                // underlying streams close.
-                zipOutStream.close();
-                bufferedMode.close();
-                outputStream.close();
             }
             catch (IOException e)
             {
@@ -600,12 +597,13 @@ public abstract class Utilities {
 
                         // extract
                         // ---
-                        FileOutputStream outputStream = new FileOutputStream(unzipEntry);
-                        while ((numBytesRead = zipStream.read(buffer)) > 0)
+                        try (FileOutputStream outputStream = new FileOutputStream(unzipEntry))
                         {
-                            outputStream.write(buffer, 0, numBytesRead);
+                            while ((numBytesRead = zipStream.read(buffer)) > 0)
+                            {
+                                outputStream.write(buffer, 0, numBytesRead);
+                            }
                         }
-                        outputStream.close();
                         zipStream.closeEntry();
                         // The timestamp is set after closing the stream so the write does not
                         // overwrite it.

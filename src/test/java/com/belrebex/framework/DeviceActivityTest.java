@@ -147,10 +147,10 @@ public class DeviceActivityTest
 
         detector.onInputDeviceRemoved(9);
         detector.onInputDeviceRemoved(8);
-        // Only the gamepad's removal is reported as a device; the mouse leaves through its own call.
+        // Each unplugged device is reported removed, the mouse after its own call.
         assertEquals(Arrays.asList("FeralInputDeviceDetector.nativeInputDeviceAdded(8, \"g\", \"Pad\", 1118, 2, 0, [])", "FeralGameActivity.nativeOnMouseConnected()",
             "FeralInputDeviceDetector.nativeInputDeviceAdded(9, \"m\", \"Mouse\", 1118, 3, 0, null)", "FeralGameActivity.nativeOnMouseDisconnected()",
-            "FeralInputDeviceDetector.nativeInputDeviceRemoved(8)"), calls(m, "Input|Mouse"));
+            "FeralInputDeviceDetector.nativeInputDeviceRemoved(9)", "FeralInputDeviceDetector.nativeInputDeviceRemoved(8)"), calls(m, "Input|Mouse"));
         assertTrue(FeralVibration.instance.vibrator == activity.getSystemService(android.os.Vibrator.class));
     }
 
@@ -170,7 +170,7 @@ public class DeviceActivityTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(detector.trackingEnabled);
         assertEquals(Arrays.asList("FeralGameActivity.nativeOnKeyboardConnected()", "FeralInputDeviceDetector.nativeInputDeviceAdded(7, \"k\", \"Keyboard\", 1118, 1, 2, null)",
-            "FeralGameActivity.nativeOnKeyboardDisconnected()"), calls(m, "Input|Keyboard"));
+            "FeralGameActivity.nativeOnKeyboardDisconnected()", "FeralInputDeviceDetector.nativeInputDeviceRemoved(7)"), calls(m, "Input|Keyboard"));
     }
 
     @Test
@@ -333,9 +333,10 @@ public class DeviceActivityTest
         String sealed = cipher.encryptBase64("save", "secret".getBytes());
         assertNotNull(sealed);
         assertEquals("secret", new String(cipher.decryptBase64("save", sealed)));
-        // A damaged text fails the tag check: null, and the alias's key is dropped.
+        // A damaged text or a missing input fails with null; the alias's key and its other values stay.
         assertNull(cipher.decryptBase64("save", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA"));
-        assertNull(cipher.decryptBase64("save", sealed));
+        assertNull(cipher.encryptBase64("save", null));
+        assertEquals("secret", new String(cipher.decryptBase64("save", sealed)));
         assertEquals("kAFQmDzST7DWlj99KOF/cg", cipher.hashMD5("abc".getBytes()));
     }
 
@@ -538,8 +539,17 @@ public class DeviceActivityTest
     public void downloadKeepsTheEtagAndSkipsUnchangedFiles() throws Exception
     {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        java.util.concurrent.atomic.AtomicBoolean drop = new java.util.concurrent.atomic.AtomicBoolean();
         server.createContext("/f", exchange ->
         {
+            if (drop.get())
+            {
+                // A new body whose connection drops partway: closing it short closes the connection.
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write("partial".getBytes());
+                exchange.close();
+                return;
+            }
             boolean same = "\"v1\"".equals(exchange.getRequestHeaders().getFirst("If-None-Match"));
             exchange.getResponseHeaders().add("ETag", "\"v1\"");
             byte[] body = "content".getBytes();
@@ -562,6 +572,14 @@ public class DeviceActivityTest
             activity.downloadFile(url, target.getPath());
             TaskExecutor.sharedExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
             assertEquals("local", new String(Files.readAllBytes(target.toPath())));
+            // A download cut off partway is fetched whole by the next request.
+            drop.set(true);
+            activity.downloadFile(url, target.getPath());
+            TaskExecutor.sharedExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            drop.set(false);
+            activity.downloadFile(url, target.getPath());
+            TaskExecutor.sharedExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+            assertEquals("content", new String(Files.readAllBytes(target.toPath())));
         }
         finally
         {

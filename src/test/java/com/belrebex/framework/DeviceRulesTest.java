@@ -1,10 +1,13 @@
 package com.belrebex.framework;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Vibrator;
+
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +46,40 @@ public class DeviceRulesTest
         assertTrue(shadowOf(vibrator).isVibrating());
         task.run();
         assertArrayEquals(new int[] { 110 }, task.amplitudes);
+    }
+
+    /** A pattern with no amplitude run in the last period, as right after start, still plays. */
+    @Test
+    public void patternPlaysWithNoRecentAmplitudeRun() throws Exception
+    {
+        FeralVibration vibration = new FeralVibration();
+        vibration.vibrator = vibrator;
+        vibration.enabled = true;
+        FeralVibration.instance = vibration;
+        AmplitudeVibrationTask.lastRunMillis = 0;
+        FeralVibration.vibratePattern(new int[] { 200 }, new long[] { 50 });
+        for (int i = 0; i < 100 && !shadowOf(vibrator).isVibrating(); ++i)
+            Thread.sleep(20);
+        assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    /** A float variant equals the same double; an integer variant is unequal to a non-number. */
+    @Test
+    public void variantNumbersCompareWithoutRounding()
+    {
+        Utilities.VariantData tenth = new Utilities.VariantData(Utilities.VariantData.TYPE_FLOAT);
+        tenth.mFloat = 0.1;
+        assertTrue(tenth.equals(0.1));
+        assertFalse(new Utilities.VariantData(Utilities.VariantData.TYPE_INTEGER).equals(tenth));
+    }
+
+    /** A tree with a path that can't be listed (a link to a gone file, even for root) is not zipped. */
+    @Test
+    public void zipOfAnUnlistableTreeFails() throws Exception
+    {
+        File dir = java.nio.file.Files.createTempDirectory("save").toFile();
+        java.nio.file.Files.createSymbolicLink(new File(dir, "link").toPath(), new File(dir, "gone").toPath());
+        assertFalse(Utilities.Files.zipFiles(new File(dir, "save.zip"), new String[] { dir.getPath() }, null, null, null));
     }
 
     @Test
