@@ -63,7 +63,7 @@ public final class FolderCreateCache implements Callable
 			}
 			synchronized( map )
 			{
-				// Waiters are woken only after fileId and the parent cache are set, so a woken
+				// Waiters are woken only after fileId and any parent cache are set, so a woken
 				// thread sees the finished folder.
 				map.put( key, new Pair( CreationState.IsInDrive, folder ) );
 				map.notifyAll();
