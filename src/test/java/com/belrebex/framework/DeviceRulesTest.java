@@ -32,6 +32,22 @@ public class DeviceRulesTest
         AmplitudeVibrationTask.lastAmplitude = 0;
     }
 
+    /** Makes an enabled FeralVibration on the test's vibrator the one in use. */
+    private void enableVibration()
+    {
+        FeralVibration vibration = new FeralVibration();
+        vibration.vibrator = vibrator;
+        vibration.enabled = true;
+        FeralVibration.instance = vibration;
+    }
+
+    /** Waits up to two seconds for the vibration thread to reach a state. */
+    private static void await(java.util.function.BooleanSupplier state) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !state.getAsBoolean(); ++i)
+            Thread.sleep(20);
+    }
+
     /** The chunk that plays gets the boost; the rest waits unchanged, even when it is shorter. */
     @Test
     public void waveformBoostsOnlyThePlayingChunk()
@@ -52,14 +68,10 @@ public class DeviceRulesTest
     @Test
     public void patternPlaysWithNoRecentAmplitudeRun() throws Exception
     {
-        FeralVibration vibration = new FeralVibration();
-        vibration.vibrator = vibrator;
-        vibration.enabled = true;
-        FeralVibration.instance = vibration;
+        enableVibration();
         AmplitudeVibrationTask.lastRunMillis = 0;
         FeralVibration.vibratePattern(new int[] { 200 }, new long[] { 50 });
-        for (int i = 0; i < 100 && !shadowOf(vibrator).isVibrating(); ++i)
-            Thread.sleep(20);
+        await(() -> shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(vibrator).isVibrating());
     }
 
@@ -85,17 +97,12 @@ public class DeviceRulesTest
     @Test
     public void amplitudeRumbleStartsAndStops() throws Exception
     {
-        FeralVibration vibration = new FeralVibration();
-        vibration.vibrator = vibrator;
-        vibration.enabled = true;
-        FeralVibration.instance = vibration;
+        enableVibration();
         FeralVibration.vibrate(200);
-        for (int i = 0; i < 100 && !shadowOf(vibrator).isVibrating(); ++i)
-            Thread.sleep(20);
+        await(() -> shadowOf(vibrator).isVibrating());
         assertTrue(shadowOf(vibrator).isVibrating());
         FeralVibration.stopVibrate();
-        for (int i = 0; i < 100 && !shadowOf(vibrator).isCancelled(); ++i)
-            Thread.sleep(20);
+        await(() -> shadowOf(vibrator).isCancelled());
         assertTrue(shadowOf(vibrator).isCancelled());
     }
 }
