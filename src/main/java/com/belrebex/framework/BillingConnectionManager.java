@@ -111,36 +111,36 @@ public final class BillingConnectionManager extends z3.d_2
     }
 
     @Override
-    public final void startConnection(final FeralGoogleBillingServices credentials) {
+    public final void startConnection(final FeralGoogleBillingServices listener) {
         final b_2 client = this.client;
         // Checks run in this order: x() true answers with v_2.i at once, then states 1 and 3 are
         // refused, and only then does setup begin.
         if (client.x()) {
             zzb.zzj("BillingClient", "Service connection is valid. No need to re-initialize.");
             client.D(v1.t_2.b(6));
-            credentials.onBillingSetupFinished(v1.v_2.i);
+            listener.onBillingSetupFinished(v1.v_2.i);
             return;
         }
         int reason = 1;
         if (client.b == 1) {
             zzb.zzk("BillingClient", "Client is already in the process of connecting to billing service.");
-            final v1.e_2 d = v1.v_2.d;
-            client.C(v1.t_2.a(37, 6, d));
-            credentials.onBillingSetupFinished(d);
+            final v1.e_2 result = v1.v_2.d;
+            client.C(v1.t_2.a(37, 6, result));
+            listener.onBillingSetupFinished(result);
             return;
         }
         if (client.b == 3) {
             zzb.zzk("BillingClient", "Client was already closed and can't be reused. Please create another instance.");
-            final v1.e_2 j = v1.v_2.j;
-            client.C(v1.t_2.a(38, 6, j));
-            credentials.onBillingSetupFinished(j);
+            final v1.e_2 result = v1.v_2.j;
+            client.C(v1.t_2.a(38, 6, result));
+            listener.onBillingSetupFinished(result);
             return;
         }
         // State 1 is set before binding, so an overlapping call gets the already-connecting
         // answer.
         client.b = 1;
         zzb.zzj("BillingClient", "Starting in-app billing setup.");
-        client.j = new v1.s_2(client, credentials);
+        client.j = new v1.s_2(client, listener);
         final Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
         final List<ResolveInfo> queryIntentServices = client.f.getPackageManager().queryIntentServices(intent, 0);
@@ -180,8 +180,8 @@ public final class BillingConnectionManager extends z3.d_2
         // and stays 1 when serviceInfo is null.
         client.b = 0;
         zzb.zzj("BillingClient", "Billing service unavailable on device.");
-        final v1.e_2 c = v1.v_2.c;
-        client.C(v1.t_2.a(reason, 6, c));
-        credentials.onBillingSetupFinished(c);
+        final v1.e_2 result = v1.v_2.c;
+        client.C(v1.t_2.a(reason, 6, result));
+        listener.onBillingSetupFinished(result);
     }
 }
