@@ -8,15 +8,14 @@ public final class BillingTaskRunner implements Runnable {
 	public final int mode;
 	public final FeralGoogleBillingServices services;
 
-	public BillingTaskRunner(FeralGoogleBillingServices services, int i) {
-		this.mode = i;
+	public BillingTaskRunner(FeralGoogleBillingServices services, int mode) {
+		this.mode = mode;
 		this.services = services;
 	}
 
 	@Override
 	public final void run() {
-		int mode = this.mode;
-		switch (mode) {
+		switch (this.mode) {
 			case 0:
 				FeralGoogleBillingServices.invokeHideProgressBar(this.services);
 				break;
