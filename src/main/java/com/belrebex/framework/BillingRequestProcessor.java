@@ -25,25 +25,23 @@ public final class BillingRequestProcessor implements Runnable
             // time; with nothing queued the run does nothing.
             if (!this.billingServices.mIsExecutingRequests && !this.billingServices.mPendingRequests.isEmpty()) {
                 this.billingServices.mIsExecutingRequests = true;
-                String mObfuscatedAccountID = null;
+                String accountId = null;
                 if (this.billingServices.mGooglePlayServices.isConnected()) {
                     final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.billingServices.mGooglePlayServices.gameActivity);
-                    String id;
                     if (account == null) {
-                        id = null;
+                        accountId = null;
                     }
                     else {
-                        id = account.getId();
+                        accountId = account.getId();
                     }
-                    mObfuscatedAccountID = id;
                 }
                 // No account id means Play services are still awaited, including when the account
                 // lookup returns null.
-                this.billingServices.mIsWaitingPlayServices = (mObfuscatedAccountID == null);
-                if (mObfuscatedAccountID != null) {
+                this.billingServices.mIsWaitingPlayServices = (accountId == null);
+                if (accountId != null) {
                     // The account id is only ever stored and passed to native code as its MD5
                     // hash.
-                    this.billingServices.mObfuscatedAccountID = this.billingServices.mActivity.getCipher().hashMD5(mObfuscatedAccountID.getBytes());
+                    this.billingServices.mObfuscatedAccountID = this.billingServices.mActivity.getCipher().hashMD5(accountId.getBytes());
                     FeralGoogleBillingServices.nativeSetObfuscatedAccountID(this.billingServices.mObfuscatedAccountID);
                 }
                 // When Play services are offline the requests still run without an account id, as
