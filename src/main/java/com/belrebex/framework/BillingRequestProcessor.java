@@ -54,11 +54,11 @@ public final class BillingRequestProcessor implements Runnable
                     // The map is read through firstKey, so the lowest key is drained first and
                     // later queues wait until it is gone.
                     while (!this.billingServices.mPendingRequests.isEmpty() && !stalled) {
-                        final Integer key = (Integer) this.billingServices.mPendingRequests.firstKey();
-                        final LinkedList list = (LinkedList) this.billingServices.mPendingRequests.get(key);
+                        final Integer key = this.billingServices.mPendingRequests.firstKey();
+                        final LinkedList<ToggleCallable> list = this.billingServices.mPendingRequests.get(key);
                         if (list != null) {
                             while (!list.isEmpty() && !stalled) {
-                                final ToggleCallable toggleCallable = (ToggleCallable) list.getFirst();
+                                final ToggleCallable toggleCallable = list.getFirst();
                                 // A head item already marked pending stalls the whole drain until
                                 // a later run; computeValue is not called on it again here.
                                 if (!toggleCallable.pending) {
