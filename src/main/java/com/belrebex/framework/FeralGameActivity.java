@@ -1135,7 +1135,7 @@ public abstract class FeralGameActivity extends
                 
                 // Cleared last, so another sign-in cannot start while this result is still being
                 // handled.
-                signInHelper.sip = false;
+                signInHelper.signInInProgress = false;
             }
             break;
 

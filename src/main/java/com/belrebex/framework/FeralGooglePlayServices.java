@@ -128,7 +128,7 @@ public class FeralGooglePlayServices {
                 signInHelper.signInClient.signOut ( );
             }
             // The pending flag is cleared whether or not an account was signed in.
-            signInHelper.sip = false;
+            signInHelper.signInInProgress = false;
         }
     }
 

@@ -9,16 +9,17 @@ import com.google.android.gms.games.Games;
 import org.apkvision.railroads.Bridge;
 
 /**
- * sip stops a second silent sign-in from starting while one is in flight. onSignedIn clears it.
+ * signInInProgress stops a second silent sign-in from starting while one is in flight. onSignedIn
+ * clears it.
  */
 public final class GoogleSignInHelper {
     public GoogleSignInClient signInClient;
     public final FeralGooglePlayServices services;
-    public boolean sip;
+    public boolean signInInProgress;
 
     public GoogleSignInHelper(FeralGooglePlayServices services) {
         this.services = services;
-        this.sip = false;
+        this.signInInProgress = false;
     }
 
     public final void signIn(boolean requireEmail) {
@@ -37,8 +38,8 @@ public final class GoogleSignInHelper {
             (!requireEmail || lastAcct.getAccount() != null)) {
             
             onSignedIn(lastAcct);
-        } else if (!this.sip) {
-            this.sip = true;
+        } else if (!this.signInInProgress) {
+            this.signInInProgress = true;
             GoogleSignInOptions.Builder optsBldr = 
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                     .requestScopes(Games.SCOPE_GAMES_LITE);
@@ -81,6 +82,6 @@ public final class GoogleSignInHelper {
             bs.onPlayServicesConnected();
         }
         
-        this.sip = false;
+        this.signInInProgress = false;
     }
 }

@@ -109,7 +109,7 @@ public class SignInTest
         assertTrue(activity.getGooglePlay().isConnected());
         assertEquals(ACCOUNT, GoogleSignIn.getLastSignedInAccount(activity).account);
         assertTrue(EngineLog.since(mark).contains("FeralGameActivity.nativeGooglePlayConnected(\"player\")"));
-        assertFalse(activity.getGooglePlay().signInHelper.sip);
+        assertFalse(activity.getGooglePlay().signInHelper.signInInProgress);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SignInTest
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
         idle();
         assertFalse(activity.getGooglePlay().isConnected());
-        assertFalse(activity.getGooglePlay().signInHelper.sip);
+        assertFalse(activity.getGooglePlay().signInHelper.signInInProgress);
         assertEquals(4, activity.pendingDialogs.size());
 
         FeralCommonDialog notice = shownDialog(activity);
