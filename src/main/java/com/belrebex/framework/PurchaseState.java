@@ -164,7 +164,7 @@ public final class PurchaseState implements Runnable {
               if (((FeralGoogleBillingServices) mStateItem2).mCurrentPurchaseRequest != null) {
                 ((FeralGoogleBillingServices) mStateItem2)
                     .removePendingRequest(
-                        400,
+                        FeralGoogleBillingServices.KEY_PURCHASE,
                         ((FeralGoogleBillingServices) mStateItem2).mCurrentPurchaseRequest);
                 ((FeralGoogleBillingServices) mStateItem2).mCurrentPurchaseRequest = null;
               }
