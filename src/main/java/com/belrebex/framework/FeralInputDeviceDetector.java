@@ -70,7 +70,7 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
         if (!gamepadDevices.contains(idObj) && device != null) {
             gamepadDevices.add(idObj);
             if (controllerTracker != null) {
-                HashMap devices = controllerTracker.pendingVibrations;
+                HashMap devices = controllerTracker.devices;
                 VibratorHolder vibrationDevice = new VibratorHolder(id);
                 // A vibrating controller that becomes the only entry selects the active device. A
                 // controller without a vibrator clears the vibrator only when no vibrating
@@ -78,10 +78,10 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
                 if (vibrationDevice.hasVibrator) {
                     devices.put(id, vibrationDevice);
                     if (devices.size() == 1)
-                        controllerTracker.vibrate();
+                        controllerTracker.updateActiveDevice();
                 } else if (devices.size() == 0) {
                     controllerTracker.vibration.setVibrator(null);
-                    controllerTracker.currentVibration = null;
+                    controllerTracker.activeDevice = null;
                 }
             }
             // "g" marks the kind for native code; only gamepads pass their motion ranges.
@@ -165,13 +165,13 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
         if (pos >= 0) {
             gamepadDevices.remove(pos);
             if (controllerTracker != null) {
-                Object removed = controllerTracker.pendingVibrations.remove(idObj);
-                VibratorHolder active = controllerTracker.currentVibration;
+                Object removed = controllerTracker.devices.remove(idObj);
+                VibratorHolder active = controllerTracker.activeDevice;
                 // If the removed controller was the active one, or none was active, a new active
                 // device is chosen.
                 if (removed == active || active == null) {
-                    controllerTracker.currentVibration = null;
-                    controllerTracker.vibrate();
+                    controllerTracker.activeDevice = null;
+                    controllerTracker.updateActiveDevice();
                 }
             }
             // Each kind's removal is reported to native code, as its addition was.

@@ -9,32 +9,32 @@ public final class VibrationHandler
 {
     public final FeralGameActivity activity;
     public final FeralVibration vibration;
-    public final HashMap pendingVibrations;
-    public VibratorHolder currentVibration;
+    public final HashMap devices;
+    public VibratorHolder activeDevice;
 
     public VibrationHandler(FeralGameActivity activity1, FeralVibration feralVibration)
     {
         this.activity = activity1;
         this.vibration = feralVibration;
-        pendingVibrations = new HashMap<>();
-        currentVibration = null;
+        devices = new HashMap<>();
+        activeDevice = null;
     }
 
     /**
-     * With no pending vibrations, the system vibrator service is used. Otherwise an entry is
-     * picked once and kept; HashMap order makes the pick arbitrary. While currentVibration is set,
-     * this does nothing.
+     * With no vibrating controllers in devices, the system vibrator service is used. Otherwise an
+     * entry is picked once and kept; HashMap order makes the pick arbitrary. While activeDevice is
+     * set, this does nothing.
      */
-    public final void vibrate()
+    public final void updateActiveDevice()
     {
-        if (pendingVibrations.isEmpty())
+        if (devices.isEmpty())
         {
             vibration.setVibrator((Vibrator) activity.getSystemService("vibrator"));
         }
-        else if (currentVibration == null)
+        else if (activeDevice == null)
         {
-            currentVibration = (VibratorHolder) ((Map.Entry) pendingVibrations.entrySet().iterator().next()).getValue();
-            vibration.setVibrator(currentVibration.vibrator);
+            activeDevice = (VibratorHolder) ((Map.Entry) devices.entrySet().iterator().next()).getValue();
+            vibration.setVibrator(activeDevice.vibrator);
         }
     }
 }

@@ -143,7 +143,7 @@ public class DeviceActivityTest
         int m = EngineLog.mark();
         detector.setTrackingEnable(true);
         await(() -> calls(m, "Input|Mouse").size() == 3);
-        assertTrue(FeralVibration.instance.vibrator == activity.hapticController.currentVibration.vibrator);
+        assertTrue(FeralVibration.instance.vibrator == activity.hapticController.activeDevice.vibrator);
 
         detector.onInputDeviceRemoved(9);
         detector.onInputDeviceRemoved(8);
