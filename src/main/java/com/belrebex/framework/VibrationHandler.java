@@ -1,5 +1,6 @@
 package com.belrebex.framework;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import java.util.HashMap;
@@ -12,10 +13,10 @@ public final class VibrationHandler
     public final HashMap devices;
     public VibratorHolder activeDevice;
 
-    public VibrationHandler(FeralGameActivity activity1, FeralVibration feralVibration)
+    public VibrationHandler(FeralGameActivity activity, FeralVibration vibration)
     {
-        this.activity = activity1;
-        this.vibration = feralVibration;
+        this.activity = activity;
+        this.vibration = vibration;
         devices = new HashMap<>();
         activeDevice = null;
     }
@@ -29,7 +30,7 @@ public final class VibrationHandler
     {
         if (devices.isEmpty())
         {
-            vibration.setVibrator((Vibrator) activity.getSystemService("vibrator"));
+            vibration.setVibrator((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
         }
         else if (activeDevice == null)
         {
