@@ -8,27 +8,27 @@ import android.view.ContextThemeWrapper;
 import com.belrebex.railroads_android.R;
 
 /**
- * ruleIndex 0 processes a pending input device. Any other value shows the licence dialog, with
+ * mode 0 processes a pending input device. Any other value shows the licence dialog, with
  * value selecting the dialog kind.
  */
 public final class DeviceDialogRunnable implements Runnable {
 
-    public final int ruleIndex;
+    public final int mode;
     public final int value;
 
-    public final Object participant;
+    public final Object target;
 
-    public DeviceDialogRunnable(Object playerObj, int val, int index) {
-        this.ruleIndex = index;
-        this.participant = playerObj;
-        this.value = val;
+    public DeviceDialogRunnable(Object target, int value, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        switch (this.ruleIndex) {
+        switch (this.mode) {
             case 0: {
-                FeralInputDeviceDetector det = (FeralInputDeviceDetector) this.participant;
+                FeralInputDeviceDetector det = (FeralInputDeviceDetector) this.target;
                 int padId = this.value;
 
                 // All changes to the device lists happen under the shared detector lock.
@@ -54,16 +54,16 @@ public final class DeviceDialogRunnable implements Runnable {
                         }
                     }
                     // The id leaves the pending list whatever the outcome, so each pending entry
-                    // is handled once. Because w is an int, remove uses the index overload.
-                    int w = det.pendingDevices.indexOf(padId);
-                    if (w >= 0) {
-                        det.pendingDevices.remove(w);
+                    // is handled once. Because pos is an int, remove uses the index overload.
+                    int pos = det.pendingDevices.indexOf(padId);
+                    if (pos >= 0) {
+                        det.pendingDevices.remove(pos);
                     }
                 }
                 break;
             }
             default: {
-                LicenseResultHandler sch = (LicenseResultHandler) this.participant;
+                LicenseResultHandler sch = (LicenseResultHandler) this.target;
                 int flags = this.value;
 
                 Context ctx = (FeralGameActivity) sch.context;

@@ -7,24 +7,24 @@ import com.google.android.gms.tasks.OnCanceledListener;
 import java.util.ArrayList;
 
 /**
- * ruleIndex 0 toggles device tracking, 1 forwards a cancel, and any other value marks a task
+ * mode 0 toggles device tracking, 1 forwards a cancel, and any other value marks a task
  * aggregate as cancelled.
  */
 public final class InputDeviceRunnable implements Runnable {
 
-    public final int ruleIndex;
-    public final Object participant;
+    public final int mode;
+    public final Object target;
 
-    public InputDeviceRunnable(Object playerObj, int index) {
-        this.ruleIndex = index;
-        this.participant = playerObj;
+    public InputDeviceRunnable(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.ruleIndex) {
+        switch (this.mode) {
         case 0:
-            FeralInputDeviceDetector det = (FeralInputDeviceDetector) this.participant;
+            FeralInputDeviceDetector det = (FeralInputDeviceDetector) this.target;
             ArrayList activeDevices = det.connectedDevices;
             InputManager inputMgr = det.inputManager;
 
@@ -42,11 +42,11 @@ public final class InputDeviceRunnable implements Runnable {
             }
             break;
         case 1:
-            OnCanceledListener cancelListener = (OnCanceledListener) this.participant;
+            OnCanceledListener cancelListener = (OnCanceledListener) this.target;
             cancelListener.onCanceled();
             break;
         default:
-            Task2 aggregate = (TaskAggregate) this.participant;
+            TaskAggregate aggregate = (TaskAggregate) this.target;
             // An empty join succeeds: the flags are set before listeners run, so every listener sees it.
             aggregate.completed = false;
             aggregate.successful = true;
