@@ -125,25 +125,20 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
         // then keyboard, then gamepad, so a device matching several gets the first kind.
         if (device != null && device.getVendorId() != 0 && !device.getName().equals("uinput-fpc") && !device.getName().equals("qbt_key_input") && !device.getName().equals("hid-over-i2c 04F3:31A8 P11 Pro Gen2 TouchPad Touchpad") && !device.getName().equals("uinput-goodixfp") && !device.getName().equals("Microsoft Microsoft® SideWinder™ X3 Mouse Consumer Control")) {
             int sources = device.getSources();
-            int mouseSources = device.getSources();
 
-            if (((mouseSources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE || (mouseSources & InputDevice.SOURCE_MOUSE_RELATIVE) == InputDevice.SOURCE_MOUSE_RELATIVE) && (mouseSources & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD && (mouseSources & InputDevice.SOURCE_TOUCHSCREEN) != InputDevice.SOURCE_TOUCHSCREEN && (mouseSources & InputDevice.SOURCE_STYLUS) != InputDevice.SOURCE_STYLUS)
+            if (((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE || (sources & InputDevice.SOURCE_MOUSE_RELATIVE) == InputDevice.SOURCE_MOUSE_RELATIVE) && (sources & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD && (sources & InputDevice.SOURCE_TOUCHSCREEN) != InputDevice.SOURCE_TOUCHSCREEN && (sources & InputDevice.SOURCE_STYLUS) != InputDevice.SOURCE_STYLUS)
                 result = 2;
             else {
-                int keyboardSources = device.getSources();
                 int keyboardType = device.getKeyboardType();
 
                 // Keyboard types 2, 3 and 4 are accepted; a gamepad or touchscreen source excludes
                 // the device.
-                if ((keyboardSources & InputDevice.SOURCE_KEYBOARD) != 0 && (keyboardSources & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD && (keyboardSources & InputDevice.SOURCE_TOUCHSCREEN) != InputDevice.SOURCE_TOUCHSCREEN && (keyboardType == 4 || keyboardType == 3 || keyboardType == 2))
+                if ((sources & InputDevice.SOURCE_KEYBOARD) != 0 && (sources & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD && (sources & InputDevice.SOURCE_TOUCHSCREEN) != InputDevice.SOURCE_TOUCHSCREEN && (keyboardType == 4 || keyboardType == 3 || keyboardType == 2))
                     result = 3;
                 else {
-                    int sourceflags = device.getSources();
-                    int kbdtype = device.getKeyboardType();
-
                     // A gamepad must also report the joystick class and not have keyboard type 3
                     // or 4.
-                    if ((sourceflags & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD && (sourceflags & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 && !(kbdtype == 4 || kbdtype == 3))
+                    if ((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD && (sources & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 && !(keyboardType == 4 || keyboardType == 3))
                         result = 1;
                 }
             }
