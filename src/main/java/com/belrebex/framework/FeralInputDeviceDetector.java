@@ -250,28 +250,28 @@ class FeralInputDeviceDetector implements InputManager.InputDeviceListener {
         if (!nativeReady)
             return;
 
-        int vendor;
+        int kind;
 
         synchronized (deviceLock) {
             Integer idObj = id;
             if (pendingDevices.contains(idObj))
                 return;
             rescanDevices();
-            vendor = classifyDevice(id);
+            kind = classifyDevice(id);
 
             // Each kind is either added or removed, so a reclassified device moves between lists;
             // keyboard removal is done inline.
-            if (vendor == 1)
+            if (kind == 1)
                 addGamepad(id);
             else
                 removeGamepad(id);
 
-            if (vendor == 2)
+            if (kind == 2)
                 addMouse(id);
             else
                 removeMouse(id);
 
-            if (vendor == 3)
+            if (kind == 3)
                 addKeyboard(id);
             else {
                 int pos = keyboardDevices.indexOf(idObj);
