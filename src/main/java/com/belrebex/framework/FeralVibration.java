@@ -89,17 +89,17 @@ class FeralVibration {
                 // and the rest repeat every period starting 3 ms later. When no run came within the
                 // last period, as right after start, the time since it counts modulo the period.
                 int delay = (int) (vibrationPeriod - (System.currentTimeMillis() - AmplitudeVibrationTask.lastRunMillis) % vibrationPeriod);
-                int amps1 = Math.min(timings.length, delay);
-                if (amps1 > 0) {
-                    int[] amps = Arrays.copyOfRange(amplitudes, 0, amps1);
-                    long[] times = Arrays.copyOfRange(timings, 0, amps1);
-                    WaveformVibrationTask atask = new WaveformVibrationTask(inst.vibrator, attrs, amps, times);
-                    inst.timer.schedule(atask, 0);
-                    if (timings.length - amps1 > 0) {
-                        amps = Arrays.copyOfRange(amplitudes, amps1, amplitudes.length);
-                        times = Arrays.copyOfRange(timings, amps1, timings.length);
-                        atask = new WaveformVibrationTask(inst.vibrator, attrs, amps, times);
-                        inst.timer.schedule(atask, delay, vibrationPeriod);
+                int firstCount = Math.min(timings.length, delay);
+                if (firstCount > 0) {
+                    int[] amps = Arrays.copyOfRange(amplitudes, 0, firstCount);
+                    long[] times = Arrays.copyOfRange(timings, 0, firstCount);
+                    WaveformVibrationTask task = new WaveformVibrationTask(inst.vibrator, attrs, amps, times);
+                    inst.timer.schedule(task, 0);
+                    if (timings.length - firstCount > 0) {
+                        amps = Arrays.copyOfRange(amplitudes, firstCount, amplitudes.length);
+                        times = Arrays.copyOfRange(timings, firstCount, timings.length);
+                        task = new WaveformVibrationTask(inst.vibrator, attrs, amps, times);
+                        inst.timer.schedule(task, delay, vibrationPeriod);
                     }
                 }
             }
