@@ -27,15 +27,13 @@ public final class WebViewActionRunnable implements Runnable
                 // Both modes do nothing when the offscreen web view is absent.
                 if (offscreenWebView != null) {
                     offscreenWebView.loadUrl(this.payload);
-                    break;
                 }
                 break;
             }
             default: {
-                final FeralOffscreenWebView offscreenWebView2 = this.activity.offscreenWebView;
-                if (offscreenWebView2 != null) {
-                    offscreenWebView2.postWebMessage(new WebMessage(this.payload), Uri.EMPTY);
-                    break;
+                final FeralOffscreenWebView offscreenWebView = this.activity.offscreenWebView;
+                if (offscreenWebView != null) {
+                    offscreenWebView.postWebMessage(new WebMessage(this.payload), Uri.EMPTY);
                 }
                 break;
             }
