@@ -21,7 +21,7 @@ public final class WebViewSnapshotCallback extends WebView.VisualStateCallback {
     public final void onComplete(long requestToken) {
         // Adding 0.5 before the cast rounds half up for positive sizes, so 100.6 gives 101. A size
         // of zero or less makes createBitmap throw.
-        Bitmap bitmap = Bitmap.createBitmap((int) (this.view.width + (double) 0.5F), (int) (this.view.height + (double) 0.5F), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap((int) (this.view.width + 0.5), (int) (this.view.height + 0.5), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         this.view.draw(canvas);
         FeralOffscreenWebView.captureDraw(bitmap, this.requestId);
