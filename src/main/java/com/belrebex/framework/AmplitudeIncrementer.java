@@ -1,5 +1,7 @@
 package com.belrebex.framework;
 
+import android.os.VibrationEffect;
+
 import java.util.function.IntConsumer;
 
 public final class AmplitudeIncrementer implements IntConsumer
@@ -16,14 +18,14 @@ public final class AmplitudeIncrementer implements IntConsumer
 	{
 		// Adds the last amplitude level to this step and caps the result at 255, so 200 plus 100
 		// gives 255.
-		long newAmplitude = (long) amplitudes[index] + AmplitudeVibrationTask.lastAmplitude;
-		if (newAmplitude < 255)
+		long newAmplitude = amplitudes[index] + AmplitudeVibrationTask.lastAmplitude;
+		if (newAmplitude < VibrationEffect.MAX_AMPLITUDE)
 		{
 			amplitudes[index] = (int) newAmplitude;
 		}
 		else
 		{
-			amplitudes[index] = 255;
+			amplitudes[index] = VibrationEffect.MAX_AMPLITUDE;
 		}
 	}
 }

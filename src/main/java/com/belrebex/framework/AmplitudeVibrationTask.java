@@ -64,19 +64,19 @@ public final class AmplitudeVibrationTask extends VibrationTask
 					{
 						// Ramps 33 to 63 quadratically, so 48 becomes 48 * 16 / 32 = 24. Levels of
 						// 64 and above are unchanged.
-						amplitude = (int) ((float) amplitude * ((float) (amplitude - 32) / 32.0f));
+						amplitude = (int) (amplitude * ((amplitude - 32) / 32.0f));
 					}
 
-					if (!this.amplitudeControl && amplitude != 255)
+					if (!this.amplitudeControl && amplitude != VibrationEffect.MAX_AMPLITUDE)
 					{
 						// Without amplitude control, approximate the strength with a pulse of full intensity
-						int activePhase = (int) ((float) FeralVibration.vibrationPeriod * ((float) amplitude / 255.0f));
+						int activePhase = (int) (FeralVibration.vibrationPeriod * ((float) amplitude / VibrationEffect.MAX_AMPLITUDE));
 						// For example, a period of 100 at level 51 gives 20 on and 80 off, and the
 						// pulse starts 0 to 59 into the off time.
 						int inactivePhase = FeralVibration.vibrationPeriod - activePhase;
 						int delay = (int) Math.floor(Math.random() * inactivePhase * 0.75);
 						int remaining = inactivePhase - delay;
-						effect = VibrationEffect.createWaveform(new long[] {0L, delay, activePhase, remaining}, new int[] {0, 0, 255, 0}, 0);
+						effect = VibrationEffect.createWaveform(new long[] {0L, delay, activePhase, remaining}, new int[] {0, 0, VibrationEffect.MAX_AMPLITUDE, 0}, 0);
 					}
 					else
 					{
