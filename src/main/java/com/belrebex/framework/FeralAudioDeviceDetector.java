@@ -71,8 +71,6 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
      */
     public final boolean hasInputDevice()
     {
-        AudioManager am = (AudioManager) gameContext.getSystemService(Context.AUDIO_SERVICE);
-
         synchronized(deviceLock)
         {
             for (AudioDeviceInfo dev : inputDevices)
@@ -81,9 +79,9 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
                                       dev.getType() == AudioDeviceInfo.TYPE_USB_HEADSET ||
                                       dev.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                                       dev.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET))
-                            {
-                                return true;
-                            }
+                {
+                    return true;
+                }
             }
             return false;
         }
@@ -92,7 +90,6 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
     // Returns state as [externalPresent, bluetoothPresent]
     public final boolean[] getOutputState()
     {
-        AudioManager am = (AudioManager) gameContext.getSystemService(Context.AUDIO_SERVICE);
         synchronized(deviceLock)
         {
             for (AudioDeviceInfo dev : outputDevices)
@@ -292,11 +289,10 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
                     .build();
 
                 audioFocusGranted = (am.requestAudioFocus(audioRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
-                boolean granted = audioFocusGranted;
 
                 if (gameActivity != null)
                 {
-                    gameActivity.audioFocusChanged(granted);
+                    gameActivity.audioFocusChanged(audioFocusGranted);
                 }
 
                 // The outcome of the request has already been reported
