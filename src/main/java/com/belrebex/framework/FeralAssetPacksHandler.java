@@ -459,15 +459,14 @@ class FeralAssetPacksHandler implements AssetPackStateUpdateListener
             return;
         }
 
-        final FeralGameActivity act = activity;
-        final Resources resources = act.getResources();
+        final Resources resources = activity.getResources();
 
         // The progress dialog is dismissed before the choice dialog appears.
         stopWaitingForProgress();
 
         downloadFailedDialog = FeralCommonDialog.showChoiceDialog
         (
-            act,
+            activity,
             new FeralCallbackAdapter(0, this, bundleName),
             resources.getString(R.string.RemoteResources_DownloadFailed),
             resources.getString(R.string.RemoteResources_AssetPackDownloadFailed),
