@@ -550,7 +550,7 @@ class FeralAssetPacksHandler implements AssetPackStateUpdateListener
 
 
     private static native void nativeAvailableAssets(final String[] nameList);
-    private static native boolean nativeLoadAssetPackData(final String assetPackName, final boolean gameDataSigned, final String signatureFilePath, final String contentFilePath, final long contentFileSig, final long contentFileOffset, final long contentFileSigLength, final long contentFileLength);
+    private static native boolean nativeLoadAssetPackData(final String assetPackName, final boolean gameDataSigned, final String signatureFilePath, final String contentFilePath, final long signatureFileOffset, final long contentFileOffset, final long signatureFileLength, final long contentFileLength);
     private static native void nativeLoadAssetProgress(final String name, final int status, final long bytesDownloaded, final long bytesToDownload, final double percent, final int errorCode);
     private static native void nativeProgressAssetCompleted(final String name);
 
