@@ -256,10 +256,8 @@ public abstract class Utilities {
          * Deletes all but the last two sharing files in the comparator's order and then creates a
          * new one, so up to three remain afterwards.
          */
-        public static File createSharingFile(File inCacheDir) throws IOException
+        public static File createSharingFile(File cacheDir) throws IOException
         {
-            final File cacheDir = inCacheDir;
-
             // clear temp cached sharing contents, keeping the last two
             // ---
             String cacheContens[] = cacheDir.list();
@@ -298,10 +296,8 @@ public abstract class Utilities {
          * Children go first because File.delete fails on a non-empty directory. Failures are
          * ignored and never reported.
          */
-        public static void deleteRecursively(File inFile)
+        public static void deleteRecursively(File file)
         {
-            final File file = inFile;
-
             if (file.isDirectory())
             {
                 // delete contents of directory recursively
@@ -362,7 +358,7 @@ public abstract class Utilities {
          * Unreadable files are skipped and still count as success. The buffer is shared across the
          * recursion.
          */
-        public static boolean addToZip(File inFile, String inZipPath, MessageDigest inDigest, ZipOutputStream inZipOutputStream, byte[] inBuffer)
+        public static boolean addToZip(File file, String zipPath, MessageDigest digest, ZipOutputStream zipOutputStream, byte[] buffer)
         {
             int numBytesRead = 0;
 
@@ -370,12 +366,6 @@ public abstract class Utilities {
 
             try
             {
-                File file = inFile;
-                MessageDigest digest = inDigest;
-                ZipOutputStream zipOutputStream = inZipOutputStream;
-                byte buffer[] = inBuffer;
-                String zipPath = inZipPath;
-
                 if (file.canRead())
                 {
                     if (file.isDirectory())
