@@ -462,7 +462,6 @@ public abstract class Utilities {
                     }
                     else
                     {
-                        archiveName = relativeFileName;
                         targetFile = new File(relativeFileName);
                         archiveName = targetFile.getName();
                     }
