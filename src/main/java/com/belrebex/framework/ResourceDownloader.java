@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.regex.Pattern;
 
 /**
  * Runnable with two jobs. Type 0 downloads url into path as a conditional HTTP GET. Any other type
@@ -33,8 +32,6 @@ public final class ResourceDownloader implements Runnable
     {
         switch (this.type) {
             case 0: {
-                final byte[] encodedData = FeralGameActivity.encodedData;
-                final Pattern pattern = Utilities.integerPattern;
                 if (this.url != null && this.path != null) {
                     final byte[] buffer = new byte[1024];
                     try {
