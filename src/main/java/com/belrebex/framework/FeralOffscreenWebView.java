@@ -31,11 +31,11 @@ public class FeralOffscreenWebView extends WebView {
         return nativeSetPropertyValue(json, name, value);
     }
 
-    public static boolean resetPropertyList2() {
+    public static boolean resetProperties() {
         return nativeResetPropertyList();
     }
 
-    public static boolean registerProperty2(String json, String name, String value) {
+    public static boolean addProperty(String json, String name, String value) {
         return nativeRegisterProperty(json, name, value);
     }
 
@@ -80,13 +80,13 @@ public class FeralOffscreenWebView extends WebView {
         @JavascriptInterface
         @Keep
         public String resetPropertyList() {
-            return resetPropertyList2() ? "success" : null;
+            return resetProperties() ? "success" : null;
         }
 
         @JavascriptInterface
         @Keep
         public String registerProperty(String id, String url, String stats) {
-            return registerProperty2(id, url, stats) ? "success" : null;
+            return addProperty(id, url, stats) ? "success" : null;
         }
 
         @Override
