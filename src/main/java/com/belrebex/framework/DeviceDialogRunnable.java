@@ -29,33 +29,33 @@ public final class DeviceDialogRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 FeralInputDeviceDetector det = (FeralInputDeviceDetector) this.target;
-                int padId = this.value;
+                int deviceId = this.value;
 
                 // All changes to the device lists happen under the shared detector lock.
                 synchronized (FeralInputDeviceDetector.deviceLock) {
                     // Only devices that are still pending get classified, and an already connected
                     // device is never added twice.
-                    if (det.pendingDevices.contains(padId)) {
+                    if (det.pendingDevices.contains(deviceId)) {
                         
-                        if (!det.connectedDevices.contains(padId)) {
-                            int devType = det.classifyDevice(padId);
+                        if (!det.connectedDevices.contains(deviceId)) {
+                            int devType = det.classifyDevice(deviceId);
 
                             // Types other than 1, 2 and 3 are not recorded as connected.
                             if (devType == 1) {
-                                det.connectedDevices.add(Integer.valueOf(padId));
-                                det.addGamepad(padId);
+                                det.connectedDevices.add(Integer.valueOf(deviceId));
+                                det.addGamepad(deviceId);
                             } else if (devType == 2) {
-                                det.connectedDevices.add(Integer.valueOf(padId));
-                                det.addMouse(padId);
+                                det.connectedDevices.add(Integer.valueOf(deviceId));
+                                det.addMouse(deviceId);
                             } else if (devType == 3) {
-                                det.connectedDevices.add(Integer.valueOf(padId));
-                                det.addKeyboard(padId);
+                                det.connectedDevices.add(Integer.valueOf(deviceId));
+                                det.addKeyboard(deviceId);
                             }
                         }
                     }
                     // The id leaves the pending list whatever the outcome, so each pending entry
                     // is handled once. Because pos is an int, remove uses the index overload.
-                    int pos = det.pendingDevices.indexOf(padId);
+                    int pos = det.pendingDevices.indexOf(deviceId);
                     if (pos >= 0) {
                         det.pendingDevices.remove(pos);
                     }
