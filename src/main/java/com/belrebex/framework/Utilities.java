@@ -443,9 +443,9 @@ public abstract class Utilities {
 
             // The streams close in reverse order, so the zip stream first writes the central
             // directory and comment before the underlying streams close.
-            try (FileOutputStream       outputStream  = new FileOutputStream(inFile);
-                 BufferedOutputStream   bufferedMode  = new BufferedOutputStream(outputStream);
-                 ZipOutputStream        zipOutStream  = new ZipOutputStream(bufferedMode))
+            try (FileOutputStream       outputStream   = new FileOutputStream(inFile);
+                 BufferedOutputStream   bufferedStream = new BufferedOutputStream(outputStream);
+                 ZipOutputStream        zipOutStream   = new ZipOutputStream(bufferedStream))
             {
                 byte buffer[] = new byte[1024];
 
@@ -535,8 +535,8 @@ public abstract class Utilities {
 
             try
             {
-                BufferedInputStream bufferedMode = new BufferedInputStream(inZipFile);
-                ZipInputStream      zipStream    = new ZipInputStream(bufferedMode);
+                BufferedInputStream bufferedStream = new BufferedInputStream(inZipFile);
+                ZipInputStream      zipStream      = new ZipInputStream(bufferedStream);
                 ZipEntry zipEntry = null;
 
                 // every entry must resolve inside the destination directory
@@ -611,7 +611,7 @@ public abstract class Utilities {
                 finally
                 {
                     zipStream.close();
-                    bufferedMode.close();
+                    bufferedStream.close();
                 }
             }
             catch (IOException e)
