@@ -7,8 +7,8 @@ import com.google.android.gms.tasks.OnCanceledListener;
 import java.util.ArrayList;
 
 /**
- * mode 0 toggles device tracking, 1 forwards a cancel, and any other value marks a task
- * aggregate as cancelled.
+ * mode 0 toggles device tracking, 1 forwards a cancel, and any other value marks an empty task
+ * aggregate as succeeded.
  */
 public final class InputDeviceRunnable implements Runnable {
 
