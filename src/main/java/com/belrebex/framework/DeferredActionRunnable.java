@@ -41,7 +41,7 @@ public final class DeferredActionRunnable implements Runnable {
             // startup task.
             gameActivity.driveBackupPending = false;
 
-            if (gameActivity.webCaptureHandler != null) {
+            if (gameActivity.migrationController != null) {
                 if (shouldSkip) {
                     // While a backup is pending, startup does not advance from here.
                     gameActivity.driveBackupPending = true;
@@ -54,7 +54,7 @@ public final class DeferredActionRunnable implements Runnable {
 
                 // Action 17 is queued on the storage executor whenever a handler exists, even when
                 // shouldSkip is false.
-                MigrationController handler = gameActivity.webCaptureHandler;
+                MigrationController handler = gameActivity.migrationController;
                 GameActivityAction action = new GameActivityAction(gameActivity, 17);
                 DriveSession storageHelper = handler.storageHelper;
                 new TaskExecutor(storageHelper.executor).submit(action);

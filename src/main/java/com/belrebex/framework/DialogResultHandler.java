@@ -119,7 +119,7 @@ public final class DialogResultHandler implements DialogListener {
 
          // Button 2 ends the drive backup, and any other button does nothing.
          if (clickedId == 2) {
-            MigrationController webHandler = ctx.webCaptureHandler;
+            MigrationController webHandler = ctx.migrationController;
             webHandler.finished = true;
             webHandler.gameActivity.finishDriveBackup();
          } else {

@@ -158,7 +158,7 @@ public abstract class FeralGameActivity extends
     public ArrayDeque<DeferredRunnable> deferredTasks;
     public LocaleList textInputLocales;
     public FeralCipher cipher;
-    public MigrationController webCaptureHandler;
+    public MigrationController migrationController;
     public SplashFragment loadingScreen;
     public FeralGooglePlayServices googlePlay;
     public FeralGoogleBillingServices billing;
@@ -353,9 +353,9 @@ public abstract class FeralGameActivity extends
         
         // Kept only when there are migrations pending. asyncDriveBackup and
         // onCheckGoogleDrivePermissions test for null.
-        webCaptureHandler = new MigrationController(this, this);
-        if (webCaptureHandler.pendingMap.isEmpty())
-            webCaptureHandler = null;
+        migrationController = new MigrationController(this, this);
+        if (migrationController.pendingMap.isEmpty())
+            migrationController = null;
         
         googlePlay = new FeralGooglePlayServices(this, hasBillingPermission);
         googlePlay.activity = this;
@@ -837,15 +837,15 @@ public abstract class FeralGameActivity extends
     
     /**
      * Only runs once startup has completed and when there are pending migrations, since
-     * webCaptureHandler is null otherwise. The work is handed to the Drive task runner's executor.
+     * migrationController is null otherwise. The work is handed to the Drive task runner's executor.
      */
     @Keep
     public void asyncDriveBackup(boolean async)
     {
-        if(webCaptureHandler != null && startupComplete)
+        if(migrationController != null && startupComplete)
         {
             Runnable stub = new GameActivityAction(this, async);
-            DriveTaskRunner runner = webCaptureHandler.storageHelper;
+            DriveTaskRunner runner = migrationController.storageHelper;
             new TaskExecutor(runner.executor).submit(stub);
         }
     }
@@ -1445,7 +1445,7 @@ public abstract class FeralGameActivity extends
     @Keep
     public void onCheckGoogleDrivePermissions()
     {
-        if(webCaptureHandler != null || this instanceof MainActivity)
+        if(migrationController != null || this instanceof MainActivity)
         {
             if(isDriveSyncEnabled() && googlePlay != null && googlePlay.isConnected())
                 if(googlePlay.isDrivePermissionRequired())

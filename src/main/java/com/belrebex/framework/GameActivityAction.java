@@ -158,7 +158,7 @@ public final class GameActivityAction implements Runnable {
                         feralGameActivity.getResources().getString(R.string.GenericUI_Cancel));
                 return;
             case 8: {
-                MigrationController controller = feralGameActivity.webCaptureHandler;
+                MigrationController controller = feralGameActivity.migrationController;
                 // The backup work runs under the shared lock; advance ends it with
                 // finishDriveBackup when nothing is left to do.
                 synchronized (MigrationController.LOCK) {
@@ -222,7 +222,7 @@ public final class GameActivityAction implements Runnable {
                 feralGameActivity.progressDialog.listener = new DialogResultHandler(feralGameActivity, 5);
                 return;
             case 17: {
-                MigrationController controller = feralGameActivity.webCaptureHandler;
+                MigrationController controller = feralGameActivity.migrationController;
                 // The startup backup: advance runs the pending work and, when nothing is left,
                 // finishDriveBackup moves startup on.
                 synchronized (MigrationController.LOCK) {

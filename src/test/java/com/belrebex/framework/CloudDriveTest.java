@@ -427,7 +427,7 @@ public class CloudDriveTest
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         activity.pendingDialogs.clear();
-        return activity.webCaptureHandler = new MigrationController(activity, activity);
+        return activity.migrationController = new MigrationController(activity, activity);
     }
 
     // Queues the backup step and the start-up steps after it as onStartupDialog does.
