@@ -127,7 +127,7 @@ public abstract class FeralGameActivity extends
      */
     public static final Object dialogLock = new Object();
     
-    public MouseCaptureFragment fragmentHost;
+    public MouseCaptureFragment mouseOverlay;
     public FeralCloudDrive cloudDrive;
     public Intent batteryStatusIntent;
     public Intent powerSaveIntent;

@@ -91,19 +91,19 @@ public final class GameActivityAction implements Runnable {
                 // The overlay is shown only while a mouse is connected and there is a cursor image
                 // or an overlay already up.
                 if (feralGameActivity.inputDeviceDetector != null && feralGameActivity.inputDeviceDetector.isMouseConnected()) {
-                    if (feralGameActivity.cursorBitmap != null || feralGameActivity.fragmentHost != null) {
+                    if (feralGameActivity.cursorBitmap != null || feralGameActivity.mouseOverlay != null) {
                         // An existing overlay is reused, so repeated calls only refresh the
                         // cursor.
-                        if (feralGameActivity.fragmentHost == null) {
+                        if (feralGameActivity.mouseOverlay == null) {
                             MouseCaptureFragment mouseCaptureFragment = new MouseCaptureFragment(0);
                             mouseCaptureFragment.overlayStyle = R.style.feralCaptureOverlay;
                             mouseCaptureFragment.show(feralGameActivity.getFragmentManager(), "MouseOverlay");
-                            feralGameActivity.fragmentHost = mouseCaptureFragment;
+                            feralGameActivity.mouseOverlay = mouseCaptureFragment;
                         }
-                        feralGameActivity.fragmentHost.setCursor(feralGameActivity.cursorBitmap, feralGameActivity.cursorRect);
+                        feralGameActivity.mouseOverlay.setCursor(feralGameActivity.cursorBitmap, feralGameActivity.cursorRect);
                         // captureView can still be null here; the clamp is then skipped, and
                         // opcode 18 can apply it again later.
-                        FeralMouseCaptureView captureView = feralGameActivity.fragmentHost.captureView;
+                        FeralMouseCaptureView captureView = feralGameActivity.mouseOverlay.captureView;
                         if (captureView != null) {
                             captureView.setCursorClamp(feralGameActivity.cursorClamp);
                         }
@@ -116,10 +116,10 @@ public final class GameActivityAction implements Runnable {
             case 2:
                 // This is the counterpart of opcode 1: it removes the overlay once no mouse is
                 // connected. It clears the field so opcode 1 builds a new one.
-                if (feralGameActivity.fragmentHost != null) {
+                if (feralGameActivity.mouseOverlay != null) {
                     if (feralGameActivity.inputDeviceDetector == null || !feralGameActivity.inputDeviceDetector.isMouseConnected()) {
-                        feralGameActivity.fragmentHost.dismiss();
-                        feralGameActivity.fragmentHost = null;
+                        feralGameActivity.mouseOverlay.dismiss();
+                        feralGameActivity.mouseOverlay = null;
                         return;
                     }
                     return;
@@ -232,8 +232,8 @@ public final class GameActivityAction implements Runnable {
             }
             case 18:
                 // This only reapplies the cursor clamp to an overlay that already exists.
-                if (feralGameActivity.fragmentHost != null) {
-                    FeralMouseCaptureView captureView = feralGameActivity.fragmentHost.captureView;
+                if (feralGameActivity.mouseOverlay != null) {
+                    FeralMouseCaptureView captureView = feralGameActivity.mouseOverlay.captureView;
                     if (captureView != null) {
                         captureView.setCursorClamp(feralGameActivity.cursorClamp);
                     }

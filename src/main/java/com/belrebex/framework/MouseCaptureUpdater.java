@@ -23,14 +23,14 @@ public final class MouseCaptureUpdater implements Runnable
     public final void run() {
         // Needs a connected mouse and either a cursor bitmap or an existing overlay; otherwise
         // nothing happens.
-        if (this.activity.inputDeviceDetector != null && this.activity.inputDeviceDetector.isMouseConnected() && (this.activity.cursorBitmap != null || this.activity.fragmentHost != null)) {
-            // The overlay fragment is created once and kept in fragmentHost, so later updates
+        if (this.activity.inputDeviceDetector != null && this.activity.inputDeviceDetector.isMouseConnected() && (this.activity.cursorBitmap != null || this.activity.mouseOverlay != null)) {
+            // The overlay fragment is created once and kept in mouseOverlay, so later updates
             // reuse it.
-            if (this.activity.fragmentHost == null) {
+            if (this.activity.mouseOverlay == null) {
                 final MouseCaptureFragment fragment = new MouseCaptureFragment(0);
                 fragment.overlayStyle = R.style.feralCaptureOverlay;
                 fragment.show(this.activity.getFragmentManager(), "MouseOverlay");
-                this.activity.fragmentHost = fragment;
+                this.activity.mouseOverlay = fragment;
             }
             moveCursor();
         }
@@ -38,7 +38,7 @@ public final class MouseCaptureUpdater implements Runnable
 
     private void moveCursor()
     {
-        final MouseCaptureFragment fragment = this.activity.fragmentHost;
+        final MouseCaptureFragment fragment = this.activity.mouseOverlay;
         final FeralMouseCaptureView view = fragment.captureView;
         // show() commits a fragment transaction, so the views may not exist yet; positions are
         // dropped until they do.

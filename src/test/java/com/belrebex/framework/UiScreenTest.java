@@ -148,19 +148,19 @@ public class UiScreenTest
     {
         activity.setCursorIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 0, 8, 8);
         idle();
-        assertNull("no mouse, no cursor overlay", activity.fragmentHost);
+        assertNull("no mouse, no cursor overlay", activity.mouseOverlay);
 
         int mark = EngineLog.mark();
         activity.inputDeviceDetector.mouseDevices.add(99);
         activity.mouseConnected();
         idle();
-        assertNotNull("a connected mouse shows the cursor set before", activity.fragmentHost);
+        assertNotNull("a connected mouse shows the cursor set before", activity.mouseOverlay);
         activity.setCursorIconScale(2.0f);
         Bitmap cursor = activity.createCursor(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 4, 4);
         assertEquals(8, cursor.getWidth());
         activity.setCursorIcon(cursor, 0, 0, 8, 8);
         idle();
-        MouseCaptureFragment host = activity.fragmentHost;
+        MouseCaptureFragment host = activity.mouseOverlay;
         assertSame(host, activity.getFragmentManager().findFragmentByTag("MouseOverlay"));
         assertSame(cursor, host.captureView.cursorBitmap);
         activity.updateCursorIconLocation(5.0f, 6.0f);
@@ -175,7 +175,7 @@ public class UiScreenTest
         activity.inputDeviceDetector.mouseDevices.clear();
         activity.mouseDisconnected();
         idle();
-        assertNull(activity.fragmentHost);
+        assertNull(activity.mouseOverlay);
         assertFalse(host.isAdded());
         assertEquals("[nativeOnMouseConnected(), nativeOnMouseDisconnected()]", calls(mark, "nativeOnMouseConnected", "nativeOnMouseDisconnected"));
     }
