@@ -173,7 +173,7 @@ public abstract class FeralGameActivity extends
     public FeralVibration vibration;
     public VibrationHandler hapticController;
     public FeralLicenseChecker driveServiceConnection;
-    public final LinkedList<Runnable> pendingDialogs = new LinkedList<>();
+    public final LinkedList<Runnable> startupTasks = new LinkedList<>();
     public final HashMap<Integer, Object> activityResultHandlers = new HashMap<>();
     public List<String> assetPackList = new ArrayList<>();
     public boolean cursorClamp = false;
@@ -908,30 +908,25 @@ public abstract class FeralGameActivity extends
         // The startup steps run in the order they are added here. Step 21 is only queued while a
         // clear-user-data request id is set. Steps 22 and 23 are only queued when googlePlay
         // exists.
-        Runnable showPlayCoreCheckDialog = new GameActivityAction(this, 19);
-        pendingDialogs.add(showPlayCoreCheckDialog);
-        pendingDialogs.add(new GameActivityAction(this, 20));
+        startupTasks.add(new GameActivityAction(this, 19));
+        startupTasks.add(new GameActivityAction(this, 20));
         if (clearUserDataRequestId != 0)
         {
-            pendingDialogs.add(new GameActivityAction(this, 21));
+            startupTasks.add(new GameActivityAction(this, 21));
         }
         
         boolean hasOnlinePlayServices = (googlePlay != null);
         if(hasOnlinePlayServices)
         {
-            Runnable showGooglePlayConnectionDialog = new GameActivityAction(this, 22);
-            Runnable updateGooglePlayConnectionDialog = new GameActivityAction(this, 23);
-            
-            pendingDialogs.add(showGooglePlayConnectionDialog);
-            pendingDialogs.add(updateGooglePlayConnectionDialog);
+            startupTasks.add(new GameActivityAction(this, 22));
+            startupTasks.add(new GameActivityAction(this, 23));
         }
                        
         // Whether play services exist is captured now, when the step is built, not when it runs.
-        Runnable checkRequiredPacks = new DeferredActionRunnable(1, this, hasOnlinePlayServices);
-        pendingDialogs.add(checkRequiredPacks);
+        startupTasks.add(new DeferredActionRunnable(1, this, hasOnlinePlayServices));
         
-        pendingDialogs.add(new GameActivityAction(this, 3));
-        pendingDialogs.add(new GameActivityAction(this, 4));
+        startupTasks.add(new GameActivityAction(this, 3));
+        startupTasks.add(new GameActivityAction(this, 4));
 
         getFeralOverlay();
         
@@ -2177,10 +2172,10 @@ public abstract class FeralGameActivity extends
     {
         if(!startupComplete && !startupCompletePending)
         {
-            if(pendingDialogs.size() > 0)
+            if(startupTasks.size() > 0)
             {
                 // Steps are removed in the order onStartupDialog added them.
-                Runnable queued = pendingDialogs.remove();
+                Runnable queued = startupTasks.remove();
                 runOnUiThread(new ActionRunnable(0, this, queued));
             }
             else

@@ -426,16 +426,16 @@ public class CloudDriveTest
     {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        activity.pendingDialogs.clear();
+        activity.startupTasks.clear();
         return activity.migrationController = new MigrationController(activity, activity);
     }
 
     // Queues the backup step and the start-up steps after it as onStartupDialog does.
     int queueBackupStepAndTheEnd()
     {
-        activity.pendingDialogs.add(new DeferredActionRunnable(1, activity, true));
-        activity.pendingDialogs.add(new GameActivityAction(activity, 3));
-        activity.pendingDialogs.add(new GameActivityAction(activity, 4));
+        activity.startupTasks.add(new DeferredActionRunnable(1, activity, true));
+        activity.startupTasks.add(new GameActivityAction(activity, 3));
+        activity.startupTasks.add(new GameActivityAction(activity, 4));
         return EngineLog.mark();
     }
 

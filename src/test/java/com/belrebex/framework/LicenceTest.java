@@ -89,7 +89,7 @@ public class LicenceTest
         String calls = EngineLog.since(mark).toString();
         assertTrue(calls.contains("FeralGameActivity.nativeGetBuildType()"));
         assertFalse(calls.contains("nativeStartupComplete"));
-        assertEquals(5, activity.pendingDialogs.size());
+        assertEquals(5, activity.startupTasks.size());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +114,7 @@ public class LicenceTest
         MainActivity activity = start(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceValidationProblem), shadowOf(dialog).getTitle());
-        assertEquals(5, activity.pendingDialogs.size());
+        assertEquals(5, activity.startupTasks.size());
 
         // Email support reports startupState(3) to the engine and leaves the game running.
         int mark = EngineLog.mark();
@@ -158,7 +158,7 @@ public class LicenceTest
     {
         MainActivity activity = start(answering(0));
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceInvalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals(5, activity.pendingDialogs.size());
+        assertEquals(5, activity.startupTasks.size());
         assertNotEquals(21047, activity.driveServiceConnection.policy.lastResponse);
 
         // applicationError: not market managed (3) shows the invalid dialog, any other error the retry dialog.
@@ -166,7 +166,7 @@ public class LicenceTest
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceInvalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         activity = start(answering(0x102));
         assertEquals(activity.getString(R.string.Activation_GoogleLicenceValidationProblem), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals(5, activity.pendingDialogs.size());
+        assertEquals(5, activity.startupTasks.size());
     }
 
     @Test
@@ -202,7 +202,7 @@ public class LicenceTest
         new ServerPolicy(context, obfuscator(context)).processServerResponse(21047, ResponseData.parse("0|1|p|1|u|1:VT=" + FUTURE));
         MainActivity activity = start(null, true);
         // The retry answer of the unreachable service is allowed too (still valid), without a second advance.
-        assertEquals(4, activity.pendingDialogs.size());
+        assertEquals(4, activity.startupTasks.size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2584, activity.driveServiceConnection.policy.lastResponse);
     }

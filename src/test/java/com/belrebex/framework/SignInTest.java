@@ -73,7 +73,7 @@ public class SignInTest
     {
         activity.onStartupDialog(drivePrompt, false, false, true, true);
         idle();
-        assertEquals(5, activity.pendingDialogs.size());
+        assertEquals(5, activity.startupTasks.size());
         activity.startNextStartupTask();
         idle();
     }
@@ -119,14 +119,14 @@ public class SignInTest
         int mark = EngineLog.mark();
         runSignInStep(activity, false);
         assertTrue(activity.awaitingSignIn);
-        assertEquals(4, activity.pendingDialogs.size());
+        assertEquals(4, activity.startupTasks.size());
         ShadowActivity.IntentForResult request = nextRequest(activity);
         assertEquals(1001, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, request.intent);
         idle();
         assertFalse(activity.getGooglePlay().isConnected());
         assertFalse(activity.getGooglePlay().signInHelper.signInInProgress);
-        assertEquals(4, activity.pendingDialogs.size());
+        assertEquals(4, activity.startupTasks.size());
 
         FeralCommonDialog notice = shownDialog(activity);
         assertEquals(activity.getString(R.string.GenericUI_GooglePlayAccountSignInFailure_Body), notice.message);
