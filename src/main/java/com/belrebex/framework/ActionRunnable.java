@@ -35,7 +35,6 @@ public final class ActionRunnable implements Runnable {
         case 1: {
             FeralGameActivity activity = (FeralGameActivity) owner;
             DialogResultHandler handler = (DialogResultHandler) argument;
-            byte[] unusedBytes = FeralGameActivity.encodedData;
             Resources res = activity.getResources();
             // Showing the dialog is serialized with other holders of dialogLock.
             synchronized (FeralGameActivity.dialogLock) {

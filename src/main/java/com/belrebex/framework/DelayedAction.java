@@ -26,17 +26,15 @@ public final class DelayedAction implements Runnable
         final int code = this.code;
         switch (mode) {
             case 0: {
-                final byte[] encodedData = FeralGameActivity.encodedData;
-                final FeralGameActivity gameActivity = this.activity;
                 // Code 1 asks for data read permission with Grant and Quit buttons. Any other code
                 // shows only the required-data notice with a single Continue button.
                 if (code == 1) {
                     // The #{game_name} placeholder in the localized body is replaced with the
                     // game's name.
-                    FeralCommonDialog.showDialog(gameActivity, new DialogResultHandler(gameActivity, 2), gameActivity.getResources().getString(R.string.GenericUI_RequestAndroidDataPermission_Header), gameActivity.getResources().getString(R.string.GenericUI_RequestAndroidDataReadPermission_Body).replace("#{game_name}", gameActivity.getGameName()), gameActivity.getResources().getString(R.string.GenericUI_GrantAccess), gameActivity.getResources().getString(R.string.Startup_Quit));
+                    FeralCommonDialog.showDialog(activity, new DialogResultHandler(activity, 2), activity.getResources().getString(R.string.GenericUI_RequestAndroidDataPermission_Header), activity.getResources().getString(R.string.GenericUI_RequestAndroidDataReadPermission_Body).replace("#{game_name}", activity.getGameName()), activity.getResources().getString(R.string.GenericUI_GrantAccess), activity.getResources().getString(R.string.Startup_Quit));
                     return;
                 }
-                FeralCommonDialog.showDialog(gameActivity, new DialogDismissHandler(0), (String)null, gameActivity.getResources().getString(R.string.GenericUI_RequireCorrectData).replace("#{game_name}", gameActivity.getGameName()), gameActivity.getResources().getString(R.string.GenericUI_Continue), (String)null);
+                FeralCommonDialog.showDialog(activity, new DialogDismissHandler(0), (String)null, activity.getResources().getString(R.string.GenericUI_RequireCorrectData).replace("#{game_name}", activity.getGameName()), activity.getResources().getString(R.string.GenericUI_Continue), (String)null);
                 break;
             }
             case 1: {
@@ -51,7 +49,6 @@ public final class DelayedAction implements Runnable
                 break;
             }
             default: {
-                final byte[] encodedData2 = FeralGameActivity.encodedData;
                 activity.hideAlertDialog(code, 0);
                 break;
             }
