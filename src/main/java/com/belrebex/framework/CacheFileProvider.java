@@ -36,7 +36,6 @@ public abstract class CacheFileProvider extends FileProvider
 			boolean created = dir.mkdirs();
 			if (!created)
 			{
-				dir.getAbsolutePath();
 				dir = null;
 			}
 		}

@@ -54,8 +54,6 @@ public final class DelayedTaskRunner implements Runnable {
 					Integer percent = (Integer) handler.transferPercents.get(pendingIdx);
 					int currentPercent = percent;
 					int pendingPercent = (Integer) pendingPercentList.get(pendingIdx);
-					handler.isLoaded(resource);
-					loading.contains(resource);
 					// The current values are saved before comparing, so the next run compares
 					// against this one.
 					pendingSizeList.set(pendingIdx, downloaded);

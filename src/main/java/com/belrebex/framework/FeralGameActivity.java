@@ -106,7 +106,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -377,8 +376,6 @@ public abstract class FeralGameActivity extends
         {
             String[] pack_array = getResources().getStringArray(R.array.feral_asset_packs);
             assetPackList = Arrays.asList(pack_array);
-            Objects.toString(assetPackList);
-            assetPackList.contains("data_core");
             assetPacks = new FeralAssetPacksHandler(this, assetPackList);
             if(!assetPacks.loadBundle("data_core"))
                 runOnUiThread(new DelayedAction(this, 2, 0));
@@ -1228,8 +1225,6 @@ public abstract class FeralGameActivity extends
         Bounds bounds = (sdk >= 34 ? MetricsCalculatorStrategy.API_34
                 : sdk >= 30 ? MetricsCalculatorStrategy.API_30
                 : MetricsCalculatorStrategy.LEGACY).computeCurrentWindowMetrics(this, config.densityHelper).bounds;
-        new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom).width();
-        float density = getResources().getDisplayMetrics().density;
         float heightDps = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom).height() / getResources().getDisplayMetrics().density;
         // Tablet means a window height above 480 dp. For example, 1600 px at density 2.0 is 800
         // dp, a tablet; 1080 px at density 2.75 is about 393 dp, not a tablet.
@@ -2580,14 +2575,9 @@ public abstract class FeralGameActivity extends
         try
         {
             Process.setThreadPriority(priorityLevel);
-            Thread current = Thread.currentThread();
-            String name = current.getName();
         }
         catch(Exception ex)
         {
-            Thread current = Thread.currentThread();
-            String name = current.getName();
-            String error = ex.toString();
         }
     }
     
