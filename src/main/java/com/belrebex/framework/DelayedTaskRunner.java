@@ -1,6 +1,7 @@
 package com.belrebex.framework;
 
 import android.os.Handler;
+import android.view.View;
 
 import com.belrebex.framework.fragments.CommonDialogBase;
 
@@ -168,10 +169,10 @@ public final class DelayedTaskRunner implements Runnable {
 			default:
 				SystemUiVisibilityWatcher watcher = (SystemUiVisibilityWatcher) this.target;
 				// Keep hiding the system bars for as long as they are shown
-				if ((watcher.visibility & 2) != 0) {
+				if ((watcher.visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
 					g1_2 insets = watcher.lastInsets;
-					// The loop ends only when visibility bit 2 is set and the stored insets are
-					// absent or fail the check.
+					// The loop ends only when the hide-navigation flag is set and the stored
+					// insets are absent or fail the check.
 					if (insets == null || !insets.a.n(519)) {
 						return;
 					}

@@ -2,6 +2,7 @@ package com.belrebex.framework;
 
 import android.app.FragmentManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -80,8 +81,7 @@ public final class GameActivityAction implements Runnable {
                     // One object serves as both the page client and the script bridge, which page
                     // script sees as "feral".
                     webView.addJavascriptInterface(webViewInterface, "feral");
-                    // Colour 0 is fully transparent.
-                    webView.setBackgroundColor(0);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                     feralGameActivity.offscreenWebView = webView;
                     return;
                 } else {
@@ -142,10 +142,12 @@ public final class GameActivityAction implements Runnable {
             }
             case 6: {
                 WindowManager.LayoutParams attributes = feralGameActivity.getWindow().getAttributes();
-                // Cutout mode 1 lets the window draw under the notch and 0 keeps the default. The
+                // The short-edges cutout mode lets the window draw under the notch. The
                 // preference defaults to true, and the attributes only take effect once written
                 // back.
-                attributes.layoutInDisplayCutoutMode = feralGameActivity.getPrefs().getBoolean("RenderUnderNotch", true) ? 1 : 0;
+                attributes.layoutInDisplayCutoutMode = feralGameActivity.getPrefs().getBoolean("RenderUnderNotch", true)
+                        ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                        : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
                 feralGameActivity.getWindow().setAttributes(attributes);
                 return;
             }

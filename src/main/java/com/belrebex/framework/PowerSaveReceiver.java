@@ -19,12 +19,11 @@ public final class PowerSaveReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         this.activity.powerSaveIntent = intent;
-        // "power" is the value of Context.POWER_SERVICE. A missing service counts as power-save
-        // off.
-        Object powerManager = this.activity.getSystemService("power");
+        // A missing service counts as power-save off.
+        PowerManager powerManager = (PowerManager) this.activity.getSystemService(Context.POWER_SERVICE);
         boolean powerSaveMode;
         if (powerManager != null) {
-            powerSaveMode = ((PowerManager) powerManager).isPowerSaveMode();
+            powerSaveMode = powerManager.isPowerSaveMode();
         } else {
             powerSaveMode = false;
         }

@@ -15,6 +15,6 @@ public abstract class SystemApiHelper
 
 	public static void setSwipeBarsBehavior(WindowInsetsController insetsController)
 	{
-		insetsController.setSystemBarsBehavior(2);
+		insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 	}
 }
