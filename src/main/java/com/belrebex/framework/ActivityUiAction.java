@@ -26,11 +26,11 @@ public final class ActivityUiAction implements Runnable {
     public final void run() {
         if (this.mode == 0) {
             FeralGameActivity activity = this.activity;
-            int i = this.value;
+            int dialogId = this.value;
             int result = this.extra;
             // The lookup and the dismissal happen together under dialogLock.
             synchronized (FeralGameActivity.dialogLock) {
-                FeralCommonDialog alertDialog = (FeralCommonDialog) CommonDialogBase.getInstance(i);
+                FeralCommonDialog alertDialog = (FeralCommonDialog) CommonDialogBase.getInstance(dialogId);
                 // An unknown dialog id does nothing.
                 if (alertDialog != null) {
                     alertDialog.dismiss();
