@@ -29,8 +29,7 @@ public class FeralDisplayCutoutWatcher implements View.OnApplyWindowInsetsListen
         // later on the view's thread.
         if (windowInsets != null) {
             final DisplayCutout displayCutout = windowInsets.getDisplayCutout();
-            final View finalView = view;
-            view.post(new androidx.work.z_2(finalView, 1, displayCutout, false));
+            view.post(new androidx.work.z_2(view, 1, displayCutout, false));
         }
 
         activity.findMachineType();

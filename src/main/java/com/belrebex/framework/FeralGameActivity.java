@@ -76,7 +76,6 @@ import appsupport.BigTextStyle;
 import appsupport.NotificationBuilder;
 import appsupport.NotificationManagerHelper;
 
-import app.drive.DriveEntry;
 import app.drive.DriveFolder;
 import app.drive.DriveSession;
 import app.drive.DriveTaskRunner;
@@ -101,7 +100,6 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -841,9 +839,9 @@ public abstract class FeralGameActivity extends
     {
         if(migrationController != null && startupComplete)
         {
-            Runnable stub = new GameActivityAction(this, async);
+            Runnable backup = new GameActivityAction(this, async);
             DriveTaskRunner runner = migrationController.storageHelper;
-            new TaskExecutor(runner.executor).submit(stub);
+            new TaskExecutor(runner.executor).submit(backup);
         }
     }
     
@@ -1168,8 +1166,7 @@ public abstract class FeralGameActivity extends
             
             default:
             {   
-                Integer reqCode = requestCode;
-                if(activityResultHandlers.containsKey(reqCode))
+                if(activityResultHandlers.containsKey(requestCode))
                 {
                     Object intentResult = activityResultHandlers.get(requestCode);
                     if(intentResult != null)
@@ -1636,13 +1633,13 @@ public abstract class FeralGameActivity extends
         {
             if(forceSync)
             {
-                for(SyncFileEntry curr : (Collection<SyncFileEntry>) cloudDrive.entries.values())
+                for(SyncFileEntry curr : cloudDrive.entries.values())
                 {
-                    DriveEntry driveFolder = curr.metadata;
+                    DriveFolder driveFolder = (DriveFolder) curr.metadata;
                     if(driveFolder != null)
                     {
-                        ((DriveFolder)driveFolder).files.clear();
-                        ((DriveFolder)driveFolder).folders.clear();
+                        driveFolder.files.clear();
+                        driveFolder.folders.clear();
                     }
                 }
             }
@@ -1680,9 +1677,7 @@ public abstract class FeralGameActivity extends
     @Keep
     public int requestClearUserDataFolder()
     {
-        boolean droppedDown = startupComplete;
-        
-        if(clearUserDataRequestId == 0 && !droppedDown)
+        if(clearUserDataRequestId == 0 && !startupComplete)
         {
             clearUserDataRequestId = Utilities.nextCounter();
         }
@@ -1761,7 +1756,6 @@ public abstract class FeralGameActivity extends
     @Keep
     public int showProgressDialog(float progress, String title, String text, String acceptVerb, String rejectVerb, int secretType)
     {
-        int retVal = 0;
         int requestID = 0;
         if(progressDialog != null)
             requestID = progressDialog.dialogId;
@@ -1771,9 +1765,7 @@ public abstract class FeralGameActivity extends
         DialogUpdateTask dialog = new DialogUpdateTask(this, requestID, progress, title, text, acceptVerb, rejectVerb, secretType);
         runOnUiThreadOrQueue(true, dialog);
         
-        retVal = requestID;
-        
-        return retVal;
+        return requestID;
     }
     
     @Keep
@@ -2214,8 +2206,7 @@ public abstract class FeralGameActivity extends
 
     public static String replaceStrings(String token)
     {
-        String replacedToken = nativeStringReplace(token);
-        return replacedToken;
+        return nativeStringReplace(token);
     }
     
     public final void setNotchSizeOverride(int size)
@@ -2334,8 +2325,7 @@ public abstract class FeralGameActivity extends
             NotificationBuilder b = new NotificationBuilder(this, "general");
             b.notification.icon = R.mipmap.notification_icon;
             Resources res = this.getResources();
-            Bitmap picture = null;
-            picture = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher);
+            Bitmap picture = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher);
             IconCompat icon = null;
             if (picture != null)
             {
@@ -2406,9 +2396,7 @@ public abstract class FeralGameActivity extends
     @Keep
     public String getAndroidPreference(String key)
     {
-        String result = getPrefs().getString(key, null);
-
-        return result;
+        return getPrefs().getString(key, null);
     }
     
     @Keep
@@ -2451,8 +2439,7 @@ public abstract class FeralGameActivity extends
     @Keep
     public String getAndroidID()
     {
-        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

@@ -54,16 +54,16 @@ public final class MouseCaptureUpdater implements Runnable
                 // 1910, the right edge is 1942, so posX becomes 1888. Right and bottom are checked
                 // last, so they win when the cursor is larger than the rect.
                 if (view.cursorRect.left < rect.left) {
-                    posX = (float)rect.left;
+                    posX = rect.left;
                 }
                 if (view.cursorRect.top < rect.top) {
-                    posY = (float)rect.top;
+                    posY = rect.top;
                 }
                 if (view.cursorRect.right > rect.right) {
-                    posX = (float)(rect.right - view.cursorRect.width());
+                    posX = rect.right - view.cursorRect.width();
                 }
                 if (view.cursorRect.bottom > rect.bottom) {
-                    posY = (float)(rect.bottom - view.cursorRect.height());
+                    posY = rect.bottom - view.cursorRect.height();
                 }
             }
             view.cursorX = posX;
