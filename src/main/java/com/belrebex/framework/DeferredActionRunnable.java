@@ -66,28 +66,28 @@ public final class DeferredActionRunnable implements Runnable {
             break;
         }
         default: {
-            FeralOverlay basePrimitive = (FeralOverlay) this.controller;
+            FeralOverlay overlay = (FeralOverlay) this.controller;
             boolean show = this.skipWait;
 
             // An overlay that is not yet initialized, and not closing, is made visible and
             // initialized whatever show says.
-            if (basePrimitive.initialized) {
+            if (overlay.initialized) {
                 if (show) {
                     // Stops any running animation before the slide restarts from 0 to slideOffset.
-                    basePrimitive.contentView.animate().cancel();
+                    overlay.contentView.animate().cancel();
 
-                    basePrimitive.resetAnimation();
-                    new OverlaySlideAnimation(basePrimitive, 0.0F, basePrimitive.slideOffset);
+                    overlay.resetAnimation();
+                    new OverlaySlideAnimation(overlay, 0.0F, overlay.slideOffset);
 
-                    basePrimitive.targetVisible = true;
+                    overlay.targetVisible = true;
                 } else {
-                    new OverlayHideAnimation(basePrimitive);
+                    new OverlayHideAnimation(overlay);
 
-                    basePrimitive.targetVisible = false;
+                    overlay.targetVisible = false;
                 }
-            } else if (!basePrimitive.closing) {
-                basePrimitive.targetVisible = true;
-                basePrimitive.initialize();
+            } else if (!overlay.closing) {
+                overlay.targetVisible = true;
+                overlay.initialize();
             }
             break;
         }
