@@ -884,10 +884,10 @@ public abstract class FeralGameActivity extends
     }
     
     @Keep
-    public void onStartupDialog(boolean playGamesServicesLogin, boolean playGamesServicesCloudSave, boolean deviceLockDreadedSecret, boolean useDriveSaveSync, boolean useGoogleSignIn)
+    public void onStartupDialog(boolean playGamesServicesLogin, boolean playGamesServicesCloudSave, boolean deviceLock, boolean useDriveSaveSync, boolean useGoogleSignIn)
     {
         drivePromptRequested = playGamesServicesLogin;
-        deviceLockEnabled = deviceLockDreadedSecret;
+        deviceLockEnabled = deviceLock;
         // Both flags are forced off when Google sign-in is unavailable, so the stored prefs can
         // never enable Drive sync or sign-in without it. The non-short-circuit & still calls
         // isGoogleSignInEnabled each time.
@@ -932,13 +932,13 @@ public abstract class FeralGameActivity extends
      * Offline results go to step 11. Online results either ask for Drive permission, run step 10
      * if startup already finished, or mark sign-in as resolved so startup can continue.
      */
-    public final void onGooglePlayConnected(String playerName, boolean PlayServicesOnline)
+    public final void onGooglePlayConnected(String playerName, boolean playServicesOnline)
     {
         GameActivityAction action;
         if(billing != null)
-            billing.setPlayServicesOffline(!PlayServicesOnline);
+            billing.setPlayServicesOffline(!playServicesOnline);
         
-        if(PlayServicesOnline)
+        if(playServicesOnline)
         {
             nativeGooglePlayConnected(playerName);
             
@@ -1754,7 +1754,7 @@ public abstract class FeralGameActivity extends
      * instead of opening another.
      */
     @Keep
-    public int showProgressDialog(float progress, String title, String text, String acceptVerb, String rejectVerb, int secretType)
+    public int showProgressDialog(float progress, String title, String text, String acceptVerb, String rejectVerb, int rejectResult)
     {
         int requestID = 0;
         if(progressDialog != null)
@@ -1762,7 +1762,7 @@ public abstract class FeralGameActivity extends
         else
             requestID = Utilities.nextCounter();
         
-        DialogUpdateTask dialog = new DialogUpdateTask(this, requestID, progress, title, text, acceptVerb, rejectVerb, secretType);
+        DialogUpdateTask dialog = new DialogUpdateTask(this, requestID, progress, title, text, acceptVerb, rejectVerb, rejectResult);
         runOnUiThreadOrQueue(true, dialog);
         
         return requestID;
@@ -1835,9 +1835,9 @@ public abstract class FeralGameActivity extends
     }
     
     @Keep
-    public void setAlertProgress(int alertID, String camelCaseText, String title, float progress, int secretType)
+    public void setAlertProgress(int alertID, String title, String message, float progress, int rejectResult)
     {
-        Runnable updateDialog = new DialogRunnable(alertID, camelCaseText, title, progress, secretType);
+        Runnable updateDialog = new DialogRunnable(alertID, title, message, progress, rejectResult);
         runOnUiThreadOrQueue(true, updateDialog);
     }
     
@@ -1854,12 +1854,12 @@ public abstract class FeralGameActivity extends
      */
     @Keep
     public void showTextInputDialog(boolean modalFocus, int submitStringID, int cancelStringID, boolean submitIntentButton, 
-            String hintStringID, String kb, int length)
+            String hint, String kb, int length)
     {
         if (textInputFragment != null)
             hideTextInputDialog();        
         
-        String hintStringResult = hintStringID;
+        String hintStringResult = hint;
         if (hintStringResult == null || hintStringResult.isEmpty())
             hintStringResult = getString(R.string.text_input_label);
         
@@ -1950,9 +1950,9 @@ public abstract class FeralGameActivity extends
     }
     
     @Keep
-    public void triggerOffscreenCapture(int i)
+    public void triggerOffscreenCapture(int captureId)
     {
-        runOnUiThread(new DelayedAction(this, i, 1));
+        runOnUiThread(new DelayedAction(this, captureId, 1));
     }
     
     @Keep
@@ -2110,12 +2110,12 @@ public abstract class FeralGameActivity extends
      * either kind is open at a time.
      */
     @Keep
-    public void doShareTextIntent(String broadcast)
+    public void doShareTextIntent(String text)
     {
         if(shareIntent == null)
         {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, broadcast);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.setType("text/plain");
             
             Intent chooser = Intent.createChooser(intent, null);
