@@ -19,8 +19,8 @@ public final class DelayedTaskRunner implements Runnable {
 	public final Object target;
 	public final int mode;
 	
-	public DelayedTaskRunner(Object target, int i) {
-		this.mode = i;
+	public DelayedTaskRunner(Object target, int mode) {
+		this.mode = mode;
 		this.target = target;
 	}
 
