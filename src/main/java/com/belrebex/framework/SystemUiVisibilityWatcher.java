@@ -4,11 +4,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import g0.g1_2;
 import g0.i0_2;
-import g0.o0_2;
 import g0.t_2;
 
 /**
@@ -33,7 +30,6 @@ public final class SystemUiVisibilityWatcher implements t_2, View.OnSystemUiVisi
 		if (Build.VERSION.SDK_INT > 30)
 		{
 			View decorView = activity.getWindow().getDecorView();
-			Field field = o0_2.a;
 			i0_2.h(decorView, this);
 		}
 		else
