@@ -292,19 +292,19 @@ public abstract class FeralGameActivity extends
         new FeralDisplayCutoutWatcher(this);
         
         audioDeviceDetector = new FeralAudioDeviceDetector(this, this);
-        FeralVibration par = new FeralVibration();
-        FeralVibration.instance = par;
-        par.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        par.enabled = true;
-        par.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_GAME).build();
-        par.vibrator.hasVibrator();
-        par.vibrator.hasAmplitudeControl();
+        FeralVibration vib = new FeralVibration();
+        FeralVibration.instance = vib;
+        vib.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vib.enabled = true;
+        vib.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_GAME).build();
+        vib.vibrator.hasVibrator();
+        vib.vibrator.hasAmplitudeControl();
         // The static instance is cleared when vibration is unsupported. The vibration field still
         // keeps the object, so onPause and onResume can toggle enabled without null checks.
         if(!FeralVibration.isSupported())
             FeralVibration.instance = null;
         
-        vibration = par;
+        vibration = vib;
         hapticController = new VibrationHandler(this, vibration);
         
         inputDeviceDetector = new FeralInputDeviceDetector(this);
