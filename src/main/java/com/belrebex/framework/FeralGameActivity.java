@@ -410,11 +410,11 @@ public abstract class FeralGameActivity extends
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics realMetrics = new DisplayMetrics();
         display.getRealMetrics(realMetrics);
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        display.getMetrics(mMetrics);
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
         // true when the real and usable display sizes are equal, meaning no on-screen bar takes
         // space. For example, real 1080x2400 against usable 1080x2274 gives false.
-        hardNavigationBar = ((realMetrics.widthPixels - mMetrics.widthPixels) != 0 || (realMetrics.heightPixels - mMetrics.heightPixels) != 0) ? false : true;
+        hardNavigationBar = realMetrics.widthPixels == metrics.widthPixels && realMetrics.heightPixels == metrics.heightPixels;
         
         findMachineType();
 
