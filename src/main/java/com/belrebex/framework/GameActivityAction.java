@@ -83,10 +83,8 @@ public final class GameActivityAction implements Runnable {
                     webView.addJavascriptInterface(webViewInterface, "feral");
                     webView.setBackgroundColor(Color.TRANSPARENT);
                     feralGameActivity.offscreenWebView = webView;
-                    return;
-                } else {
-                    return;
                 }
+                return;
             case 1:
                 // The overlay is shown only while a mouse is connected and there is a cursor image
                 // or an overlay already up.
@@ -107,12 +105,9 @@ public final class GameActivityAction implements Runnable {
                         if (captureView != null) {
                             captureView.setCursorClamp(feralGameActivity.cursorClamp);
                         }
-                        return;
                     }
-                    return;
-                } else {
-                    return;
                 }
+                return;
             case 2:
                 // This is the counterpart of opcode 1: it removes the overlay once no mouse is
                 // connected. It clears the field so opcode 1 builds a new one.
@@ -120,12 +115,9 @@ public final class GameActivityAction implements Runnable {
                     if (feralGameActivity.inputDeviceDetector == null || !feralGameActivity.inputDeviceDetector.isMouseConnected()) {
                         feralGameActivity.mouseOverlay.dismiss();
                         feralGameActivity.mouseOverlay = null;
-                        return;
                     }
-                    return;
-                } else {
-                    return;
                 }
+                return;
             case 3:
                 feralGameActivity.startNextStartupTask();
                 return;
@@ -216,7 +208,6 @@ public final class GameActivityAction implements Runnable {
                 if (feralGameActivity.progressDialog != null) {
                     feralGameActivity.progressDialog.dismiss();
                     feralGameActivity.progressDialog = null;
-                    return;
                 }
                 return;
             case 16:
@@ -239,7 +230,6 @@ public final class GameActivityAction implements Runnable {
                     if (captureView != null) {
                         captureView.setCursorClamp(feralGameActivity.cursorClamp);
                     }
-                    return;
                 }
                 return;
             case 19:
@@ -307,7 +297,6 @@ public final class GameActivityAction implements Runnable {
                 // Startup moves on only when continueStartup leaves nothing pending.
                 if (!feralGameActivity.awaitingSignIn) {
                     feralGameActivity.startNextStartupTask();
-                    return;
                 }
                 return;
             default:
