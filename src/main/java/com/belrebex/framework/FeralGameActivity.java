@@ -1112,13 +1112,13 @@ public abstract class FeralGameActivity extends
                 // The sign-in outcome is taken from the last signed-in account rather than from
                 // the returned intent. A null account is reported as an offline connection.
                 Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                FeralGooglePlayServices player = signInHelper.services;
-                GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(player.gameActivity);
+                FeralGooglePlayServices services = signInHelper.services;
+                GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(services.gameActivity);
                 if (lastSignedInAccount != null)
                     signInHelper.onSignedIn(lastSignedInAccount);
                 else
                 {
-                    FeralGameActivity activity = player.activity;
+                    FeralGameActivity activity = services.activity;
                     if (activity != null)
                         activity.onGooglePlayConnected(null, false);
                 }
