@@ -134,7 +134,7 @@ public abstract class FeralGameActivity extends
     public PowerSaveReceiver powerSaveReceiver;
     public Bitmap cursorBitmap;
     public Rect cursorRect;
-    public boolean activityStarted;                 // Activity Lifecycle: 0 = STOPPED; 1 = STARTED
+    public boolean activityStarted;                 // Activity lifecycle: false = stopped, true = started
     public boolean signInRetried;
     public boolean startupCompletePending;
     public boolean startupComplete;
