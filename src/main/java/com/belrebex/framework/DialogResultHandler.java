@@ -24,7 +24,6 @@ public final class DialogResultHandler implements DialogListener {
       switch (this.handlerId) {
        case 0: {
          FeralGameActivity ctx = this.activity;
-         byte[] unusedBytes = FeralGameActivity.encodedData;
 
          boolean useDriveSave;
          // itemIndex 1 means Drive sync was chosen.
@@ -67,7 +66,6 @@ public final class DialogResultHandler implements DialogListener {
       }
       case 2: {
          FeralGameActivity ctx = this.activity;
-         byte[] unusedBytes = FeralGameActivity.encodedData;
 
          if (clickedId == 1) {
             // OBB files are checked only when requestPermission returns true. "RequestedRead" is
@@ -97,7 +95,6 @@ public final class DialogResultHandler implements DialogListener {
       }
       case 4: {
          FeralGameActivity ctx = this.activity;
-         byte[] unusedBytes = FeralGameActivity.encodedData;
 
          if (clickedId == 1) {
             SharedPreferences prefs = ctx.getPrefs();
@@ -122,8 +119,6 @@ public final class DialogResultHandler implements DialogListener {
             MigrationController webHandler = ctx.migrationController;
             webHandler.finished = true;
             webHandler.gameActivity.finishDriveBackup();
-         } else {
-            byte[] unusedBytes = FeralGameActivity.encodedData;
          }
          break;
       }

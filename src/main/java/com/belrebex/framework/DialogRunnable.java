@@ -17,7 +17,6 @@ public final class DialogRunnable implements Runnable {
   
   @Override
   public void run() {
-    byte[] data = FeralGameActivity.encodedData;
     FeralCommonDialog gdCommon = (FeralCommonDialog) CommonDialogBase.getInstance(dialogId);
     
     if( gdCommon != null ) {

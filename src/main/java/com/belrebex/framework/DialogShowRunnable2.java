@@ -27,7 +27,6 @@ public final class DialogShowRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        byte[] unusedBytes = FeralGameActivity.encodedData;
         FeralGameActivity ctx = this.activity;
 
         GameDialogFragment railroadDialog = new GameDialogFragment(0);

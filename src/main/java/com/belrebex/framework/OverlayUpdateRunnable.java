@@ -17,8 +17,6 @@ public final class OverlayUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        byte[] unusedBytes = FeralGameActivity.encodedData;
-
         CommonDialogBase targetView = CommonDialogBase.getInstance(this.viewId);
         // If the dialog no longer exists, the update is dropped. Otherwise the change is posted to
         // the UI thread.
