@@ -1742,7 +1742,7 @@ public abstract class FeralGameActivity extends
         if(id != 0)
         {
             int requestID = Utilities.nextCounter();
-            DialogShowRunnable2 dialog = new DialogShowRunnable2(this, id, requestID, dialogShown, modalSetting, dialogName);
+            CustomDialogShowRunnable dialog = new CustomDialogShowRunnable(this, id, requestID, dialogShown, modalSetting, dialogName);
             runOnUiThread(dialog);
             retVal = requestID;
         }

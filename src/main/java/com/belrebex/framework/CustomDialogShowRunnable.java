@@ -8,7 +8,7 @@ import com.belrebex.framework.fragments.GameDialogFragment;
  * Builds a dialog fragment and shows it. Every field is copied into the fragment before show so it
  * is present when the fragment is created.
  */
-public final class DialogShowRunnable2 implements Runnable {
+public final class CustomDialogShowRunnable implements Runnable {
     public final FeralGameActivity activity;
     public final int styleType;
     public final int dialogId;
@@ -16,7 +16,7 @@ public final class DialogShowRunnable2 implements Runnable {
     public final java.lang.String tag;
     public final boolean finishOnDismiss;
 
-    public DialogShowRunnable2(FeralGameActivity parent, int style, int id, boolean canCancel, boolean endSession, java.lang.String tagId) {
+    public CustomDialogShowRunnable(FeralGameActivity parent, int style, int id, boolean canCancel, boolean endSession, java.lang.String tagId) {
         this.activity = parent;
         this.styleType = style;
         this.dialogId = id;
