@@ -1,7 +1,5 @@
 package com.belrebex.framework;
 
-import android.app.FragmentManager;
-
 import com.belrebex.framework.fragments.GameDialogFragment;
 
 /**
@@ -10,15 +8,15 @@ import com.belrebex.framework.fragments.GameDialogFragment;
  */
 public final class CustomDialogShowRunnable implements Runnable {
     public final FeralGameActivity activity;
-    public final int styleType;
+    public final int layoutId;
     public final int dialogId;
     public final boolean cancelable;
-    public final java.lang.String tag;
+    public final String tag;
     public final boolean finishOnDismiss;
 
-    public CustomDialogShowRunnable(FeralGameActivity parent, int style, int id, boolean canCancel, boolean endSession, java.lang.String tagId) {
+    public CustomDialogShowRunnable(FeralGameActivity parent, int layoutId, int id, boolean canCancel, boolean endSession, String tagId) {
         this.activity = parent;
-        this.styleType = style;
+        this.layoutId = layoutId;
         this.dialogId = id;
         this.cancelable = canCancel;
         this.finishOnDismiss = endSession;
@@ -27,17 +25,14 @@ public final class CustomDialogShowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        FeralGameActivity ctx = this.activity;
+        GameDialogFragment dialog = new GameDialogFragment();
+        dialog.layoutId = this.layoutId;
+        dialog.activity = this.activity;
+        dialog.dialogId = this.dialogId;
+        dialog.cancelable = this.cancelable;
+        dialog.finishOnDismiss = this.finishOnDismiss;
 
-        GameDialogFragment railroadDialog = new GameDialogFragment(0);
-        railroadDialog.style = this.styleType;
-        railroadDialog.activity = ctx;
-        railroadDialog.dialogId = this.dialogId;
-        railroadDialog.cancelable = this.cancelable;
-        railroadDialog.finishOnDismiss = this.finishOnDismiss;
-
-        FragmentManager frm = ctx.getFragmentManager();
         // The tag identifies the fragment within the FragmentManager.
-        railroadDialog.show(frm, this.tag);
+        dialog.show(this.activity.getFragmentManager(), this.tag);
     }
 }

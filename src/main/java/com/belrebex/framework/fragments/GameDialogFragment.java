@@ -12,13 +12,13 @@ import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.railroads_android.R;
 
 /**
- * Dialog showing the layout resource `style`, chosen by name by the native code. A click on a
+ * Dialog showing the layout resource `layoutId`, chosen by name by the native code. A click on a
  * Button of the layout reports that button (its tag, else its id's name) with
  * completeCustomDialog and closes the dialog; a cancel reports an empty name.
  */
 public class GameDialogFragment extends BaseDialogFragment implements View.OnClickListener
 {
-    public int style;
+    public int layoutId;
     public FeralGameActivity activity;
     public int dialogId;
     public boolean cancelable;
@@ -26,15 +26,6 @@ public class GameDialogFragment extends BaseDialogFragment implements View.OnCli
      * The activity finishes when this dialog is dismissed.
      */
     public boolean finishOnDismiss;
-
-    public GameDialogFragment()
-    {
-    }
-
-    public GameDialogFragment(int kind)
-    {
-        this();
-    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -48,7 +39,7 @@ public class GameDialogFragment extends BaseDialogFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(style, container, false);
+        View view = inflater.inflate(layoutId, container, false);
         listenToButtons(view);
         return view;
     }
