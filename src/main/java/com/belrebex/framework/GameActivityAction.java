@@ -93,7 +93,7 @@ public final class GameActivityAction implements Runnable {
                         // An existing overlay is reused, so repeated calls only refresh the
                         // cursor.
                         if (feralGameActivity.mouseOverlay == null) {
-                            MouseCaptureFragment mouseCaptureFragment = new MouseCaptureFragment(0);
+                            MouseCaptureFragment mouseCaptureFragment = new MouseCaptureFragment();
                             mouseCaptureFragment.overlayStyle = R.style.feralCaptureOverlay;
                             mouseCaptureFragment.show(feralGameActivity.getFragmentManager(), "MouseOverlay");
                             feralGameActivity.mouseOverlay = mouseCaptureFragment;
@@ -125,7 +125,7 @@ public final class GameActivityAction implements Runnable {
                 feralGameActivity.handleStartupState();
                 return;
             case 5: {
-                NotchCalibrationFragment calibrationFragment = new NotchCalibrationFragment(0);
+                NotchCalibrationFragment calibrationFragment = new NotchCalibrationFragment();
                 calibrationFragment.activity = feralGameActivity;
                 calibrationFragment.isFullscreen = true;
                 calibrationFragment.isImmersive = true;

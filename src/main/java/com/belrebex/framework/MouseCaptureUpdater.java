@@ -27,7 +27,7 @@ public final class MouseCaptureUpdater implements Runnable
             // The overlay fragment is created once and kept in mouseOverlay, so later updates
             // reuse it.
             if (this.activity.mouseOverlay == null) {
-                final MouseCaptureFragment fragment = new MouseCaptureFragment(0);
+                final MouseCaptureFragment fragment = new MouseCaptureFragment();
                 fragment.overlayStyle = R.style.feralCaptureOverlay;
                 fragment.show(this.activity.getFragmentManager(), "MouseOverlay");
                 this.activity.mouseOverlay = fragment;

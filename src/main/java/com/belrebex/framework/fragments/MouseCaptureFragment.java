@@ -24,15 +24,6 @@ public class MouseCaptureFragment extends DialogFragment
     public Bitmap cursorBitmap;
     public Rect cursorBounds;
 
-    public MouseCaptureFragment()
-    {
-    }
-
-    public MouseCaptureFragment(int kind)
-    {
-        this();
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {

@@ -29,15 +29,6 @@ public class NotchCalibrationFragment extends DialogFragment implements SeekBar.
     public boolean isImmersive;
     public SeekBar sizeBar;
 
-    public NotchCalibrationFragment()
-    {
-    }
-
-    public NotchCalibrationFragment(int kind)
-    {
-        this();
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
