@@ -14,7 +14,7 @@ public final class DialogShowRunnable implements Runnable {
       int dialogId,
       String title,
       String content,
-      String dialogClass,
+      String explanation,
       String[] options,
       int[] optionIds,
       FeralCommonDialog.Component[] components,
@@ -23,7 +23,7 @@ public final class DialogShowRunnable implements Runnable {
     this.id = dialogId;
     this.title = title;
     this.message = content;
-    this.footer = dialogClass;
+    this.explanation = explanation;
     this.options = options;
     this.optionIds = optionIds;
     this.components = components;
@@ -32,31 +32,20 @@ public final class DialogShowRunnable implements Runnable {
 
   @Override
   public void run() {
-    FeralGameActivity fa = activity;
-    int dialogId = id;
-    String title = this.title;
-    String content = message;
-    String dialogClass = footer;
-    String[] options = this.options;
-    int[] optionIds = this.optionIds;
-    com.belrebex.framework.fragments.FeralCommonDialog.Component[] components = this.components;
-    float seconds = delaySeconds;
     // An open overlay is animated shut before the dialog appears.
-    if (fa.overlay != null) {
-      if (fa.overlay.isOverlayOpened()) {
-        fa.overlay.animateOpen(false);
+    if (activity.overlay != null) {
+      if (activity.overlay.isOverlayOpened()) {
+        activity.overlay.animateOpen(false);
       }
     }
 
     synchronized (FeralGameActivity.dialogLock) {
-      FeralCommonDialog.show(dialogId, fa, fa, title, content, dialogClass, options, optionIds, components);
+      FeralCommonDialog.show(id, activity, activity, title, message, explanation, options, optionIds, components);
       // Only positive delays schedule anything; 1.5 seconds becomes 1500 ms.
-      if (seconds > 0.0F) {
+      if (delaySeconds > 0.0F) {
         // new Handler() binds to the current thread's Looper, so run() must execute on a Looper
         // thread.
-        Handler handlerTmp = new Handler();
-        handlerTmp.postDelayed(new DelayedAction(fa, dialogId,
-                2), Math.round(seconds * 1000.0F));
+        new Handler().postDelayed(new DelayedAction(activity, id, 2), Math.round(delaySeconds * 1000.0F));
       }
     }
   }
@@ -65,7 +54,7 @@ public final class DialogShowRunnable implements Runnable {
   public final int id;
   public final String title;
   public final String message;
-  public final String footer;
+  public final String explanation;
   public final String[] options;
   public final int[] optionIds;
   public final FeralCommonDialog.Component[] components;
