@@ -3,25 +3,25 @@ package com.belrebex.framework;
 import com.belrebex.framework.fragments.CommonDialogBase;
 
 public final class OverlayUpdateRunnable implements Runnable {
-    public final boolean flag;
-    public final int childId;
+    public final boolean enabled;
+    public final int buttonId;
     public final FeralGameActivity activity;
-    public final int viewId;
+    public final int dialogId;
 
-    public OverlayUpdateRunnable(FeralGameActivity parent, int ownerId, int childId, boolean flag) {
+    public OverlayUpdateRunnable(FeralGameActivity parent, int dialogId, int buttonId, boolean enabled) {
         this.activity = parent;
-        this.viewId = ownerId;
-        this.childId = childId;
-        this.flag = flag;
+        this.dialogId = dialogId;
+        this.buttonId = buttonId;
+        this.enabled = enabled;
     }
 
     @Override
     public final void run() {
-        CommonDialogBase targetView = CommonDialogBase.getInstance(this.viewId);
+        CommonDialogBase dialog = CommonDialogBase.getInstance(this.dialogId);
         // If the dialog no longer exists, the update is dropped. Otherwise the change is posted to
         // the UI thread.
-        if (targetView != null) {
-            this.activity.runOnUiThread(new DialogUpdateRunnable(targetView, this.childId, this.flag));
+        if (dialog != null) {
+            this.activity.runOnUiThread(new DialogUpdateRunnable(dialog, this.buttonId, this.enabled));
         }
     }
 }
