@@ -256,17 +256,14 @@ public class CommonDialogBase extends BaseDialogFragment implements View.OnClick
         customFrame = view.findViewById(R.id.viewCustom);
 
         // Applies the texts that were assigned before the view was created
-        title = this.title;
         if (titleView != null) {
             setTextOrHide(titleView, title);
         }
 
-        message = this.message;
         if (messageView != null) {
             setTextOrHide(messageView, message);
         }
 
-        explanation = this.explanation;
         if (explanationView != null) {
             setTextOrHide(explanationView, explanation);
             updateLayout();
