@@ -32,7 +32,7 @@ public final class DialogTextUpdater implements Runnable
             case 0: {
                 String title = (String) arg1;
                 String message = (String) arg2;
-                String button1Text = (String) arg3;
+                String explanation = (String) arg3;
 
                 // The instance under dialogId must be a FeralCommonDialog or the cast throws; a
                 // missing dialog makes this run a no-op.
@@ -53,10 +53,10 @@ public final class DialogTextUpdater implements Runnable
                             CommonDialogBase.setTextOrHide(dialog.messageView, message);
                         }
                     }
-                    if (button1Text != null) {
-                        dialog.explanation = button1Text;
+                    if (explanation != null) {
+                        dialog.explanation = explanation;
                         if (dialog.explanationView != null) {
-                            CommonDialogBase.setTextOrHide(dialog.explanationView, button1Text);
+                            CommonDialogBase.setTextOrHide(dialog.explanationView, explanation);
                             // Only a changed explanation re-runs the layout, and only when its
                             // view exists.
                             dialog.updateLayout();
