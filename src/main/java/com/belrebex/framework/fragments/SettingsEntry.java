@@ -7,7 +7,7 @@ public final class SettingsEntry
 {
     public boolean header;
     public int titleRes;
-    public int screengroupId;
+    public int screenGroupId;
     public String key;
     public FeralSettingsScreen screen;
 }

@@ -39,14 +39,14 @@ public class SettingsTabsFragment extends ScreenFragment implements ExpandableLi
 	 * The first call also inserts a header with the same title, so the first real entry sits at
 	 * index 1.
 	 */
-	public final void addEntry(int screenArgs, int titleId, String titleKey) {
+	public final void addEntry(int screenGroupId, int titleId, String titleKey) {
 		if (entries != null) {
 			// If there's no headers yet, we add a dummy header entry as expand/collapse layout does not list child entries without one
 			if (entries.size() == 0) {
 				SettingsEntry header = new SettingsEntry();
 				header.header = true;
 				header.titleRes = titleId;
-				header.screengroupId = 0;
+				header.screenGroupId = 0;
 				header.key = null;
 				header.screen = null;
 				entries.add(header);
@@ -54,7 +54,7 @@ public class SettingsTabsFragment extends ScreenFragment implements ExpandableLi
 
 			SettingsEntry entry = new SettingsEntry();
 			entry.titleRes = titleId;
-			entry.screengroupId = screenArgs;
+			entry.screenGroupId = screenGroupId;
 			entry.key = titleKey;
 			entry.screen = null;
 
@@ -145,7 +145,7 @@ public class SettingsTabsFragment extends ScreenFragment implements ExpandableLi
 			} else {
 				// Create settings screen now. If the user then selects it, most of the work will be done.
 				entry.screen = new FeralSettingsScreen();
-				entry.screen.screenGroupId = entry.screengroupId;
+				entry.screen.screenGroupId = entry.screenGroupId;
 
 				// If there is already a header, add this entry to it.
 				if (listItem != null) {
@@ -157,7 +157,7 @@ public class SettingsTabsFragment extends ScreenFragment implements ExpandableLi
 		// Create views afterward
 		View view = inflater.inflate(R.layout.fragment_feral_overlay_settings, container, false);
 
-		listView = (ExpandableListView) view.findViewById(R.id.settingsList);
+		listView = view.findViewById(R.id.settingsList);
 		listView.setGroupIndicator(null);
 
 		String[] from = new String[]{"TITLE"};
