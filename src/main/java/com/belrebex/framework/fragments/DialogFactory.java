@@ -9,10 +9,10 @@ import android.text.InputType;
 public final class DialogFactory {
     public final BaseDialogFragment dialog;
 
-    public DialogFactory(boolean createDialog, int textContentType, int flags, boolean maxRestrictInput, String message, String text, int maxLength, LocaleList imeLocales) {
+    public DialogFactory(boolean modal, int textContentType, int flags, boolean restrictInput, String message, String text, int maxLength, LocaleList imeLocales) {
         InputDialogHost host;
 
-        if (createDialog) {
+        if (modal) {
             ChoiceDialog choiceDialog = new ChoiceDialog();
             host = choiceDialog;
             dialog = choiceDialog;
@@ -40,7 +40,7 @@ public final class DialogFactory {
         }
 
         host.setInputType(DialogFactory.getInputType(textContentType, flags));
-        host.setRestrictInput(maxRestrictInput);
+        host.setRestrictInput(restrictInput);
         host.setMaxLength(maxLength);
         host.setImeLocales(imeLocales);
         // A null text leaves the dialog's own text unchanged.
