@@ -25,18 +25,15 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
     public final Object target;
     public final Object argument;
 
-    public FeralCallbackAdapter(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public FeralCallbackAdapter(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public boolean onDialogComplete(FeralCommonDialog dialog, int id, int button, Object[] dialogArgs) {
-        int i = this.kind;
-        Object target = this.target;
-        Object argument = this.argument;
-        switch (i) {
+        switch (kind) {
             // Kind 0 answers the asset pack dialog. Button 1 restarts the download of this single
             // pack, and any other button exits the process with status 3.
             case 0:
@@ -64,9 +61,8 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
                 return false;
 
             default:
-                Object obj3 = ((PurchaseState) target).mStateItem2;
-                FeralGoogleBillingServices grid = (FeralGoogleBillingServices) obj3;
-                grid.onPendingPurchasesClose((String) argument);
+                FeralGoogleBillingServices billing = (FeralGoogleBillingServices) ((PurchaseState) target).mStateItem2;
+                billing.onPendingPurchasesClose((String) argument);
                 return false;
         }
     }
@@ -81,10 +77,10 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
             case 1:
                 // The lock file is searched only after success with a known save folder; otherwise
                 // the waiter is woken and the chain ends with null.
-                FeralCloudDrive thiz = (FeralCloudDrive) taskObj;
+                FeralCloudDrive drive = (FeralCloudDrive) taskObj;
                 Object lock = contextObj;
                 if (task.isSuccessful()) {
-                    DriveEntry entry = thiz.root;
+                    DriveEntry entry = drive.root;
                     if (entry != null) {
                         Task listTask = entry.listChildren("feral.lock", "feral.lock", false);
                         return listTask.continueWithTask(new NotifyContinuation(lock, 1));
@@ -108,7 +104,6 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
                 File file = (File) taskObj;
                 Object latch = contextObj;
                 // The outcome is ignored: the file is deleted and the waiter woken either way.
-                task.isSuccessful();
                 file.delete(); // May fail, but whatever.
                 // notify needs the monitor held, or it throws IllegalMonitorStateException.
                 synchronized (latch) {
@@ -135,7 +130,6 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
                     }
                 }
 
-                tasks.size();
                 Task allTask = cloudDrive.session.whenAll(tasks);
                 allTask.addOnCompleteListener(new SignInCompleteListener(cloudDrive, 2));
                 return null;
