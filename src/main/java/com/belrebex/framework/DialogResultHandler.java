@@ -8,7 +8,7 @@ import com.belrebex.framework.fragments.DialogListener;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 
 /**
- * handlerId selects which dialog this responds to. onDialogClick always returns false.
+ * handlerId selects which dialog this responds to. onDialogComplete always returns false.
  */
 public final class DialogResultHandler implements DialogListener {
    public final FeralGameActivity activity;
@@ -20,14 +20,14 @@ public final class DialogResultHandler implements DialogListener {
    }
 
    @Override
-   public final boolean onDialogComplete(FeralCommonDialog dialog, int clickedId, int itemIndex, Object[] context) {
+   public final boolean onDialogComplete(FeralCommonDialog dialog, int which, int result, Object[] args) {
       switch (this.handlerId) {
        case 0: {
          FeralGameActivity ctx = this.activity;
 
          boolean useDriveSave;
-         // itemIndex 1 means Drive sync was chosen.
-         if (itemIndex == 1) {
+         // result 1 means Drive sync was chosen.
+         if (result == 1) {
             useDriveSave = true;
          } else {
             useDriveSave = false;
@@ -61,13 +61,13 @@ public final class DialogResultHandler implements DialogListener {
          break;
       }
       case 1: {
-         FeralGameActivity.completeUserDataClear(this.activity, clickedId, itemIndex);
+         FeralGameActivity.completeUserDataClear(this.activity, which, result);
          break;
       }
       case 2: {
          FeralGameActivity ctx = this.activity;
 
-         if (clickedId == 1) {
+         if (which == 1) {
             // OBB files are checked only when requestPermission returns true. "RequestedRead" is
             // then set on every Continue press.
             if (ctx.requestPermission(1, "android.permission.READ_EXTERNAL_STORAGE", "RequestedRead")) {
@@ -78,7 +78,7 @@ public final class DialogResultHandler implements DialogListener {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("RequestedRead", true).apply();
 
-         } else if (clickedId == 2) {
+         } else if (which == 2) {
             // Cancel, id 2, ends the process with status 1.
             System.exit(1);
          }
@@ -96,7 +96,7 @@ public final class DialogResultHandler implements DialogListener {
       case 4: {
          FeralGameActivity ctx = this.activity;
 
-         if (clickedId == 1) {
+         if (which == 1) {
             SharedPreferences prefs = ctx.getPrefs();
             SharedPreferences.Editor editor = prefs.edit();
             // "HasReviewed" is saved before the store is launched.
@@ -115,7 +115,7 @@ public final class DialogResultHandler implements DialogListener {
          FeralGameActivity ctx = this.activity;
 
          // Button 2 ends the drive backup, and any other button does nothing.
-         if (clickedId == 2) {
+         if (which == 2) {
             MigrationController webHandler = ctx.migrationController;
             webHandler.finished = true;
             webHandler.gameActivity.finishDriveBackup();
