@@ -18,16 +18,16 @@ public final class DialogAndTaskCallback implements DialogListener, Continuation
 	public final int mode;
 	public final Object target;
 
-	public DialogAndTaskCallback(Object target, int i) {
-		this.mode = i;
+	public DialogAndTaskCallback(Object target, int mode) {
+		this.mode = mode;
 		this.target = target;
 	}
 
 	@Override
-	public final boolean onDialogComplete(FeralCommonDialog dialog, int requestCode, int buttonType, Object[] extras) {
+	public final boolean onDialogComplete(FeralCommonDialog dialog, int which, int result, Object[] args) {
 		FeralAssetPacksHandler handler = (FeralAssetPacksHandler) this.target;
-		// Button type 1 finishes the pack with a null result. Every button returns false.
-		if (buttonType == 1) {
+		// Result 1 (Cancel) finishes the pack with a null result. Every button returns false.
+		if (result == 1) {
 			handler.onPackFinished(null);
 		}
 
@@ -49,7 +49,6 @@ public final class DialogAndTaskCallback implements DialogListener, Continuation
 			case 1:
 				SyncFileEntry entry = (SyncFileEntry) this.target;
 				if (!task.isSuccessful()) {
-					String folder = entry.folder;
 					throw new IOException("findOrCreateSaveFolder() failed");
 				}
 
