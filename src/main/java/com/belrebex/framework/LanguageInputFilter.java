@@ -15,25 +15,25 @@ import java.util.Locale;
  * scripts outside the allowed languages, and it uppercases when CAP_CHARACTERS is set.
  */
 public final class LanguageInputFilter implements InputFilter {
-  public LanguageInputFilter(final int someInputTypes) {
-    uppercase = ((someInputTypes & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0);
+  public LanguageInputFilter(final int inputType) {
+    uppercase = ((inputType & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0);
     allowedLanguages = null;
   }
 
-  public LanguageInputFilter(final int someInputTypes, final LocaleList someLanguages) {
-    uppercase = ((someInputTypes & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0);
+  public LanguageInputFilter(final int inputType, final LocaleList languages) {
+    uppercase = ((inputType & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0);
     // A null or empty list means no language restriction.
-    allowedLanguages = someLanguages != null && !someLanguages.isEmpty() ? new ArrayList<>(someLanguages.size()) : null;
+    allowedLanguages = languages != null && !languages.isEmpty() ? new ArrayList<>(languages.size()) : null;
     if (allowedLanguages != null) {
-      for (int i = 0; i < someLanguages.size(); i++) {
+      for (int i = 0; i < languages.size(); i++) {
         // Only language codes are kept, so regions are ignored.
-        allowedLanguages.add(someLanguages.get(i).getLanguage());
+        allowedLanguages.add(languages.get(i).getLanguage());
       }
     }
   }
 
   @Override
-  public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dest_start, int dest_end) {
+  public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
     StringBuilder builder = new StringBuilder(end - start);
     // set to builder once the text differs from the source
     StringBuilder filtered = null;
@@ -81,7 +81,7 @@ public final class LanguageInputFilter implements InputFilter {
     if (filtered != null && source instanceof Spanned) {
       Spanned sourceSpanned = (Spanned)source;
       SpannableString copy = new SpannableString(builder);
-      TextUtils.copySpansFrom(sourceSpanned, start, end, (Class)null, copy, 0);
+      TextUtils.copySpansFrom(sourceSpanned, start, end, null, copy, 0);
       return copy;
     }
     // Null tells the framework to keep the source unchanged.
