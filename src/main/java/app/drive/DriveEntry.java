@@ -2,7 +2,7 @@ package app.drive;
 
 import com.belrebex.framework.CloudFailureCallable;
 import com.belrebex.framework.ExecutorTask;
-import com.belrebex.framework.Task2;
+import com.belrebex.framework.TaskImpl;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public abstract class DriveEntry {
             DriveFolder folder2 = (DriveFolder)this.parent;
             DriveTaskRunner runner = folder2.session;
             folder2.state.set(ResultCode.Success);
-            Task2 returnTask;
+            TaskImpl returnTask;
             // A parent with no fileId is not in Drive yet, so it is marked Missing and no query is
             // sent.
             if (folder2.fileId == null) {

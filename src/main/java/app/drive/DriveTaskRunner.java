@@ -7,7 +7,7 @@ import com.belrebex.framework.ExecutorTask;
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.TaskAggregate;
 import com.belrebex.framework.TaskExecutor;
-import com.belrebex.framework.Task2;
+import com.belrebex.framework.TaskImpl;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public abstract class DriveTaskRunner {
             for(int i = 1; i < entries.size(); ++i) {
                 DriveFolder folder = (DriveFolder)((DriveEntry)entries.get(i));
                 DriveTaskRunner taskRunner = folder.session;
-                Task2 runTask;
+                TaskImpl runTask;
                 if(folder.fileId == null) {
                     runTask = taskRunner.submit(new CloudFailureCallable(1));
                 } else {

@@ -65,17 +65,17 @@ public final class ActionRunnable implements Runnable {
         // completion listener. They pass the stored exception, the stored result, or the task
         // itself.
         case 4: {
-            Task2 taskRef = (Task2) owner;
+            TaskImpl taskRef = (TaskImpl) owner;
             ((OnFailureListener) argument).onFailure(taskRef.exception);
             break;
         }
         case 5: {
-            Task2 taskRef = (Task2) owner;
+            TaskImpl taskRef = (TaskImpl) owner;
             ((OnSuccessListener) argument).onSuccess(taskRef.result);
             break;
         }
         default: {
-            Task2 taskRef = (Task2) owner;
+            TaskImpl taskRef = (TaskImpl) owner;
             ((OnCompleteListener) argument).onComplete(taskRef);
             break;
         }

@@ -7,10 +7,10 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Task that runs once mTask completes. Type 0 completes with the continuation's return value.
- * Other types expect the continuation to return a Task2 and complete with that task's outcome.
+ * Other types expect the continuation to return a TaskImpl and complete with that task's outcome.
  */
-public final class ChainedTask extends Task2 implements Runnable, TaskListener2 {
-  public ChainedTask( ExecutorService anExecutor, Task2 aTask, Continuation aContinuation, final int typeSwitch) {
+public final class ChainedTask extends TaskImpl implements Runnable, TaskListener2 {
+  public ChainedTask( ExecutorService anExecutor, TaskImpl aTask, Continuation aContinuation, final int typeSwitch) {
     super(anExecutor);
 
     mTypeSwitch = typeSwitch;
@@ -31,7 +31,7 @@ public final class ChainedTask extends Task2 implements Runnable, TaskListener2 
   }
 
   @Override
-  public void onTaskCompleted(Task2 aTask) {
+  public void onTaskCompleted(TaskImpl aTask) {
     // Completion of mTask schedules run() on the executor. Type 0 ignores completions from any
     // other task.
     switch (mTypeSwitch)
@@ -67,7 +67,7 @@ public final class ChainedTask extends Task2 implements Runnable, TaskListener2 
     {
       case 0:
         {
-          Task2 lTask = mTask;
+          TaskImpl lTask = mTask;
           boolean wasCompleted = lTask.completed;
 
           try {
@@ -86,7 +86,7 @@ public final class ChainedTask extends Task2 implements Runnable, TaskListener2 
 
       default:
         {
-          Task2 lTask = mTask;
+          TaskImpl lTask = mTask;
           boolean wasCompleted = lTask.completed;
 
           Task tmpTask = null;
@@ -99,15 +99,15 @@ public final class ChainedTask extends Task2 implements Runnable, TaskListener2 
             notifyCompletion();
             return;
           }
-          // A continuation that returns anything but a Task2 ends here, and this task never
+          // A continuation that returns anything but a TaskImpl ends here, and this task never
           // completes.
-          if( ( tmpTask instanceof Task2 )
+          if( ( tmpTask instanceof TaskImpl )
               == false )
           {
             throw new UnsupportedOperationException();
           }
 
-          Task2 taskToChainTo = ( (Task2) tmpTask );
+          TaskImpl taskToChainTo = ( (TaskImpl) tmpTask );
           taskToChainTo.chainTo(this);
         }
         break;
@@ -116,6 +116,6 @@ public final class ChainedTask extends Task2 implements Runnable, TaskListener2 
 
 
   public final int mTypeSwitch;
-  public final Task2 mTask;
+  public final TaskImpl mTask;
   public final Continuation mContinuation;
 }

@@ -52,7 +52,7 @@ public final class CloudDriveContinuation implements Continuation {
           if (item != null) {
             DriveOperation operation = item.file;
             DownloadFolderContentsCallback cb = new DownloadFolderContentsCallback(drive, item);
-            final Task2 itemTask = operation.service.submit(new DownloadFileCall(operation, cb));
+            final TaskImpl itemTask = operation.service.submit(new DownloadFileCall(operation, cb));
                     itemTask.addOnCompleteListener(new CloudDriveCompletionListener2(drive, item));
                     taskList.add(itemTask);
           }

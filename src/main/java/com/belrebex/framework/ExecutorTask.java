@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Runs the wrapped work once and records its outcome before notifying completion.
  */
-public final class ExecutorTask extends Task2 implements Runnable
+public final class ExecutorTask extends TaskImpl implements Runnable
 {
     public final Object work;
     public final int taskType;

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 
 // Completes once every task in the collection has completed
-public final class TaskAggregate extends Task2 implements TaskListener2
+public final class TaskAggregate extends TaskImpl implements TaskListener2
 {
     public boolean registering;
     public final Collection tasks;
@@ -22,7 +22,7 @@ public final class TaskAggregate extends Task2 implements TaskListener2
             while (iterator.hasNext()) {
                 // Every element must be a TaskImpl; anything else throws before any task is
                 // chained.
-                if (!(iterator.next() instanceof Task2)) {
+                if (!(iterator.next() instanceof TaskImpl)) {
                     throw new UnsupportedOperationException();
                 }
             }
@@ -32,7 +32,7 @@ public final class TaskAggregate extends Task2 implements TaskListener2
             // afterwards.
             this.registering = true;
             this.tasks = tasks;
-            final Iterator<Task2> iterator2 = tasks.iterator();
+            final Iterator<TaskImpl> iterator2 = tasks.iterator();
             while (iterator2.hasNext()) {
                 iterator2.next().chainTo(this);
             }
@@ -54,7 +54,7 @@ public final class TaskAggregate extends Task2 implements TaskListener2
     }
 
     @Override
-    public final void onTaskCompleted(final Task2 task) {
+    public final void onTaskCompleted(final TaskImpl task) {
         final Collection tasks = this.tasks;
         if (tasks.contains(task)) {
             if (!this.registering) {

@@ -10,6 +10,6 @@ public final class TaskFlagPredicate implements Predicate
      */
     @Override
     public final boolean test(Object task) {
-        return ((Task2) task).completed;
+        return ((TaskImpl) task).completed;
     }
 }

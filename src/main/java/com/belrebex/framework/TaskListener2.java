@@ -1,8 +1,8 @@
 package com.belrebex.framework;
 
 /**
- * Called when a Task2 this listener is chained to completes.
+ * Called when a TaskImpl this listener is chained to completes.
  */
 public interface TaskListener2 {
-  void onTaskCompleted(Task2 aTask);
+  void onTaskCompleted(TaskImpl aTask);
 }

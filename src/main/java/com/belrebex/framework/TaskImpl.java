@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
  * Task whose listener lists and state are guarded by lock. Completion is delivered once through
  * notifyCompletion. The executor and activity overloads ignore their first argument.
  */
-public abstract class Task2 extends Task
+public abstract class TaskImpl extends Task
 {
     public final ExecutorService executor;
     public ArrayList             completeListeners;
@@ -31,10 +31,10 @@ public abstract class Task2 extends Task
     public boolean               successful;
     public Exception             exception;
     public Object                result;
-    public Task2                 chainedTask;
+    public TaskImpl                 chainedTask;
     public final Object          lock;
 
-    public Task2(final ExecutorService executor) {
+    public TaskImpl(final ExecutorService executor) {
         this.executor = executor;
         this.completed = false;
         this.canceled = false;
@@ -167,8 +167,8 @@ public abstract class Task2 extends Task
             if (this.chainedTask != null) {
                 throw new InvalidParameterException();
             }
-            // The listener must also be a Task2, or this cast throws.
-            this.chainedTask = (Task2)chainedTask;
+            // The listener must also be a TaskImpl, or this cast throws.
+            this.chainedTask = (TaskImpl)chainedTask;
             if (this.completed) {
                 chainedTask.onTaskCompleted(this);
             }
