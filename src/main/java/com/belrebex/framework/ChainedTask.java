@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
  * Task that runs once mTask completes. Type 0 completes with the continuation's return value.
  * Other types expect the continuation to return a TaskImpl and complete with that task's outcome.
  */
-public final class ChainedTask extends TaskImpl implements Runnable, TaskListener2 {
+public final class ChainedTask extends TaskImpl implements Runnable, TaskCompletionListener {
   public ChainedTask( ExecutorService anExecutor, TaskImpl aTask, Continuation aContinuation, final int typeSwitch) {
     super(anExecutor);
 

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 
 // Completes once every task in the collection has completed
-public final class TaskAggregate extends TaskImpl implements TaskListener2
+public final class TaskAggregate extends TaskImpl implements TaskCompletionListener
 {
     public boolean registering;
     public final Collection tasks;

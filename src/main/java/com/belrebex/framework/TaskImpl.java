@@ -151,7 +151,7 @@ public abstract class TaskImpl extends Task
                 // The chained task is notified once and then dropped, so a later notifyCompletion
                 // cannot reach it again.
                 if (this.chainedTask != null) {
-                    ((TaskListener2)this.chainedTask).onTaskCompleted(this);
+                    ((TaskCompletionListener)this.chainedTask).onTaskCompleted(this);
                     this.chainedTask = null;
                 }
             }
@@ -162,7 +162,7 @@ public abstract class TaskImpl extends Task
      * Only one chained task is allowed; a second call throws. If the task is already complete, it
      * is notified immediately under lock.
      */
-    public final void chainTo(final TaskListener2 chainedTask) {
+    public final void chainTo(final TaskCompletionListener chainedTask) {
         synchronized (this.lock) {
             if (this.chainedTask != null) {
                 throw new InvalidParameterException();

@@ -3,6 +3,6 @@ package com.belrebex.framework;
 /**
  * Called when a TaskImpl this listener is chained to completes.
  */
-public interface TaskListener2 {
+public interface TaskCompletionListener {
   void onTaskCompleted(TaskImpl aTask);
 }
