@@ -53,7 +53,7 @@ public final class CloudDriveContinuation implements Continuation {
             DriveOperation operation = item.file;
             DownloadFolderContentsCallback cb = new DownloadFolderContentsCallback(drive, item);
             final TaskImpl itemTask = operation.service.submit(new DownloadFileCall(operation, cb));
-                    itemTask.addOnCompleteListener(new CloudDriveCompletionListener2(drive, item));
+                    itemTask.addOnCompleteListener(new DownloadCompleteListener(drive, item));
                     taskList.add(itemTask);
           }
         }

@@ -169,7 +169,7 @@ public class FeralCloudDrive {
     public final Task fetchFolder( String path, boolean hashed ) {
         DriveEntry drive;
         if (root == null ) {
-            return fetchRootFolder().continueWithTask(new CloudDriveContinuation2(this, path, hashed));
+            return fetchRootFolder().continueWithTask(new FetchFolderContinuation(this, path, hashed));
         } else {
             drive = new DriveFolder( session, root, path );
             if (hashed){
@@ -336,7 +336,7 @@ public class FeralCloudDrive {
             } else {
                 upload = transfer.entry.metadata.listChildren( transfer.entry.folder
                                 , transfer.name, transfer.entry.hashed )
-                        .continueWithTask( new UploadContinuation2( this,
+                        .continueWithTask( new UploadContinuation( this,
                                 transfer, etag, lastSync,
                                 tempLocation, wasSuccessful,
                                 transfer.entry.metadata, transfer.entry.folder));

@@ -4,11 +4,11 @@ import app.drive.ResultCode;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-public final class CloudDriveCompletionListener2 implements OnCompleteListener {
+public final class DownloadCompleteListener implements OnCompleteListener {
     public final FeralCloudDrive drive;
     public final PendingFileTransfer request;
 
-    public CloudDriveCompletionListener2(FeralCloudDrive driveInstance, PendingFileTransfer transferReq) {
+    public DownloadCompleteListener(FeralCloudDrive driveInstance, PendingFileTransfer transferReq) {
         this.drive = driveInstance;
         this.request = transferReq;
     }

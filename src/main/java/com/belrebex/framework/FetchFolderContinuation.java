@@ -5,12 +5,12 @@ import com.google.android.gms.tasks.Task;
 
 import app.drive.DriveSession;
 
-public final class CloudDriveContinuation2 implements Continuation {
+public final class FetchFolderContinuation implements Continuation {
     public final FeralCloudDrive drive;
     public final java.lang.String path;
     public final boolean forceRefresh;
 
-    public CloudDriveContinuation2(FeralCloudDrive driveInstance, java.lang.String relPath, boolean refreshFlag) {
+    public FetchFolderContinuation(FeralCloudDrive driveInstance, java.lang.String relPath, boolean refreshFlag) {
         this.drive = driveInstance;
         this.path = relPath;
         this.forceRefresh = refreshFlag;

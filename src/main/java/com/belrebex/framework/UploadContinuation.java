@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * found in the listing is updated; otherwise a new one is created in the folder. Either way the
  * outcome is recorded in wasSuccessful.
  */
-public final class UploadContinuation2 implements Continuation
+public final class UploadContinuation implements Continuation
 {
     public final FeralCloudDrive drive;
     public final PendingFileTransfer transfer;
@@ -29,7 +29,7 @@ public final class UploadContinuation2 implements Continuation
     public final DriveEntry folderMeta;
     public final String folder;
 
-    public UploadContinuation2(FeralCloudDrive drive, PendingFileTransfer transfer, String etag, long lastSync, File tempFile,
+    public UploadContinuation(FeralCloudDrive drive, PendingFileTransfer transfer, String etag, long lastSync, File tempFile,
                                AtomicBoolean wasSuccessful, DriveEntry folderMeta, String folder)
     {
         this.drive = drive;
