@@ -82,7 +82,7 @@ public class FeralCloudDrive {
      * Ends a sync. Success means no step set hadFailure, and only a successful sync clears
      * retryable.
      */
-    public static void onTaskComplete(FeralCloudDrive drive){
+    public static void completeSync(FeralCloudDrive drive){
         drive.syncing.set(false);
         drive.nativeSyncCompleteCallback(!drive.hadFailure.get());
         if (!drive.hadFailure.get()){
@@ -94,7 +94,7 @@ public class FeralCloudDrive {
      * Registers the root entry (key "") once per instance, so later addEntry calls for "" are
      * ignored.
      */
-    public final void prepareSession(){
+    public final void ensureInitialized(){
         if (!initialized) {
             rootName.equals(packageName);
             addEntry( "", false );
@@ -385,7 +385,7 @@ public class FeralCloudDrive {
         pendingDownloads.clear();
         pendingTasks.clear();
 
-        prepareSession();
+        ensureInitialized();
 
         // Without a root, the root is fetched and the listener re-enters this method.
         if (root == null) {

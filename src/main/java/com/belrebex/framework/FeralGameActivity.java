@@ -1491,7 +1491,7 @@ public abstract class FeralGameActivity extends
         FeralCloudDrive drive = cloudDrive;
         if(drive != null && drive.isSignedIn())
         {
-            drive.prepareSession();
+            drive.ensureInitialized();
             Object lock = new Object();
             synchronized(lock)
             {
@@ -1522,7 +1522,7 @@ public abstract class FeralGameActivity extends
             if(!drive.isSignedIn())
                 return "";
             
-            drive.prepareSession();
+            drive.ensureInitialized();
             Object lock = new Object();
             StringBuilder builder = new StringBuilder();
             synchronized(lock)
@@ -1552,7 +1552,7 @@ public abstract class FeralGameActivity extends
         FeralCloudDrive drive = cloudDrive;
         if(drive != null && drive.isSignedIn())
         {
-            drive.prepareSession();
+            drive.ensureInitialized();
             Object lock = new Object();
             synchronized(lock)
             {

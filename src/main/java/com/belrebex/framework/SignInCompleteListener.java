@@ -51,7 +51,7 @@ public final class SignInCompleteListener
         }
         break;
       default:
-        FeralCloudDrive.onTaskComplete((FeralCloudDrive) owner);
+        FeralCloudDrive.completeSync((FeralCloudDrive) owner);
         break;
     }
   }
