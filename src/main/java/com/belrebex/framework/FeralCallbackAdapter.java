@@ -117,8 +117,8 @@ public final class FeralCallbackAdapter implements DialogListener, Continuation 
 
                 // Pending transfers are drained under their own lock, so each one starts once. A
                 // transfer that cannot start sets hadFailure instead of adding a task.
-                synchronized (cloudDrive.pendingTasks) {
-                    ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingTasks.listIterator();
+                synchronized (cloudDrive.pendingDeletes) {
+                    ListIterator<PendingFileTransfer> iterator = cloudDrive.pendingDeletes.listIterator();
                     while (iterator.hasNext()) {
                         Task resultTask = cloudDrive.deleteRemote(iterator.next());
                         if (resultTask != null) {

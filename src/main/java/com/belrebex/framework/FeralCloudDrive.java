@@ -56,7 +56,7 @@ public class FeralCloudDrive {
     public final AtomicBoolean hadFailure = new AtomicBoolean(false);
     public final ArrayList<PendingFileTransfer> pendingDownloads;
     public final List<PendingFileTransfer> pendingUploads;
-    public final List<PendingFileTransfer> pendingTasks;
+    public final List<PendingFileTransfer> pendingDeletes;
     // The cloud lock's temporary file sits directly in the external files dir.
     public final String filePrefix = "";
 
@@ -72,7 +72,7 @@ public class FeralCloudDrive {
         previousEntries = new HashMap<>();
         pendingDownloads = new ArrayList<>();
         pendingUploads = Collections.synchronizedList(new ArrayList<>());
-        pendingTasks = Collections.synchronizedList(new ArrayList<>());
+        pendingDeletes = Collections.synchronizedList(new ArrayList<>());
         basePath = "Documents";
     }
 
@@ -383,7 +383,7 @@ public class FeralCloudDrive {
 
         pendingUploads.clear();
         pendingDownloads.clear();
-        pendingTasks.clear();
+        pendingDeletes.clear();
 
         ensureInitialized();
 

@@ -92,7 +92,7 @@ public final class SaveFileSyncListener implements OnCompleteListener {
 					if (file.exists() && lastModified > lastSync) {
 						uploads.add(transfer);
 					} else if (!file.exists()) {
-						drive.pendingTasks.add(transfer);
+						drive.pendingDeletes.add(transfer);
 					}
 				} else if (!file.exists() || (drive.retryable ? lastSync == 0L || lastSync != lastModified : lastSync > lastModified)) {
 					drive.pendingDownloads.add(transfer);
