@@ -14,8 +14,8 @@ public final class TaskListener implements OnCompleteListener {
     public final int kind;
     public final Object owner;
 
-    public TaskListener(MigrationController migrationController, int i) {
-        kind = i;
+    public TaskListener(MigrationController migrationController, int kind) {
+        this.kind = kind;
         owner = migrationController;
     }
 
@@ -25,12 +25,12 @@ public final class TaskListener implements OnCompleteListener {
             case 0: {
                 // With no storage, no migration is started and the backup is finished at once.
                 // Otherwise it finishes only when startMigration returns false.
-                boolean skipping = false;
+                boolean started = false;
                 MigrationController controller = (MigrationController) owner;
                 if (controller.storage != null) {
-                    skipping = controller.startMigration();
+                    started = controller.startMigration();
                 }
-                if (!skipping) {
+                if (!started) {
                     controller.gameActivity.finishDriveBackup();
                 }
                 return;
