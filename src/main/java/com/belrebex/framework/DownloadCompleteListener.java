@@ -17,18 +17,16 @@ public final class DownloadCompleteListener implements OnCompleteListener {
     public final void onComplete(Task taskResult) {
         PendingFileTransfer currentReq = this.request;
         ResultCode currentState = currentReq.file.getState();
-        ResultCode okState = ResultCode.Success;
 
         // The download is given up when either the operation state is not Success or the task
         // failed.
-        boolean requiresRetry = (currentState != okState || !taskResult.isSuccessful());
+        boolean failed = (currentState != ResultCode.Success || !taskResult.isSuccessful());
 
-        if (requiresRetry) {
-            FeralCloudDrive parentDrive = this.drive;
+        if (failed) {
             // The transfer leaves the downloads before its failure is recorded, so it is not moved
             // into place.
-            parentDrive.pendingDownloads.remove(currentReq);
-            parentDrive.checkDownloadState(currentReq);
+            drive.pendingDownloads.remove(currentReq);
+            drive.checkDownloadState(currentReq);
         }
     }
 }
