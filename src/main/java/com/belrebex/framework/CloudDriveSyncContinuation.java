@@ -7,60 +7,60 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Mode 0 starts a transfer and other modes continue one. When there is nothing to do, both set
- * transfersFinished and return null.
+ * hadFailure and return null.
  */
 public final class CloudDriveSyncContinuation implements Continuation {
     public final int mode;
-    public final PendingFileTransfer transferQueue;
+    public final PendingFileTransfer transfer;
     public final FeralCloudDrive cloudController;
 
     public CloudDriveSyncContinuation(FeralCloudDrive sys, PendingFileTransfer request, int action) {
         this.mode = action;
         this.cloudController = sys;
-        this.transferQueue = request;
+        this.transfer = request;
     }
 
     @Override
-    public final java.lang.Object then(Task connectTask) {
+    public final Object then(Task connectTask) {
         switch (this.mode) {
         case 0: {
-            FeralCloudDrive rootHost = this.cloudController;
-            AtomicBoolean ready = rootHost.hadFailure;
+            FeralCloudDrive drive = this.cloudController;
+            AtomicBoolean failed = drive.hadFailure;
         
-            PendingFileTransfer activeTransfer = this.transferQueue;
+            PendingFileTransfer activeTransfer = this.transfer;
             SyncFileEntry entry = activeTransfer.entry;
         
             Task<Object> execOutcome = null;
             // Transfers only with a session, and only when there is no entry or the entry has
-            // metadata. Every other case marks transfers finished.
+            // metadata. Every other case marks the sync failed.
             if (entry == null || entry.metadata != null) {
                 // No entry, or the entry has metadata: transfer if a session exists
-                if (rootHost.session != null) {
-                    execOutcome = rootHost.uploadZipped(activeTransfer);
+                if (drive.session != null) {
+                    execOutcome = drive.uploadZipped(activeTransfer);
                 } else {
-                    ready.set(true);
+                    failed.set(true);
                 }
             } else {
-                ready.set(true);
+                failed.set(true);
             }
             return execOutcome;
         }
         default:
-            FeralCloudDrive saveMgr = this.cloudController;
-            AtomicBoolean ioFlag = saveMgr.hadFailure;
+            FeralCloudDrive drive = this.cloudController;
+            AtomicBoolean failed = drive.hadFailure;
 
-            PendingFileTransfer cmd = this.transferQueue;
+            PendingFileTransfer cmd = this.transfer;
             SyncFileEntry syncItem = cmd.entry;
 
             Task<Object> finalOutcome = null;
             // Same conditions as mode 0 in inverted order. An entry without metadata, or a missing
-            // session, marks transfers finished.
+            // session, marks the sync failed.
             if (syncItem != null && syncItem.metadata == null) {
-                ioFlag.set(true);
-            } else if (saveMgr.session != null) {
-                finalOutcome = saveMgr.deleteRemote(cmd);
+                failed.set(true);
+            } else if (drive.session != null) {
+                finalOutcome = drive.deleteRemote(cmd);
             } else {
-                ioFlag.set(true);
+                failed.set(true);
             }
             return finalOutcome;
         }
