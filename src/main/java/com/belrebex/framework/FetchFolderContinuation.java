@@ -3,30 +3,25 @@ package com.belrebex.framework;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
-import app.drive.DriveSession;
-
 public final class FetchFolderContinuation implements Continuation {
     public final FeralCloudDrive drive;
-    public final java.lang.String path;
+    public final String path;
     public final boolean forceRefresh;
 
-    public FetchFolderContinuation(FeralCloudDrive driveInstance, java.lang.String relPath, boolean refreshFlag) {
+    public FetchFolderContinuation(FeralCloudDrive driveInstance, String relPath, boolean refreshFlag) {
         this.drive = driveInstance;
         this.path = relPath;
         this.forceRefresh = refreshFlag;
     }
 
     @Override
-    public final java.lang.Object then(Task connectTask) {
-        FeralCloudDrive d = this.drive;
-
+    public final Object then(Task connectTask) {
         // Without a session, the chain continues with a failure task instead of a fetch. The
         // incoming task's outcome is not checked.
-        if (d.session != null) {
-            return d.fetchFolder(this.path, this.forceRefresh);
+        if (drive.session != null) {
+            return drive.fetchFolder(this.path, this.forceRefresh);
         }
         
-        DriveSession service = d.session;
-        return service.submit(new CloudFailureCallable(0));
+        return drive.session.submit(new CloudFailureCallable(0));
     }
 }
