@@ -68,7 +68,6 @@ public final class ChainedTask extends TaskImpl implements Runnable, TaskComplet
       case 0:
         {
           TaskImpl lTask = mTask;
-          boolean wasCompleted = lTask.completed;
 
           try {
             result = mContinuation.then(lTask);
@@ -87,7 +86,6 @@ public final class ChainedTask extends TaskImpl implements Runnable, TaskComplet
       default:
         {
           TaskImpl lTask = mTask;
-          boolean wasCompleted = lTask.completed;
 
           Task tmpTask = null;
           try {
@@ -101,8 +99,7 @@ public final class ChainedTask extends TaskImpl implements Runnable, TaskComplet
           }
           // A continuation that returns anything but a TaskImpl ends here, and this task never
           // completes.
-          if( ( tmpTask instanceof TaskImpl )
-              == false )
+          if (!(tmpTask instanceof TaskImpl))
           {
             throw new UnsupportedOperationException();
           }
