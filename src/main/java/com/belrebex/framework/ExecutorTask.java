@@ -22,17 +22,15 @@ public final class ExecutorTask extends TaskImpl implements Runnable
         switch (this.taskType) {
             // Type 0 treats work as a Callable and keeps its return value as the result.
             case 0: {
-                Exception subEx = null;
                 try {
                     final Callable callable = (Callable)this.work;
                     this.result = callable.call();
                     this.successful = true;
                 }
-                catch (Exception exception2) {
-                    subEx = exception2;
-                    subEx.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                     this.successful = false;
-                    this.exception = subEx;
+                    this.exception = ex;
                 }
                 finally {
                     // notifyCompletion sits in finally so waiters hear about failures too; only
@@ -43,18 +41,16 @@ public final class ExecutorTask extends TaskImpl implements Runnable
             }
             // Any other type treats work as a Runnable, and the result is always null.
             default: {
-                Exception subEx = null;
                 try {
                     final Runnable runnable = (Runnable)this.work;
                     runnable.run();
                     this.result = null;
                     this.successful = true;
                 }
-                catch (Exception exception2) {
-                    subEx = exception2;
-                    subEx.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                     this.successful = false;
-                    this.exception = subEx;
+                    this.exception = ex;
                 }
                 finally {
                     this.notifyCompletion();
