@@ -48,10 +48,8 @@ public final class WaitForFolderCall implements Callable {
 
                 Pair otherKey;
                 try {
-                    // Branches on CreationState ordinals, so reordering that enum's constants
-                    // changes which branch runs.
                     int ordinal = ((CreationState) current.first).ordinal();
-                    if (ordinal == 3) {
+                    if (ordinal == CreationState.IsInDrive.ordinal()) {
                         DriveFolder result = (DriveFolder) current.second;
                         // A single resolved folder is cached. It is added to entries when the name
                         // filter is null, empty or equal to its name.
@@ -82,7 +80,7 @@ public final class WaitForFolderCall implements Callable {
                         break;
                     }
 
-                    if (ordinal == 2) {
+                    if (ordinal == CreationState.CouldNotBeCreatedOrLocated.ordinal()) {
                         Pair willCreate = new Pair(CreationState.WillBeCreatedOrLocated, null);
                         // The key is claimed under the lock before the creator runs. Java monitors
                         // are reentrant, so the creator's synchronized blocks proceed on this
