@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Deletes the Drive file by fileId. The parent is then told through onChildCreated with the same
+ * Deletes the Drive file by fileId. The parent is then told through removeCachedFile with the same
  * saveType and name.
  */
 public final class DeleteFileCall implements Callable {
@@ -24,7 +24,7 @@ public final class DeleteFileCall implements Callable {
         atomicReference.set(ResultCode.Success);
         try {
             drive.drive.files().delete(this.operation.fileId).execute();
-            id.parent.onChildCreated(id.saveType, id.name);
+            id.parent.removeCachedFile(id.saveType, id.name);
             return null;
         } catch(IOException ex) {
             AtomicReference atomicReference2 = id.state;

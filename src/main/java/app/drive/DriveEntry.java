@@ -26,7 +26,7 @@ public abstract class DriveEntry {
         this.parent = parent;
     }
 
-    public abstract  void  onChildCreated(String saveType, String name);
+    public abstract  void  removeCachedFile(String saveType, String name);
 
     public abstract ExecutorTask getChildFolder(String name);
 

@@ -34,7 +34,7 @@ public final class DriveFolder extends DriveEntry
     }
 	
 	@Override
-    public final void onChildCreated(final String prefix, final String name) {
+    public final void removeCachedFile(final String prefix, final String name) {
 		// Same key shape as listChildren; prefix "a/" and name "b" give "a/b", and a null prefix
 		// gives "null" + name.
 		final String string = String.valueOf( prefix ) + name;

@@ -34,7 +34,7 @@ public final class UpdateFileCall implements Callable {
         try {
             file2.fileId = drive.drive.files().update(file2.fileId, file, this.content).setAddParents(((DriveFolder)file2.parent).fileId).execute().getId();
             file.toPrettyString();
-            file2.parent.onChildCreated(attachment, id);
+            file2.parent.removeCachedFile(attachment, id);
             ((DriveFolder) this.operation.parent).files.put(attachment + id, file2);
             return null;
         } catch (IOException ex) {
