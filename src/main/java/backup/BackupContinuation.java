@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public final class BackupContinuation implements Continuation
 {
-    public final Object target;
+    public final MigrationController target;
     public final ArrayList tasks;
 
     public BackupContinuation(MigrationController target, ArrayList tasks, int kind)
@@ -25,6 +25,6 @@ public final class BackupContinuation implements Continuation
     @Override
     public final Object then(Task task)
     {
-        return ((MigrationController) target).storageHelper.whenAll(tasks).continueWith(new ContinueAfterInit(this));
+        return target.storageHelper.whenAll(tasks).continueWith(new ContinueAfterInit(this));
     }
 }

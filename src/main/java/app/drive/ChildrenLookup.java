@@ -32,7 +32,7 @@ public final class ChildrenLookup implements Continuation {
 
         Task task2;
         // Fails unless the folder state is Success, the task succeeded and a list was returned.
-        if(((DriveFolder) this.folder).state.get() == ResultCode.Success && task.isSuccessful() && entries != null) {
+        if(this.folder.state.get() == ResultCode.Success && task.isSuccessful() && entries != null) {
             if(!this.recursive) {
                 task2 = driver.submit(new b_2(entries, 2));
             } else {
@@ -41,7 +41,7 @@ public final class ChildrenLookup implements Continuation {
                 // separator gives "" with the whole path as the last segment.
                 String[] arr = (fullPath == null ? "" : fullPath).split("(/|\\\\)+", 2);
                 String msg = arr.length > 1 ? arr[0] : "";
-                task2 = ((DriveFolder) this.folder).getChildFolder(msg).continueWithTask(new ChildrenSearch(this.folder, this.prefix, arr, this.recursive, entries));
+                task2 = this.folder.getChildFolder(msg).continueWithTask(new ChildrenSearch(this.folder, this.prefix, arr, this.recursive, entries));
             }
         } else {
             task2 = driver.submit(new CloudFailureCallable(4));

@@ -61,8 +61,7 @@ public final class DriveFolder extends DriveEntry
         if ( folder.fileId == null )
         {
             folder.state.set( ResultCode.Missing );
-            final CloudFailureCallable callable = new CloudFailureCallable( 3 );
-            return (Task)folder.session.submit(callable);
+            return folder.session.submit(new CloudFailureCallable( 3 ));
         }
         final ChildrenLookup childrenLookup = new ChildrenLookup( folder, flag, name, prefix );
         // A named lookup checks the cache by prefix + name; an unnamed one returns all cached
@@ -72,12 +71,12 @@ public final class DriveFolder extends DriveEntry
             final DriveOperation file = (DriveOperation) folder.files.get(string);
             if ( file != null )
             {
-                return (Task)folder.session.submit(new SingleItemCallable( prefix, name, file )).continueWithTask( childrenLookup );
+                return folder.session.submit(new SingleItemCallable( prefix, name, file )).continueWithTask( childrenLookup );
             }
         }
         else if ( folder.files.size() != 0 )
         {
-            return (Task)folder.session.submit(new ItemListCallable( folder, 1 )).continueWithTask( childrenLookup );
+            return folder.session.submit(new ItemListCallable( folder, 1 )).continueWithTask( childrenLookup );
         }
         final ArrayList queries = new ArrayList();
         // A cache hit has already returned, so the name filter is added only when other files are
@@ -90,7 +89,7 @@ public final class DriveFolder extends DriveEntry
         // Folders are always excluded here; they are reached through getChildFolder.
         queries.add( "mimeType != 'application/vnd.google-apps.folder'" );
         queries.toString();
-        return (Task)folder.session.submit(new FileQueryTask( folder, queries, name, prefix )).continueWithTask( childrenLookup );
+        return folder.session.submit(new FileQueryTask( folder, queries, name, prefix )).continueWithTask( childrenLookup );
     }
 	
 	@Override
@@ -102,7 +101,7 @@ public final class DriveFolder extends DriveEntry
         if ( folder.fileId == null )
         {
             folder.state.set( ResultCode.Missing );
-            return ( folder.session.submit( new CloudFailureCallable( 1 ) ) );
+            return folder.session.submit( new CloudFailureCallable( 1 ) );
         }
         if ( name != null && !name.isEmpty() ) {
             final DriveEntry driveEntry = (DriveEntry) folder.folders.get(name);
@@ -113,7 +112,7 @@ public final class DriveFolder extends DriveEntry
         }
         else if ( folder.folders.size() != 0 )
         {
-            return ( folder.session.submit( new ItemListCallable( folder, 2 ) ) );
+            return folder.session.submit( new ItemListCallable( folder, 2 ) );
         }
         // On a cache miss the wait call receives the create call and shares one list with it.
         final ArrayList list = new ArrayList();

@@ -33,7 +33,7 @@ public final class ItemListCallable implements Callable
 				final Iterator iterator = this.folder.files.values().iterator();
 				while ( iterator.hasNext() )
 				{
-					list.add( (Object)iterator.next() );
+					list.add( iterator.next() );
 				}
 				return list;
 			}

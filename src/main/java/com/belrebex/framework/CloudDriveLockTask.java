@@ -38,7 +38,7 @@ public final class CloudDriveLockTask implements Continuation {
     }
 
     @Override
-    public java.lang.Object then(Task task) {
+    public Object then(Task task) {
         switch (this.mode) {
         case 0:
 

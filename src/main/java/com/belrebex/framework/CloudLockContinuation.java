@@ -48,13 +48,12 @@ public final class CloudLockContinuation implements Continuation {
                 lock = this.lock;
                 builder = this.builder;
 
-                boolean isSuccessful = task.isSuccessful();
-                if (isSuccessful) {
+                if (task.isSuccessful()) {
                     DriveEntry saveFolder = cloudDrive.root;
                     if (saveFolder != null) {
-                        Task searchTask = (Task) saveFolder.listChildren("feral.lock", "feral.lock", false);
+                        Task searchTask = saveFolder.listChildren("feral.lock", "feral.lock", false);
                         // Continues as kind 1 with the search result.
-                        return searchTask.continueWithTask((Continuation) (new CloudLockContinuation(cloudDrive, builder, lock)));
+                        return searchTask.continueWithTask(new CloudLockContinuation(cloudDrive, builder, lock));
                     }
                 }
 
@@ -80,7 +79,7 @@ public final class CloudLockContinuation implements Continuation {
                 if (conditionMet && !isResultNull && results.size() > 0) {
                     // The first match is downloaded into "<filePrefix>feral.lock.tmp" in the app's
                     // external files directory.
-                    File dir = thiz.activity.getExternalFilesDir((String) null);
+                    File dir = thiz.activity.getExternalFilesDir(null);
                     StringBuilder nameBuilder = new StringBuilder();
                     nameBuilder.append(thiz.filePrefix);
                     nameBuilder.append("feral.lock.tmp");

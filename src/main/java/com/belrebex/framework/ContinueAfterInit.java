@@ -15,9 +15,9 @@ public final class ContinueAfterInit implements Continuation
     public final Object then(final Task task) {
         // Runs whatever the task's outcome. Work is finished at most once, and the backup ends
         // only if nothing is left pending.
-        if (!((MigrationController)this.owner.target).finished) {
-            ((MigrationController)this.owner.target).finishAll(true);
-            final MigrationController controller = (MigrationController)this.owner.target;
+        if (!this.owner.target.finished) {
+            this.owner.target.finishAll(true);
+            final MigrationController controller = this.owner.target;
             if (!controller.pending) {
                 controller.gameActivity.finishDriveBackup();
             }
