@@ -1,7 +1,5 @@
 package com.belrebex.framework;
 
-import android.content.Context;
-
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.railroads_android.R;
 
@@ -16,11 +14,10 @@ public final class SaveProfileDialogTask implements Runnable {
     public final void run() {
         FeralGameActivity activity = this.owner.activity;
         String title = activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title);
-        Context activity2 = this.owner.activity;
-        String message = activity2.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Body);
+        String message = activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Body);
         String[] strings = new String[2];
-        strings[0] = activity2.getString(R.string.GenericUI_GoogleDriveFileDeletion_SyncButton);
-        strings[1] = activity2.getString(R.string.GenericUI_iCloudFileDeletion_KeepButton);
+        strings[0] = activity.getString(R.string.GenericUI_GoogleDriveFileDeletion_SyncButton);
+        strings[1] = activity.getString(R.string.GenericUI_iCloudFileDeletion_KeepButton);
         // Button order matches the result codes, so sync gives 1 and keep gives 2; owner receives
         // the choice.
         FeralCommonDialog.showChoiceDialog(0, activity, this.owner, null, title, message, strings, new int[]{1, 2}, null);
