@@ -74,8 +74,8 @@ public final class MigrationController implements DialogListener
         // stored folder.
         if (this.storage == null) {
             storageHelper.getClass();
-            final DriveEntry operation = new DriveFolder(storageHelper, null, this.packageName);
-            operation.findFolder().continueWith(new backup.FolderContinuation(this, operation)).addOnCompleteListener(new TaskListener(this, 0));
+            final DriveEntry folder = new DriveFolder(storageHelper, null, this.packageName);
+            folder.findFolder().continueWith(new backup.FolderContinuation(this, folder)).addOnCompleteListener(new TaskListener(this, 0));
         }
         else {
             final ArrayList list = new ArrayList();
