@@ -203,7 +203,7 @@ public class FeralCloudDrive {
      * A single entry without folder metadata fails the whole sync before any listing or transfer
      * starts.
      */
-    public static void checkEntriesAndSync( FeralCloudDrive drive, boolean gChkSyncEtags ) {
+    public static void checkEntriesAndSync( FeralCloudDrive drive, boolean etags ) {
         for (SyncFileEntry file : drive.entries.values() ) {
             if (file.metadata == null) {
                 drive.syncing.set(false);
@@ -212,7 +212,7 @@ public class FeralCloudDrive {
             }
         }
 
-        drive.updateSync( gChkSyncEtags );
+        drive.updateSync( etags );
     }
 
     /**
@@ -400,9 +400,9 @@ public class FeralCloudDrive {
         // this expansion.
         if (!mapsSwapped) {
             // expand previous map
-            HashMap<String, SyncFileEntry> doublePlus = previousEntries;
+            HashMap<String, SyncFileEntry> spare = previousEntries;
             previousEntries = entries;
-            entries = doublePlus;
+            entries = spare;
             entries.clear();
             for (String path : previousEntries.keySet()) {
                 SyncFileEntry entry = previousEntries.get(path);
@@ -598,9 +598,9 @@ public class FeralCloudDrive {
 
             if (inst.mapsSwapped) {
                 // swap back maps without re-adding previously reset entries
-                HashMap<String, SyncFileEntry> doublePlus = inst.previousEntries;
+                HashMap<String, SyncFileEntry> spare = inst.previousEntries;
                 inst.previousEntries = inst.entries;
-                inst.entries = doublePlus;
+                inst.entries = spare;
                 inst.previousEntries.clear();
 
                 inst.mapsSwapped = false;
