@@ -15,9 +15,9 @@ public final class ChildrenCollector implements Continuation {
     public final int kind;
     public final ArrayList children;
 
-    public ChildrenCollector(int id, ArrayList id1) {
-        this.kind = id;
-        this.children = id1;
+    public ChildrenCollector(int kind, ArrayList children) {
+        this.kind = kind;
+        this.children = children;
     }
 
     @Override
@@ -35,8 +35,7 @@ public final class ChildrenCollector implements Continuation {
             default:
                 // The list is returned only if every collected listing succeeded.
                 if(task.isSuccessful()) {
-                    ArrayList list2 = this.children;
-                    return list2;
+                    return this.children;
                 }
 
                 throw new IOException("searchChildren() failed");

@@ -17,11 +17,11 @@ public final class ChildrenLookup implements Continuation {
     public final String path;
     public final String prefix;
 
-    public ChildrenLookup(DriveFolder driveFolder, boolean entry, String path, String name) {
-        this.folder = driveFolder;
-        this.recursive = entry;
+    public ChildrenLookup(DriveFolder folder, boolean recursive, String path, String prefix) {
+        this.folder = folder;
+        this.recursive = recursive;
         this.path = path;
-        this.prefix = name;
+        this.prefix = prefix;
     }
 
     @Override

@@ -16,11 +16,11 @@ public final class ChildrenSearch implements Continuation {
     public final boolean recursive;
     public final ArrayList results;
 
-    public ChildrenSearch(DriveFolder folder, String prefix, String[] arr, boolean entry, ArrayList results) {
+    public ChildrenSearch(DriveFolder folder, String prefix, String[] segments, boolean recursive, ArrayList results) {
         this.folder = folder;
         this.prefix = prefix;
-        this.segments = arr;
-        this.recursive = entry;
+        this.segments = segments;
+        this.recursive = recursive;
         this.results = results;
     }
 

@@ -89,7 +89,6 @@ public abstract class DriveEntry {
             String[] path = this.name.split("(/|\\\\)+", 2);
             this.name = path[0];
             DriveEntry parent = this.parent;
-            String name = parent.name;
             task7 = parent.getChildFolder(this.name).continueWithTask(new FolderPathContinuation(this, path, 0));
         }
 
