@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class CreateFileCall implements Callable {
     public final DriveOperation operation;
 
-    public CreateFileCall(DriveOperation build, com.google.api.services.drive.model.File file, FileContent content) {
-        this.operation = build;
+    public CreateFileCall(DriveOperation operation, File file, FileContent content) {
+        this.operation = operation;
         this.file = file;
         this.content = content;
     }

@@ -20,11 +20,11 @@ public final class CreateFolderCall implements Callable {
     public final Pair key;
     public final ArrayList matches;
 
-    public CreateFolderCall(DriveFolder folder, Pair id, String str, ArrayList id2) {
+    public CreateFolderCall(DriveFolder folder, Pair key, String name, ArrayList matches) {
         this.folder = folder;
-        this.key = id;
-        this.name = str;
-        this.matches = id2;
+        this.key = key;
+        this.name = name;
+        this.matches = matches;
     }
 
     @Override

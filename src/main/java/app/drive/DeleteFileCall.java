@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class DeleteFileCall implements Callable {
     public final DriveOperation operation;
 
-    public DeleteFileCall(DriveOperation id) {
-        this.operation = id;
+    public DeleteFileCall(DriveOperation operation) {
+        this.operation = operation;
     }
 
     @Override

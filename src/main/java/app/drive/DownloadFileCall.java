@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class DownloadFileCall implements Callable {
     public final DriveOperation operation;
 
-    public DownloadFileCall(DriveOperation id, OutputStreamSource id2) {
-        this.operation = id;
-        this.output = id2;
+    public DownloadFileCall(DriveOperation operation, OutputStreamSource output) {
+        this.operation = operation;
+        this.output = output;
     }
 
     @Override

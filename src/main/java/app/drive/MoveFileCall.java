@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class MoveFileCall implements Callable {
     public final DriveOperation operation;
 
-    public MoveFileCall(DriveOperation  id, DriveEntry  id2) {
-        this.operation = id;
-        this.oldParent = id2;
+    public MoveFileCall(DriveOperation operation, DriveEntry oldParent) {
+        this.operation = operation;
+        this.oldParent = oldParent;
     }
 
     @Override

@@ -14,10 +14,10 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class UpdateFileCall implements Callable {
     public final DriveOperation operation;
 
-    public UpdateFileCall(DriveOperation file, com.google.api.services.drive.model.File fx, FileContent contentx) {
-        this.operation = file;
-        this.file = fx;
-        this.content = contentx;
+    public UpdateFileCall(DriveOperation operation, File file, FileContent content) {
+        this.operation = operation;
+        this.file = file;
+        this.content = content;
     }
 
     @Override

@@ -19,12 +19,12 @@ public final class WaitForFolderCall implements Callable {
     public final String name;
     public final ArrayList results;
 
-    public WaitForFolderCall(DriveFolder folder, Pair id, CreateFolderCall folderCreateCache, String id2, ArrayList id3) {
+    public WaitForFolderCall(DriveFolder folder, Pair key, CreateFolderCall creator, String name, ArrayList results) {
         this.folder = folder;
-        this.key = id;
-        this.creator = folderCreateCache;
-        this.name = id2;
-        this.results = id3;
+        this.key = key;
+        this.creator = creator;
+        this.name = name;
+        this.results = results;
     }
 
     @Override
