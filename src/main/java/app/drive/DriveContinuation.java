@@ -14,9 +14,9 @@ public final class DriveContinuation implements Continuation {
     public final int kind;
     public final DriveEntry entry;
 
-    public DriveContinuation(DriveEntry id, int async) {
-        this.kind = async;
-        this.entry = id;
+    public DriveContinuation(DriveEntry entry, int kind) {
+        this.kind = kind;
+        this.entry = entry;
     }
 
     @Override

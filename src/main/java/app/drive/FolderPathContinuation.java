@@ -19,10 +19,10 @@ public final class FolderPathContinuation implements Continuation {
     public final DriveEntry entry;
     public final String[] segments;
 
-    public FolderPathContinuation(DriveEntry async, String[] id, int id1) {
-        this.kind = id1;
-        this.entry = async;
-        this.segments = id;
+    public FolderPathContinuation(DriveEntry entry, String[] segments, int kind) {
+        this.kind = kind;
+        this.entry = entry;
+        this.segments = segments;
     }
 
     @Override
