@@ -32,7 +32,7 @@ public final class WaitForFolderCall implements Callable {
         Pair current;
         DriveFolder folder = this.folder;
         Pair pair = this.key;
-        CreateFolderCall folderCreateCache = this.creator;
+        CreateFolderCall creator = this.creator;
         String name = this.name;
         ArrayList entries = this.results;
         // Each check runs under the map's monitor. wait() releases the monitor until notifyAll.
@@ -87,7 +87,7 @@ public final class WaitForFolderCall implements Callable {
                         // thread.
                         map.put(pair, willCreate);
 
-                        return (ArrayList) folderCreateCache.call();
+                        return creator.call();
                     }
 
                     // Any other state waits for a notifyAll and then rechecks.
