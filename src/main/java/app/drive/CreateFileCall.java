@@ -35,7 +35,6 @@ public final class CreateFileCall implements Callable {
             return null;
         } catch (IOException ex) {
             AtomicReference atomicReference3 = build.state;
-            drive.getClass();
             atomicReference3.set(DriveSession.toResultCode(ex));
             throw ex;
         }

@@ -50,7 +50,6 @@ public final class CreateFolderCall implements Callable {
         }
 
         queryList.add("mimeType = \'application/vnd.google-apps.folder\'");
-        queryList.toString();
         try {
             s0_2 collector = new s0_2(0);
             collector.c = id;
@@ -85,7 +84,6 @@ public final class CreateFolderCall implements Callable {
         } catch(IOException ex) {
             AtomicReference atomicReference = id.state;
 
-            id.session.getClass();
             atomicReference.set(DriveSession.toResultCode(ex));
             AbstractMap map3 = DriveSession.pending;
             synchronized(map3) {

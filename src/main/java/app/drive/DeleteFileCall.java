@@ -28,7 +28,6 @@ public final class DeleteFileCall implements Callable {
             return null;
         } catch(IOException ex) {
             AtomicReference atomicReference2 = id.state;
-            drive.getClass();
             atomicReference2.set(DriveSession.toResultCode(ex));
             throw ex;
         }

@@ -29,7 +29,6 @@ public final class DownloadFileCall implements Callable {
             return null;
         } catch(IOException ex) {
             AtomicReference atomicReference2 = id.state;
-            drive.getClass();
             atomicReference2.set(DriveSession.toResultCode(ex));
             throw ex;
         }

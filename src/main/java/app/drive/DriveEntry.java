@@ -67,7 +67,6 @@ public abstract class DriveEntry {
                     queryList.add("name = \'" + folderName.replace("\\", "\\\\").replace("'", "\\'") + "\'");
                 }
                 queryList.add("mimeType = \'application/vnd.google-apps.folder\'");
-                queryList.toString();
                 returnTask = runner.submit(new QueryPurchasesTask(1, folder2, queryList));
             }
             realTask = returnTask.continueWithTask(new DriveContinuation(this, 1));

@@ -88,7 +88,6 @@ public final class DriveFolder extends DriveEntry
         }
         // Folders are always excluded here; they are reached through getChildFolder.
         queries.add( "mimeType != 'application/vnd.google-apps.folder'" );
-        queries.toString();
         return folder.session.submit(new FileQueryTask( folder, queries, name, prefix )).continueWithTask( childrenLookup );
     }
 	

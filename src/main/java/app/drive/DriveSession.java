@@ -76,7 +76,6 @@ public final class DriveSession extends DriveTaskRunner
         {
             final HttpResponseException responseException = (HttpResponseException)ex;
             final int statusCode = responseException.getStatusCode();
-            responseException.getStatusMessage();
             // 403 counts as rate limiting along with 429; any other HTTP status becomes
             // GenericError.
             switch ( statusCode )

@@ -63,7 +63,6 @@ public abstract class DriveTaskRunner {
                         runTask = taskRunner.submit(new SingleItemCallable(id));
                     } else {
                         ArrayList queryList = new ArrayList();
-                        queryList.toString();
                         runTask = taskRunner.submit(new QueryPurchasesTask(0, folder, queryList));
                     }
                 }

@@ -34,7 +34,6 @@ public final class MoveFileCall implements Callable {
             return null;
         } catch(IOException ex) {
             AtomicReference atomicReference2 = id.state;
-            drive.getClass();
             atomicReference2.set(DriveSession.toResultCode(ex));
             throw ex;
         }

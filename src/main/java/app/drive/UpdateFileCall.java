@@ -39,7 +39,6 @@ public final class UpdateFileCall implements Callable {
             return null;
         } catch (IOException ex) {
             AtomicReference atomicReference2 = file2.state;
-            drive.getClass();
             atomicReference2.set(DriveSession.toResultCode(ex));
             throw ex;
         }

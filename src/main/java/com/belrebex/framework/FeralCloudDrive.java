@@ -262,11 +262,9 @@ public class FeralCloudDrive {
         File localFile = new File(activity.getExternalFilesDir(null), localPath( transfer ));
 
         if (localFile.exists()) {
-            localFile.getName();
             File tempLocation = new File(activity.getExternalFilesDir(null), localPath( transfer ) + ".tmp");
             // A stale temp that cannot be deleted aborts this upload.
             if (tempLocation.exists() && !tempLocation.delete()) {
-                tempLocation.getPath();
                 return null;
             }
 
@@ -309,7 +307,6 @@ public class FeralCloudDrive {
 
             AtomicBoolean wasSuccessful = new AtomicBoolean( false );
             String etag = "";
-            tempLocation.getAbsolutePath();
             try (ZipFile zFile = new ZipFile(tempLocation)) {
                 // The zip comment is stored as the remote etag. If the zip cannot be read, the
                 // etag stays "".
@@ -503,7 +500,6 @@ public class FeralCloudDrive {
                         continue;
                     }
 
-                    finalLocation.getName();
                     // The old file is removed before the new content is written.
                     finalLocation.delete();
 
@@ -529,7 +525,6 @@ public class FeralCloudDrive {
                             fileUnzipped = false;
                             inst.hadFailure.set(true);
                         } else {
-                            tempLocation.getAbsolutePath();
                             try {
                                 FileInputStream zipFile = new FileInputStream( tempLocation );
                                 // Entries are extracted into the parent folder, so the names
@@ -590,8 +585,6 @@ public class FeralCloudDrive {
                     iterator.remove();
                 }
             }
-
-            tasks.size();
 
             inst.session.whenAll( tasks )
                     .continueWith( new FeralCallbackAdapter(4, inst, countChecks) );

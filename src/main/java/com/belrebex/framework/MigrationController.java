@@ -73,7 +73,6 @@ public final class MigrationController implements DialogListener
         // The first run looks up the folder named after the package. Runs after that use the
         // stored folder.
         if (this.storage == null) {
-            storageHelper.getClass();
             final DriveEntry folder = new DriveFolder(storageHelper, null, this.packageName);
             folder.findFolder().continueWith(new backup.FolderContinuation(this, folder)).addOnCompleteListener(new TaskListener(this, 0));
         }

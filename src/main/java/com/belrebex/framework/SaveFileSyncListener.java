@@ -140,9 +140,7 @@ public final class SaveFileSyncListener implements OnCompleteListener {
 							// A null file marks an upload that has no cloud entry yet.
 							transfer.file = null;
 							uploads.add(transfer);
-							file.getName();
 						} else {
-							file.getName();
 							if (!file.delete()) {
 								file.getName();
 							}
