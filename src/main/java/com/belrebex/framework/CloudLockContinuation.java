@@ -67,7 +67,7 @@ public final class CloudLockContinuation implements Continuation {
             }
 
             default: {
-                FeralCloudDrive thiz = this.cloudDrive;
+                FeralCloudDrive cloudDrive = this.cloudDrive;
                 builder = this.builder;
                 lock = this.lock;
 
@@ -79,9 +79,9 @@ public final class CloudLockContinuation implements Continuation {
                 if (conditionMet && !isResultNull && results.size() > 0) {
                     // The first match is downloaded into "<filePrefix>feral.lock.tmp" in the app's
                     // external files directory.
-                    File dir = thiz.activity.getExternalFilesDir(null);
+                    File dir = cloudDrive.activity.getExternalFilesDir(null);
                     StringBuilder nameBuilder = new StringBuilder();
-                    nameBuilder.append(thiz.filePrefix);
+                    nameBuilder.append(cloudDrive.filePrefix);
                     nameBuilder.append("feral.lock.tmp");
 
                     String tempName = nameBuilder.toString();
@@ -92,14 +92,14 @@ public final class CloudLockContinuation implements Continuation {
                         temp.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        thiz.activity.finish();
+                        cloudDrive.activity.finish();
                     }
 
                     DriveOperation lockFile = (DriveOperation) results.get(0);
-                    LockFileWriter writer = new LockFileWriter(thiz, temp, 1);
+                    LockFileWriter writer = new LockFileWriter(cloudDrive, temp, 1);
                     DownloadFileCall downloadFileCall = new DownloadFileCall(lockFile, writer);
                     Task downloadTask = lockFile.service.submit(downloadFileCall);
-                    nextTask = downloadTask.continueWithTask(new CloudDriveLockTask(thiz, temp, builder, lock, 0));
+                    nextTask = downloadTask.continueWithTask(new CloudDriveLockTask(cloudDrive, temp, builder, lock, 0));
                 } else {
                     nextTask = null;
 
