@@ -47,6 +47,8 @@ import android.view.WindowManager;
 import android.view.WindowMetrics;
 
 import androidx.annotation.Keep;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.belrebex.framework.fragments.BaseDialogFragment;
@@ -71,7 +73,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.annotation.KeepName;
 import com.google.api.services.drive.model.About;
 
-import appsupport.ActivitySupport;
 import appsupport.BigTextStyle;
 import appsupport.NotificationBuilder;
 import appsupport.NotificationManagerHelper;
@@ -81,8 +82,6 @@ import app.drive.DriveSession;
 import app.drive.DriveTaskRunner;
 
 import app.tasks.CloudContinuation;
-
-import contextsupport.ContextSupport;
 
 import insets.InsetsControllerImpl;
 import insetsimpl.InsetsControllerImpl20;
@@ -772,7 +771,7 @@ public abstract class FeralGameActivity extends
      */
     public final boolean requestPermission(int requestID, String permission, String knownIDSetting)
     {
-        if(ContextSupport.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             boolean canShowDialog = true;
             SharedPreferences prefs = getPrefs();
@@ -782,7 +781,7 @@ public abstract class FeralGameActivity extends
             // still offers a rationale. After a permanent denial the prompt would not appear, so
             // the settings screen is opened instead.
             if(hasRequested)
-                canShowDialog = ActivitySupport.shouldShowRequestPermissionRationale(this, permission);
+                canShowDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 
             // canShowDialog is false when the user has previously been asked and declined.
             if(!canShowDialog)
@@ -795,7 +794,7 @@ public abstract class FeralGameActivity extends
                 return false;
             }
 
-            ActivitySupport.requestPermissions(this, new String[] { permission }, requestID);
+            ActivityCompat.requestPermissions(this, new String[] { permission }, requestID);
 
             return false;
         }
@@ -1101,7 +1100,7 @@ public abstract class FeralGameActivity extends
             
             case 2:
             {
-                if(ContextSupport.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     googlePlay.checkObbFiles();
             }
             break;
@@ -1247,7 +1246,7 @@ public abstract class FeralGameActivity extends
             // From API 34 a receiver registered at runtime must declare whether it is exported.
             // Both system broadcasts work with RECEIVER_NOT_EXPORTED.
             if(Build.VERSION.SDK_INT >= 34)
-                batteryStatusIntent = ContextSupport.registerReceiver(getApplicationContext(), batteryReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+                batteryStatusIntent = ContextCompat.registerReceiver(getApplicationContext(), batteryReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
             else
                 batteryStatusIntent = getApplicationContext().registerReceiver(batteryReceiver, ifilter);
         }
@@ -1262,7 +1261,7 @@ public abstract class FeralGameActivity extends
             IntentFilter ifilter = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             
             if(Build.VERSION.SDK_INT >= 34)
-                powerSaveIntent = ContextSupport.registerReceiver(getApplicationContext(), powerSaveReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+                powerSaveIntent = ContextCompat.registerReceiver(getApplicationContext(), powerSaveReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
             else
                 powerSaveIntent = getApplicationContext().registerReceiver(powerSaveReceiver, ifilter);
             
@@ -2298,7 +2297,7 @@ public abstract class FeralGameActivity extends
     @Keep
     public void sendNotification(String title, String body, int messageID)
     {
-        if(Build.VERSION.SDK_INT >= 33 && ContextSupport.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             return;
         
         try
