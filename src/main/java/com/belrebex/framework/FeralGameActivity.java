@@ -48,6 +48,7 @@ import android.view.WindowMetrics;
 
 import androidx.annotation.Keep;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
@@ -75,7 +76,6 @@ import com.google.api.services.drive.model.About;
 
 import appsupport.BigTextStyle;
 import appsupport.NotificationBuilder;
-import appsupport.NotificationManagerHelper;
 
 import app.drive.DriveFolder;
 import app.drive.DriveSession;
@@ -2342,7 +2342,7 @@ public abstract class FeralGameActivity extends
             
             b.setAutoCancel(true);
             
-            NotificationManagerHelper notification = new NotificationManagerHelper(this);
+            NotificationManagerCompat notification = NotificationManagerCompat.from(this);
             
             notification.notify(messageID, b.build());
         }
