@@ -3,13 +3,13 @@ package com.belrebex.framework;
 import android.os.Handler;
 import android.view.View;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import com.belrebex.framework.fragments.CommonDialogBase;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import g0.g1_2;
 
 /**
  * The mode chooses the job: 0 checks asset packs for stalls, 1 polls pending purchases, 2 retries
@@ -170,10 +170,10 @@ public final class DelayedTaskRunner implements Runnable {
 				SystemUiVisibilityWatcher watcher = (SystemUiVisibilityWatcher) this.target;
 				// Keep hiding the system bars for as long as they are shown
 				if ((watcher.visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0) {
-					g1_2 insets = watcher.lastInsets;
+					WindowInsetsCompat insets = watcher.lastInsets;
 					// The loop ends only when the hide-navigation flag is set and the stored
 					// insets are absent or fail the check.
-					if (insets == null || !insets.a.n(519)) {
+					if (insets == null || !insets.isVisible(519)) {
 						return;
 					}
 				}

@@ -4,20 +4,21 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
-import g0.g1_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import g0.i0_2;
-import g0.t_2;
 
 /**
  * Reports system bar visibility to the game and, after each change, schedules the hide task two
  * seconds later.
  */
-public final class SystemUiVisibilityWatcher implements t_2, View.OnSystemUiVisibilityChangeListener
+public final class SystemUiVisibilityWatcher implements OnApplyWindowInsetsListener, View.OnSystemUiVisibilityChangeListener
 {
 	public final FeralGameActivity activity;
 	public final Handler handler;
 	public final DelayedTaskRunner hideRunnable;
-	public g1_2 lastInsets;
+	public WindowInsetsCompat lastInsets;
 	public int visibility;
 
 	public SystemUiVisibilityWatcher(FeralGameActivity activity)
@@ -39,10 +40,10 @@ public final class SystemUiVisibilityWatcher implements t_2, View.OnSystemUiVisi
 	}
 
 	@Override
-	public final g1_2 d(g1_2 insets)
+	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets)
 	{
 		// The insets are reduced to 1 or 0 before being reported.
-		FeralGameActivity.notifySystemUiVisibility(insets.a.n(519) ? 1 : 0);
+		FeralGameActivity.notifySystemUiVisibility(insets.isVisible(519) ? 1 : 0);
 		this.lastInsets = insets;
 		this.handler.postDelayed(this.hideRunnable, 2000L);
 		return insets;
