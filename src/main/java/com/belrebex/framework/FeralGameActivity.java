@@ -51,6 +51,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.window.layout.WindowMetricsCalculator;
 
 import com.belrebex.framework.fragments.BaseDialogFragment;
 import com.belrebex.framework.fragments.ChoiceDialog;
@@ -87,11 +88,6 @@ import insets.InsetsControllerImpl;
 import insetsimpl.InsetsControllerImpl20;
 import insetsimpl.InsetsControllerImpl30;
 import insetsimpl.InsetsControllerImpl35;
-
-import windowgeometry.Bounds;
-import windowmetrics.WindowMetricsConfig;
-import windowmetrics.WindowMetricsDefaults;
-import windowmetricsimpl.MetricsCalculatorStrategy;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1216,12 +1212,8 @@ public abstract class FeralGameActivity extends
     @Keep
     public void findMachineType()
     {
-        WindowMetricsConfig config = WindowMetricsDefaults.config;
-        int sdk = Build.VERSION.SDK_INT;
-        Bounds bounds = (sdk >= 34 ? MetricsCalculatorStrategy.API_34
-                : sdk >= 30 ? MetricsCalculatorStrategy.API_30
-                : MetricsCalculatorStrategy.LEGACY).computeCurrentWindowMetrics(this, config.densityHelper).bounds;
-        float heightDps = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom).height() / getResources().getDisplayMetrics().density;
+        Rect bounds = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(this).getBounds();
+        float heightDps = bounds.height() / getResources().getDisplayMetrics().density;
         // Tablet means a window height above 480 dp. For example, 1600 px at density 2.0 is 800
         // dp, a tablet; 1080 px at density 2.75 is about 393 dp, not a tablet.
         machineTablet = heightDps > 480.0f;
