@@ -51,6 +51,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.window.layout.WindowMetricsCalculator;
 
 import com.belrebex.framework.fragments.BaseDialogFragment;
@@ -83,11 +85,6 @@ import app.drive.DriveSession;
 import app.drive.DriveTaskRunner;
 
 import app.tasks.CloudContinuation;
-
-import insets.InsetsControllerImpl;
-import insetsimpl.InsetsControllerImpl20;
-import insetsimpl.InsetsControllerImpl30;
-import insetsimpl.InsetsControllerImpl35;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -696,22 +693,15 @@ public abstract class FeralGameActivity extends
         if (window == null || window.getDecorView() == null)
             return;
 
-        InsetsControllerImpl windowInsetsController = null;
+        WindowInsetsControllerCompat windowInsetsController = null;
 
         final View view = window.getDecorView();
         
         if (Build.VERSION.SDK_INT > 30) 
         {
-            androidx.emoji2.text.n_2 viewCompat = new androidx.emoji2.text.n_2(view);
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 35)
-                windowInsetsController = new InsetsControllerImpl35(window, viewCompat);
-            else if (sdk >= 30)
-                windowInsetsController = new InsetsControllerImpl30(window, viewCompat);
-            else
-                windowInsetsController = new InsetsControllerImpl20(window, viewCompat);
-            windowInsetsController.hideSystemBars();
-            windowInsetsController.setImmersiveSwipeBehavior();
+            windowInsetsController = new WindowInsetsControllerCompat(window, view);
+            windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
+            windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } 
         else
         {
