@@ -61,6 +61,7 @@ import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.DialogListener;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.FeralOverlay;
+import com.belrebex.framework.fragments.FragmentViewsTask;
 import com.belrebex.framework.fragments.InputDialogHost;
 import com.belrebex.framework.fragments.MouseCaptureFragment;
 import com.belrebex.framework.fragments.OverlayListener;
@@ -2462,7 +2463,7 @@ public abstract class FeralGameActivity extends
         {
             overlay.activity = this;
             if(overlay.sections.size() > 0) {
-                overlay.activity.runOnUiThread(new androidx.activity.b_2(overlay, 7));
+                overlay.activity.runOnUiThread(new FragmentViewsTask(overlay, 7));
             }
         }
         return overlay;

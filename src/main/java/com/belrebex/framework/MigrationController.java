@@ -57,7 +57,7 @@ public final class MigrationController implements DialogListener
     
     @Override
     public final boolean onDialogComplete(final FeralCommonDialog feralCommonDialog, final int id, final int choice, final Object[] args) {
-        final androidx.emoji2.text.h_2 command = new androidx.emoji2.text.h_2(this, choice, 1);
+        final MigrationAnswer command = new MigrationAnswer(this, choice, 1);
         // Always returns false once the work is queued.
         new TaskExecutor(this.storageHelper.executor).submit(command);
         return false;

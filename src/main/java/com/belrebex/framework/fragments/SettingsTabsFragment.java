@@ -91,7 +91,7 @@ public class SettingsTabsFragment extends ScreenFragment implements ExpandableLi
 						setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).
 						replace(R.id.settingsScreen, newScreen).commit();
 
-					getActivity().runOnUiThread(new androidx.activity.b_2(this, 9));
+					getActivity().runOnUiThread(new FragmentViewsTask(this, 9));
 				}
 			}
 		}

@@ -1,21 +1,18 @@
-// Stands in for androidx.activity.b_2, an R8 merged-lambda class the app's code calls with
-// (target, selector): 7 binds a FeralOverlay to its (new) activity again by building its views,
-// 9 marks the selected entry of a SettingsTabsFragment in its list.
-package androidx.activity;
+// Runs a fragment's view step on the UI thread, chosen by (target, selector): 7 binds a FeralOverlay
+// to its (new) activity again by building its views, 9 marks the selected entry of a
+// SettingsTabsFragment in its list.
+package com.belrebex.framework.fragments;
 
 import android.widget.ListView;
 
-import com.belrebex.framework.fragments.FeralOverlay;
-import com.belrebex.framework.fragments.SettingsTabsFragment;
-
 import java.util.Map;
 
-public final class b_2 implements Runnable
+public final class FragmentViewsTask implements Runnable
 {
     public final Object target;
     public final int selector;
 
-    public b_2(Object target, int selector)
+    public FragmentViewsTask(Object target, int selector)
     {
         this.target = target;
         this.selector = selector;
