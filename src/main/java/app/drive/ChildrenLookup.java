@@ -3,12 +3,11 @@ package app.drive;
 import com.belrebex.framework.CloudFailureCallable;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.installations.b_2;
 
 import java.util.ArrayList;
 
 /**
- * Runs after a folder listing. Non-recursive results go to b_2, and recursive ones descend into
+ * Runs after a folder listing. Non-recursive results go to ListingResult, and recursive ones descend into
  * the path.
  */
 public final class ChildrenLookup implements Continuation {
@@ -34,7 +33,7 @@ public final class ChildrenLookup implements Continuation {
         // Fails unless the folder state is Success, the task succeeded and a list was returned.
         if(this.folder.state.get() == ResultCode.Success && task.isSuccessful() && entries != null) {
             if(!this.recursive) {
-                task2 = driver.submit(new b_2(entries, 2));
+                task2 = driver.submit(new ListingResult(entries, 2));
             } else {
                 String fullPath = this.path;
                 // A null path counts as "". "a/b" gives child folder "a", while a path with no

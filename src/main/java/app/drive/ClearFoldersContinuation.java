@@ -31,7 +31,7 @@ public final class ClearFoldersContinuation implements Continuation
 			{
 				folder = (DriveFolder)folders.get( i );
 				folder.files.clear();
-				folder.session.submit( new FileDeleteTask( folder ) ).continueWith( new com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2( folder, 7 ) );
+				folder.session.submit( new FileDeleteTask( folder ) ).continueWith( new DriveRequestHook( folder, 7 ) );
 			}
 			else
 			{

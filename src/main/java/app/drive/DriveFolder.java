@@ -106,7 +106,7 @@ public final class DriveFolder extends DriveEntry
             final DriveEntry driveEntry = (DriveEntry) folder.folders.get(name);
             if ( driveEntry != null )
             {
-                return folder.session.submit( new s0.f_2( name, driveEntry ) );
+                return folder.session.submit( new CachedFolderResult( name, driveEntry ) );
             }
         }
         else if ( folder.folders.size() != 0 )

@@ -60,7 +60,7 @@ public final class DriveSession extends DriveTaskRunner
         			if (!this.useInitializer)
         				finalDrive = new Drive.Builder(httpTransport, JSON_FACTORY, googleAccountCredential).setRootUrl(rootUrl).setApplicationName(this.activity.getPackageName()).build();
         			else
-        				finalDrive = new Drive.Builder(httpTransport, JSON_FACTORY, googleAccountCredential).setHttpRequestInitializer(new com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2(googleAccountCredential, 6)).setRootUrl(rootUrl).setApplicationName(this.activity.getPackageName()).build();
+        				finalDrive = new Drive.Builder(httpTransport, JSON_FACTORY, googleAccountCredential).setHttpRequestInitializer(new DriveRequestHook(googleAccountCredential, 6)).setRootUrl(rootUrl).setApplicationName(this.activity.getPackageName()).build();
         		}
         	}
         

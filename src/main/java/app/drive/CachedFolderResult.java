@@ -1,6 +1,4 @@
-package s0;
-
-import app.drive.DriveEntry;
+package app.drive;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -8,12 +6,12 @@ import java.util.concurrent.Callable;
 /**
  * A cached child folder, returned in the same one-item list shape as a folder listing.
  */
-public final class f_2 implements Callable
+public final class CachedFolderResult implements Callable
 {
     public final String name;
     public final DriveEntry entry;
 
-    public f_2(final String name, final DriveEntry entry)
+    public CachedFolderResult(final String name, final DriveEntry entry)
     {
         this.name = name;
         this.entry = entry;

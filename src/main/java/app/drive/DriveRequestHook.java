@@ -1,6 +1,4 @@
-package com.google.android.datatransport.runtime.scheduling.jobscheduling;
-
-import app.drive.DriveFolder;
+package app.drive;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
@@ -14,11 +12,11 @@ import java.io.IOException;
  * duplicate folder was deleted: a successful delete drops it from its parent's folder cache and
  * clears its Drive id, so no later lookup finds it.
  */
-public final class b_2 implements HttpRequestInitializer, Continuation
+public final class DriveRequestHook implements HttpRequestInitializer, Continuation
 {
     public final Object target;
 
-    public b_2(final Object target, final int kind)
+    public DriveRequestHook(final Object target, final int kind)
     {
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package com.google.firebase.installations;
+package app.drive;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -6,11 +6,11 @@ import java.util.concurrent.Callable;
 /**
  * Hands a finished listing on as a task result (ChildrenLookup's non-recursive case).
  */
-public final class b_2 implements Callable
+public final class ListingResult implements Callable
 {
     public final ArrayList list;
 
-    public b_2(final ArrayList list, final int kind)
+    public ListingResult(final ArrayList list, final int kind)
     {
         this.list = list;
     }
