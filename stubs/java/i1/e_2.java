@@ -1,5 +1,5 @@
 // Stands in for WorkManager's Processor (obfuscated i1.e_2): it keeps the ids of the work it has
-// started; h() starts the token's work, false when that work is already running.
+// started; startWork() starts the token's work, false when that work is already running.
 package i1;
 
 import java.util.HashSet;
@@ -10,17 +10,17 @@ public class e_2 implements p1.a_2
     private final Set<String> running = new HashSet<>();
     private final Set<String> foreground = new HashSet<>();
 
-    public boolean h(j_2 token, androidx.lifecycle.s0_2 runtimeExtras)
+    public boolean startWork(j_2 token, androidx.lifecycle.s0_2 runtimeExtras)
     {
         synchronized (running)
         {
-            return running.add(token.a);
+            return running.add(token.workId);
         }
     }
 
     // Cloud side (DeferredWorkTask): marks started work as foreground work.
     @Override
-    public void g(String workSpecId, androidx.work.i_2 info)
+    public void startForeground(String workSpecId, androidx.work.i_2 info)
     {
         synchronized (running)
         {

@@ -1,12 +1,12 @@
-// Stands in for WorkManager's start/stop token (obfuscated i1.j_2): a = the work id.
+// Stands in for WorkManager's start/stop token (obfuscated i1.j_2): the work id.
 package i1;
 
 public final class j_2
 {
-    public final String a;
+    public final String workId;
 
     public j_2(String workId)
     {
-        this.a = workId;
+        this.workId = workId;
     }
 }

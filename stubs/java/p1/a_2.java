@@ -4,5 +4,5 @@ package p1;
 
 public interface a_2
 {
-    void g(String workSpecId, androidx.work.i_2 info);
+    void startForeground(String workSpecId, androidx.work.i_2 info);
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 public final class b_2
 {
-    public static Intent b(Context context, Object workId, androidx.work.i_2 info)
+    public static Intent createNotifyIntent(Context context, Object workId, androidx.work.i_2 info)
     {
         return new Intent("ACTION_NOTIFY").setPackage(context.getPackageName()).putExtra("KEY_WORKSPEC_ID", String.valueOf(workId));
     }

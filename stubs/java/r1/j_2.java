@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 
 public final class j_2
 {
-    public static void a(Context context, Class component, boolean enabled)
+    public static void setComponentEnabled(Context context, Class component, boolean enabled)
     {
         context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, component.getName()),
                 enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

@@ -1,23 +1,23 @@
-// Stands in for WorkManager's SettableFuture (obfuscated s1.j_2): a holds the outcome once set.
+// Stands in for WorkManager's SettableFuture (obfuscated s1.j_2): value holds the outcome once set.
 package s1;
 
 public final class j_2
 {
-    public volatile Object a;
+    public volatile Object value;
 
-    public synchronized boolean h(Object value)
+    public synchronized boolean set(Object result)
     {
-        if (a != null)
+        if (value != null)
         {
             return false;
         }
-        a = value == null ? this : value;
+        value = result == null ? this : result;
         notifyAll();
         return true;
     }
 
-    public boolean i(Throwable failure)
+    public boolean setException(Throwable failure)
     {
-        return h(new a_2(failure));
+        return set(new a_2(failure));
     }
 }

@@ -4,7 +4,7 @@ package androidx.concurrent.futures;
 
 public final class a_2
 {
-    public static boolean d(int state)
+    public static boolean isFinished(int state)
     {
         return state == 2 || state == 3 || state == 5;
     }

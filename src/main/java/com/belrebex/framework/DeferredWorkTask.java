@@ -33,26 +33,26 @@ public final class DeferredWorkTask implements Runnable
         switch (this.mode) {
             default: {
                 try {
-                    // When target.a is already an s1.a_2 the foreground step is skipped and target
+                    // When target.value is already an s1.a_2 the foreground step is skipped and target
                     // is completed with null straight away.
-                    if (!(((s1.j_2)this.target).a instanceof s1.a_2)) {
+                    if (!(((s1.j_2)this.target).value instanceof s1.a_2)) {
                         final String string = ((UUID)this.key).toString();
-                        final q1.p_2 workSpec = ((r1.r_2)this.owner).c.i(string);
-                        // This exception is caught below and handed to target.i, as is any failure
+                        final q1.p_2 workSpec = ((r1.r_2)this.owner).workSpecDao.getWorkSpec(string);
+                        // This exception is caught below and handed to target.setException, as is any failure
                         // from the processor or startService.
-                        if (workSpec == null || androidx.concurrent.futures.a_2.d(workSpec.b)) {
+                        if (workSpec == null || androidx.concurrent.futures.a_2.isFinished(workSpec.b)) {
                             throw new IllegalStateException("Calls to setForegroundAsync() must complete before a ListenableWorker signals completion of work by returning an instance of Result.");
                         }
-                        final p1.a_2 processor = ((r1.r_2)this.owner).b;
+                        final p1.a_2 processor = ((r1.r_2)this.owner).foregroundProcessor;
                         final androidx.work.i_2 info = (androidx.work.i_2)this.data;
-                        ((i1.e_2)processor).g(string, info);
-                        final Intent intent = b_2.b((Context)this.extra, z3.d_2.k(workSpec), (androidx.work.i_2)this.data);
+                        ((i1.e_2)processor).startForeground(string, info);
+                        final Intent intent = b_2.createNotifyIntent((Context)this.extra, z3.d_2.k(workSpec), (androidx.work.i_2)this.data);
                         ((Context)this.extra).startService(intent);
                     }
-                    ((s1.j_2)this.target).h(null);
+                    ((s1.j_2)this.target).set(null);
                 }
                 catch (Throwable th) {
-                    ((s1.j_2)this.target).i(th);
+                    ((s1.j_2)this.target).setException(th);
                 }
                 break;
             }

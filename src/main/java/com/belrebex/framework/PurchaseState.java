@@ -208,12 +208,12 @@ public final class PurchaseState implements Runnable {
                     aIntent.getBooleanExtra("KEY_NETWORK_STATE_PROXY_ENABLED", false);
 
             androidx.work.r_2 r2 =
-                androidx.work.r_2.a();
+                androidx.work.r_2.get();
             int tag = ConstraintProxyUpdateReceiver.a;
-            r1.j_2.a(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.BatteryNotLowProxy.class, (batteryNotLowProxyEnabled));
-            r1.j_2.a(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.BatteryChargingProxy.class, (batteryChargingProxyEnabled));
-            r1.j_2.a(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.StorageNotLowProxy.class, (storageNotLowProxyEnabled));
-            r1.j_2.a(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.NetworkStateProxy.class, (networkStateProxyEnabled));
+            r1.j_2.setComponentEnabled(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.BatteryNotLowProxy.class, (batteryNotLowProxyEnabled));
+            r1.j_2.setComponentEnabled(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.BatteryChargingProxy.class, (batteryChargingProxyEnabled));
+            r1.j_2.setComponentEnabled(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.StorageNotLowProxy.class, (storageNotLowProxyEnabled));
+            r1.j_2.setComponentEnabled(aContext, androidx.work.impl.background.systemalarm.ConstraintProxy.NetworkStateProxy.class, (networkStateProxyEnabled));
           } finally {
             // Always finishes the broadcast, even if a component update throws.
             pendingResult.finish();
@@ -222,7 +222,7 @@ public final class PurchaseState implements Runnable {
         break;
       case 3:
         {
-          ((i1.e_2) mStateItem1).h((i1.j_2) mStateItem3, (androidx.lifecycle.s0_2) mStateItem2);
+          ((i1.e_2) mStateItem1).startWork((i1.j_2) mStateItem3, (androidx.lifecycle.s0_2) mStateItem2);
         }
         break;
       // Any type other than 0 to 3 lands here. It passes billingResult to client.C first, then to
