@@ -2,7 +2,11 @@
 // the one key under which exception handlers stand in a context.
 package app.settings;
 
-public final class BaseSettings
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+public final class BaseSettings implements CoroutineContext.Key<CoroutineExceptionHandler>
 {
 	public static final BaseSettings KEY = new BaseSettings();
 

@@ -2,6 +2,8 @@
 // pre-handler belongs to. Its callers call no member of it.
 package kotlinx.coroutines;
 
-public interface CoroutineExceptionHandler
+import kotlin.coroutines.CoroutineContext;
+
+public interface CoroutineExceptionHandler extends CoroutineContext.Element
 {
 }
